@@ -1,0 +1,157 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Panel whose behaviour depends on its label: null describes cells; "Summary" and "Finances" show
+ * the city tables.
+ */
+public final class InfoPanel extends Command implements MenuListener {
+
+    private Fonts panel = new Fonts(this);
+
+
+    public InfoPanel(String label) {
+        super(label);
+    }
+
+    /**
+     * Only the unlabelled panel describes cells. The count passed to begin depends on the building
+     * kind and must cover the lines added below.
+     */
+    public final void describeCell(Cell cell) {
+        if (this.label == null) {
+            byte lineCount;
+            if (cell.building != null) {
+                if (cell.building.cellType == 4) {
+                    if (cell.building.type == 5) {
+                        lineCount = 15;
+                    } else {
+                        lineCount = 12;
+                    }
+                } else if (cell.building.type < 22) {
+                    lineCount = 9;
+                } else {
+                    lineCount = 6;
+                }
+            } else {
+                lineCount = 5;
+            }
+
+            this.panel.begin(lineCount);
+            if (cell.building != null && cell.building.cellType == 4) {
+                boolean staffed = ((Building)cell.building).staffed;
+                this.panel.addLine("Coverage: ", (String)null, 0);
+                // Transit coverage is shown only for a staffed building; otherwise it reads as
+                // zero stars.
+                this.panel.addLine("Bus station: ", starRating(staffed ? cell.busCoverage : 0, 0), 0);
+                this.panel.addLine("Train station: ", starRating(staffed ? cell.trainCoverage : 0, 0), 0);
+                if (cell.building.type == 5) {
+                    this.panel.addLine("School: ", starRating(cell.schoolCoverage, 0), 0);
+                    this.panel.addLine("Hospital: ", starRating(cell.hospitalCoverage, 0), 0);
+                    this.panel.addLine("Goods: ", starRating(((Warehouse)cell.building).getGoods(), 0), 0);
+                }
+
+                this.panel.addLine(" ", (String)null, -1);
+            }
+
+            this.panel.addLine("Building: " + cell.getName(), (String)null, 0);
+            this.panel.addLine("Utilization: " + cell.getUtilization(), (String)null, 0);
+            if (cell.building != null && cell.building.type < 22) {
+                this.panel.addLine("Population: " + String.valueOf(cell.getPopulation()), (String)null, 0);
+            }
+
+            if (cell.building != null && cell.building.type < 22) {
+                this.panel.addLine("Traff." + "accesibility: " + (((Building)cell.building).staffed ? "Yes" : "No"), (String)null, 0);
+                this.panel.addLine("Electricity: " + (cell.building.active ? "Yes" : "No"), (String)null, 0);
+            }
+
+            this.panel.addLine("Pollution: ", starRating(cell.pollution, cell.getPollution()), 5);
+            this.panel.addLine("Crime: ", starRating(cell.getCrime(), 10), 5);
+            this.panel.addLine("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);
+            if (cell.building != null && cell.building.cellType != 4) {
+                this.panel.addLine("Costs: " + cell.building.computeIncome(), (String)null, 0);
+            }
+
+            this.panel.end();
+            // Requests a collection after building the text lines.
+            System.gc();
+        }
+
+    }
+
+    /**
+     * Reads menu entries 2 to 6 as the tax action and the four service percentages; both labels
+     * then return to the default panel.
+     */
+    public final void applyFinances(Fonts menu) {
+        if (this.label == "Finances") {
+            Game.canvas.handleAction((byte)menu.readInt(2));
+            Building.busPercent = (byte)menu.readInt(3);
+            Building.policePercent = (byte)menu.readInt(4);
+            Building.firePercent = (byte)menu.readInt(5);
+            Building.hospitalPercent = (byte)menu.readInt(6);
+        }
+
+        Game.canvas.screenManager.setPanel(Actions.defaultPanel);
+    }
+
+    public final void refresh() {
+        // Any refresh resets the overlay bar selection to the first bar.
+        CityView.overlayIndex = 0;
+        if (this.label == "Summary") {
+            Game.stats.setActive(true);
+            this.panel.begin(9);
+            this.panel.addLine("Summary", (String)null, 0);
+            this.panel.addLine(" ", (String)null, 0);
+            this.panel.addLine("Cash: " + Game.cash + "$", (String)null, 0);
+            this.panel.addLine("Last income: " + Game.lastIncome + "$", (String)null, 0);
+            this.panel.addLine("Last costs: " + Game.lastCosts + "$", (String)null, 0);
+            this.panel.addLine("Population: " + Game.population, (String)null, 0);
+            this.panel.addLine("Labour: " + Game.stats.labour, (String)null, 0);
+            this.panel.addLine("Unemployment: " + Game.stats.unemployment + "%", (String)null, 0);
+            this.panel.addLine("Electricity: " + Game.stats.electricity + "%", (String)null, 0);
+            this.panel.end();
+        } else if (this.label == "Finances") {
+            this.panel.begin(7);
+            this.panel.addLine("Finances", (String)null, 0);
+            this.panel.addLine(" ", (String)null, 0);
+            this.panel.addLine("Tax rate: ", Game.taxRate, "%");
+            this.panel.addLine("Transportation", Building.busPercent, "%");
+            this.panel.addLine("Police station", Building.policePercent, "%");
+            this.panel.addLine("Fire station", Building.firePercent, "%");
+            this.panel.addLine("Services", Building.hospitalPercent, "%");
+            this.panel.end();
+        }
+
+        System.gc();
+    }
+
+    // 0 to 5 stars; a non-positive maximum means steps of 20
+    private static String starRating(int value, int max) {
+        // Example: value 7 with max 10 gives 7/2 = 3, "***"; value 45 with max 0 gives 45/20 = 2,
+        // "**". Values at or above max give 5 stars.
+        int rating = max > 0 ? (value >= max ? 5 : value / (max / 5)) : value / 20;
+        switch (rating) {
+            case 0:
+                return "";
+            case 1:
+                return "*";
+            case 2:
+                return "**";
+            case 3:
+                return "***";
+            case 4:
+                return "****";
+            default:
+                return "*****";
+        }
+    }
+
+    public final void paintIcon(Graphics g, int x, int y) {
+        // The icon position depends on whether map scrolling is enabled.
+        y -= (CityView.scrollEnabled ? 8 : 91);
+        x += (CityView.scrollEnabled ? 9 : 6);
+        g.drawImage(CityView.overlayImage, x, y, 17);
+    }
+}

@@ -1,0 +1,314 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TrainStation extends Vehicle {
+	private static Image trainImage;
+
+	private Road owner;
+
+	private byte timer2;
+	private byte nextDirection;
+
+	private TrainStation trailer;
+	private byte frame2;
+	private boolean removed = false;
+	
+	public static boolean busy = false;
+
+	// Stops the train for a while next to a building of type 12
+	private final void checkHazard(Road road) {
+		timer = 0;
+		if ((road.upCell != null && road.upCell.type == 12) ||
+			(road.downCell != null && road.downCell.type == 12) ||
+			(road.rightCell != null && road.rightCell.type == 12) ||
+			(road.leftCell != null && road.leftCell.type == 12)
+		)
+			timer = 13;
+		if (this.trailer != null) this.trailer.timer = timer;
+	}
+
+	public static final void updateBlocked(Building building) {
+		Road road = null;
+		if (building.upCell != null && building.upCell.type == 10) road = (Road) building.upCell;
+		else if (building.downCell != null && building.downCell.type == 10) road = (Road) building.downCell;
+		else if (building.rightCell != null && building.rightCell.type == 10) road = (Road) building.rightCell;
+		else if (building.leftCell != null && building.leftCell.type == 10) road = (Road) building.leftCell;
+		// A train spawns only if a type-10 neighbour has at least one link. busy stays set until
+		// the head is reset.
+		if (road != null && road.linkMask > 0) {
+			busy = true;
+			TrainStation train = new TrainStation();
+			train.assignRoute(road, (byte) 0);
+		}
+	}
+
+	public TrainStation() {
+	    this((byte) 10, (byte) 0);
+		// The head is built first so its random lateral offset, positions[0][2], can be passed to
+		// the trailer. The trailer then runs in the same lane.
+		this.trailer = new TrainStation((byte) 11, this.positions[0][2]);
+	}
+	private TrainStation(byte type, byte segmentOffsetX) {
+		this.type = type;
+		// The head's timer2 of 6 counts down in tick(). At 1, the trailer is placed on the head's
+		// road, a few frames behind.
+		this.timer2 = (byte) (this.type == 11 ? 0 : 6);
+		this.nextDirection = -1;
+		// A zero offset means no lane was given, so one of plus or minus 12 is picked at random.
+		if (segmentOffsetX == 0) segmentOffsetX = (byte) (Game.random(100) > 50 ? 12 : -12);
+		this.height = 16;
+		this.width = 24;
+		for (byte i = 0; i < 7; i++)
+			this.positions[i][2] = segmentOffsetX;
+	}
+
+	private final void setLinkOffsets(byte link) {
+		switch (link) {
+			case 3:
+				this.positions[3][0] = 2;
+				this.positions[3][1] = 4;
+				return;
+			case 5:
+				this.positions[3][0] = 2;
+				this.positions[3][1] = 2;
+				return;
+			case 6:
+				this.positions[3][0] = -2;
+				this.positions[3][1] = 2;
+				return;
+			case 9:
+				this.positions[3][0] = 6;
+				this.positions[3][1] = 2;
+				return;
+			case 10:
+				this.positions[3][0] = 2;
+				this.positions[3][1] = 6;
+				return;
+			case 12:
+				this.positions[3][0] = 2;
+				this.positions[3][1] = 4;
+				return;
+			default:
+				return;
+		}
+	}
+
+	public static final void loadImages() {
+		trainImage = Game.loadImage("/icons/train.png");
+	}
+
+	public final void update(Painter painter, int placeCornerX, int placeCornerY, Road road, boolean reseting) {
+		this.frame2 = this.frame < 7 ? this.frame : 6;
+		
+		this.posX = placeCornerX + this.positions[this.frame2][0];
+		this.posY = placeCornerY + this.positions[this.frame2][1];
+        painter.clip(this.posX-this.width/2, this.posY-this.height, this.width, this.height);
+		this.posX += this.positions[this.frame2][2];
+		this.posY += this.positions[this.frame2][3];
+		painter.drawImage(trainImage, this.posX, this.posY);
+		if (!reseting) {
+			if (this.type == 10) this.tick(painter, placeCornerX, placeCornerY);
+			if (this.trailer != null) this.trailer.tick(painter, placeCornerX, placeCornerY);
+		}
+		if (this.next != null) this.next.update(painter, placeCornerX, placeCornerY, road, reseting);
+	}
+
+	public final void assignRoute(Road road, byte parentDirection) {
+		this.owner = road;
+		this.frame = 0;
+		road.addVehicle(this);
+
+		if (parentDirection <= 0) {
+			byte placeType = road.linkMask;
+			if (Vehicle.isValidLane(placeType)) {
+				parentDirection = Vehicle.opposite(road.linkMask);
+			}
+			if (parentDirection == 0)
+				parentDirection = (road.linkMask & 1) > 0 ? (byte) 1 : ((road.linkMask & 8) > 0 ? (byte) 8 : ((road.linkMask & 4) > 0 ? (byte) 4 : (byte) 2));
+		}
+		byte baseY = 0;
+		byte[] xOffsets = trackOffsetsA[0];
+		byte[] yOffsets = trackOffsetsB[0];
+		switch (parentDirection) {
+			case 1:
+				baseY = (byte) (this.type == 10 ? 48 : 16);
+				yOffsets = trackOffsetsB[1];
+				break;
+			case 2:
+				baseY = (byte) (this.type == 10 ? 48 : 16);
+				xOffsets = trackOffsetsA[1];
+				break;
+			case 4:
+				baseY = (byte) (this.type == 10 ? 32 : 0);
+				xOffsets = trackOffsetsA[1];
+				yOffsets = trackOffsetsB[1];
+				break;
+			case 8:
+				baseY = (byte) (this.type == 10 ? 32 : 0);
+				break;
+		}
+
+		// Frames 0 to 2 run from the entry edge in reverse table order, and frames 4 to 6 run
+		// toward the exit edge in table order.
+		this.positions[0][0] = xOffsets[2];
+		this.positions[1][0] = xOffsets[1];
+		this.positions[2][0] = xOffsets[0];
+		this.positions[3][0] = parentDirection;
+		this.positions[0][1] = yOffsets[2];
+		this.positions[1][1] = yOffsets[1];
+		this.positions[2][1] = yOffsets[0];
+		this.positions[3][1] = 0;
+		this.positions[0][3] = baseY;
+		this.positions[1][3] = baseY;
+		this.positions[2][3] = baseY;
+		this.positions[3][3] = baseY;
+		byte junctionDirection;
+
+		// At junctions the head picks the exit, and the trailer follows it through nextDirection.
+		// A trailer without a stored choice picks its own.
+		if (!road.stationed && !Vehicle.isValidLane(road.linkMask)) {
+			if (type == 10 || nextDirection < 0) {
+				// The entry bit is subtracted, so mask holds the other exits. If the entry was the
+				// only link, mask is 0 and this loop never ends.
+				byte mask = (byte) (road.linkMask - parentDirection);
+
+				// Pick a random free direction other than the one we came from
+				int startIndex = Game.random(4);
+				byte resultBit = 0;
+				byte maskedBit = 1;
+				do {
+					resultBit = (byte) (maskedBit << startIndex);
+					if ((mask & resultBit) != 0) break;
+					else {
+						maskedBit = 1;
+						startIndex = Game.random(4);
+					}
+				}
+				while (true);
+				junctionDirection = resultBit;
+				if (this.trailer != null) this.trailer.nextDirection = junctionDirection;
+			}
+			else {
+				junctionDirection = nextDirection;
+				nextDirection = -1;
+			}
+		}
+		else junctionDirection = Vehicle.opposite(parentDirection);
+		// The sum of exit and entry bits identifies the turn shape. For example, 1 + 2 = 3 sets
+		// the middle-frame offsets for that corner.
+		this.setLinkOffsets((byte) (junctionDirection + this.positions[3][0]));
+		this.slot = road.getRoadAt(junctionDirection);
+		// The next road is kept only when it is track (type 10) or a stationed type 8. Otherwise
+		// the train turns back on its own road.
+		if (this.slot != null && this.slot.type != 10 && (!this.slot.stationed || this.slot.type != 8)) this.slot = null;
+		this.direction = junctionDirection;
+		switch (junctionDirection) {
+			case 1:
+				baseY = (byte) (this.type == 10 ? 48 : 16);
+				xOffsets = trackOffsetsA[0];
+				yOffsets = trackOffsetsB[1];
+				break;
+			case 2:
+				baseY = (byte) (this.type == 10 ? 48 : 16);
+				xOffsets = trackOffsetsA[1];
+				yOffsets = trackOffsetsB[0];
+				break;
+			case 4:
+				baseY = (byte) (this.type == 10 ? 32 : 0);
+				xOffsets = trackOffsetsA[1];
+				yOffsets = trackOffsetsB[1];
+				break;
+			case 8:
+				baseY = (byte) (this.type == 10 ? 32 : 0);
+				xOffsets = trackOffsetsA[0];
+				yOffsets = trackOffsetsB[0];
+				break;
+		}
+		
+        this.positions[4][0] = xOffsets[0];
+		this.positions[5][0] = xOffsets[1];
+		this.positions[6][0] = xOffsets[2];
+		this.positions[4][1] = yOffsets[0];
+		this.positions[5][1] = yOffsets[1];
+		this.positions[6][1] = yOffsets[2];
+		this.positions[4][3] = baseY;
+		this.positions[5][3] = baseY;
+		this.positions[6][3] = baseY;
+	}
+
+	public final void reset() {
+	    // removed guards against a double reset. The trailer is still reset every time, so
+	    // resetting the head always clears both cars.
+	    if (!this.removed) {
+	    	super.reset();
+    		
+	    	this.removed = true;
+	    	if (this.type == 10) {
+	    		busy = false;
+	    	} else if (owner != null) {
+	    		this.owner.removeVehicle(this);
+	    	}
+	    	this.owner = null;
+    	}
+    		
+    	if (trailer != null) this.trailer.reset();
+	}
+
+	private final void tick(Painter painter, int placeCornerX, int placeCornerY) {
+		if (this.timer > 0) {
+			// When a stop next to a type-12 cell ends, the head pays 5 and the train is removed.
+			if (--this.timer == 0) {
+				if (this.type == 10) {
+					Game.money += 5;
+					CityView.needsRedraw = true;
+				}
+				this.owner.removeVehicle(this);
+				this.reset();
+			}
+			else if (this.timer < 10) {
+				painter.graphics.setColor(0xf9f28f);
+				painter.graphics.setFont(Fonts.font);
+				int y = placeCornerY - (13 - this.timer);
+				painter.clip(placeCornerX-15, y-Fonts.font.getHeight()*2, 30,
+						Fonts.font.getHeight()*2);
+				painter.graphics.drawString("+5$", placeCornerX, y, Graphics.BOTTOM | Graphics.HCENTER);
+				return;
+			}
+		}
+
+		if (type == 10) {
+			// When the trailer is gone, the head removes itself too.
+			if (trailer != null && trailer.removed && !removed) {
+				this.owner.removeVehicle(this);
+				this.reset();
+			}
+			
+			this.frame++;
+			if (trailer != null && trailer.frame < 7) trailer.frame++;
+		}
+		// Frame 7 ends the current cell. Any chained vehicle is handed back to the road, and the
+		// train moves to the next track or reverses.
+		if (this.frame == 7) {
+			this.owner.removeVehicle(this);
+			if (this.next != null) {
+				this.owner.addVehicle(this.next);
+				this.next.update(painter, placeCornerX, placeCornerY, this.owner, true);
+				this.next = null;
+			}
+			if (this.slot != null) {
+				this.checkHazard(this.slot);
+				this.assignRoute(this.slot, Vehicle.opposite(this.direction));
+			}
+			else {
+				this.assignRoute(this.owner, this.direction);
+			}
+		}
+		if (this.timer2 > 0 && --this.timer2 == 1) {
+			this.trailer.assignRoute(owner, (byte) 0);
+		}
+	}
+	private static final byte[][] trackOffsetsA = { {(byte)6, (byte)10, (byte)14}, {(byte) -2, (byte) -6, (byte) -10}},
+		trackOffsetsB = { {(byte)6, (byte)8, (byte)10}, {(byte)2, (byte)0, (byte)-2}};
+}

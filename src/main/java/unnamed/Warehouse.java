@@ -1,0 +1,627 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Warehouse extends Building
+{
+
+	private short level;
+
+	private short floor;
+
+	private short pending;
+	public short threshold2;
+
+	private short accumulated;
+
+
+	private short capacity2;
+	private short pendingOutput;
+	private short production;
+
+	private byte layerCount=1;
+
+	private short minLevel;
+	private short ceiling;
+
+
+	private byte stage;
+
+
+	private byte variant;
+	public static byte unsetMarker = -1;
+
+
+	public Warehouse(byte buildingType)
+	{
+		super(buildingType);
+		upkeep = 4;
+		jobs = 30;
+		buildCost = 10;
+		if (buildingType != 3)
+			variant = (byte) Game.randomInt(20);
+		resetStage();
+	}
+
+	public final Building acceptConnection(Building oth)
+	{
+		return null;
+	}
+
+	/**
+	 * Returns the queued output and clears it, so each unit is handed out once.
+	 */
+	public final int drainPending()
+	{
+		int out = pendingOutput;
+		pendingOutput = 0;
+		return out;
+	}
+
+	/**
+	 * Replaces the level with the amount, capped at capacity2, and returns the overflow. For
+	 * example, capacity2 40 and amount 55 give level 40 and return 15.
+	 */
+	public final int storeAmount(int amount)
+	{
+		if (amount < capacity2)
+		{
+			level = (short) amount;
+			return 0;
+		}
+		level = capacity2;
+		return amount - capacity2;
+	}
+
+	/**
+	 * The stage is shown as I, II or III, and any stage from 4 up shows IV, followed by the fill
+	 * of the current band. For example, stage 2 with production 60 and maxOutput 119 gives
+	 * "II/50%".
+	 */
+	public final String getEfficiencyText()
+	{
+
+		if (stage > 0)
+		{
+			labelBuffer = new StringBuffer(5);
+			if (stage < 4)
+				for (scratch = 0; scratch < stage; ++scratch) labelBuffer.append('I');
+			else
+				labelBuffer.append("IV");
+
+			labelBuffer.append("/");
+
+
+			if (type == 5)
+				labelBuffer.append((currentOutput*100)/maxOutput).append("%");
+			else
+				if (type == 3)
+					labelBuffer.append((stock*100)/maxOutput).append("%");
+				else
+					labelBuffer.append((production*100)/maxOutput).append("%");
+
+			return labelBuffer.toString();
+		}
+
+		return "None";
+
+	}
+
+	/**
+	 * The field order must match load exactly.
+	 */
+	public final void save(DataOutputStream os) throws IOException
+	{
+		super.save(os);
+		os.writeByte(stage);
+		os.writeByte(layerCount);
+		os.writeShort(score);
+
+		os.writeBoolean(canDemolish);
+
+		os.writeShort(level);
+		os.writeShort(minLevel);
+		os.writeShort(capacity2);
+		os.writeShort(bonusValue);
+		os.writeShort(maxOutput);
+		os.writeShort(production);
+		os.writeShort(accumulated);
+		os.writeShort(floor);
+		os.writeShort(ceiling);
+
+		os.writeShort(threshold);
+		os.writeShort(capacity);
+		os.writeShort(pending);
+	}
+
+	/**
+	 * Type 1 pays from production and other non-residential types pay from stock, scaled by
+	 * (season+15)%. For example, 200 at season 5 adds 40 to income and funds.
+	 */
+	public final void payMaintenance()
+	{
+		if (type != 5)
+		{
+			scratch = (type == 1 ? production : stock);
+			scratch = (scratch *(Game.season + 15))/100;
+			Game.income += scratch;
+			Game.funds += scratch;
+		}
+	}
+
+	/**
+	 * Position of level between minLevel and capacity2. For example, 10, 30 and level 20 give 50.
+	 * The result is 0 below the range or when the range is empty.
+	 */
+	public final int progressPercent()
+	{
+		scratch = level - minLevel;
+		if (scratch < 0 || capacity2 == minLevel) return 0;
+		return (100*scratch)/(capacity2-minLevel);
+	}
+
+	public final int getStock()
+	{
+		switch (type)
+		{
+			case 1:
+				return production;
+			case 3:
+				return stock;
+			case 5:
+				return currentOutput;
+			default:
+				return super.getStock();
+		}
+	}
+
+	/**
+	 * Moves up to limit-amount from stock into pending and returns the raised amount. For example,
+	 * amount 3, limit 10 and stock 4 return 7 and empty the stock. A negative amount is returned
+	 * unchanged.
+	 */
+	public final int consumeWithin(int amount, int limit)
+	{
+		if (amount >= 0)
+		{
+			scratch = limit - amount;
+			if (scratch < stock)
+			{
+				amount += scratch;
+				stock -= scratch;
+				pending += scratch;
+			}
+			else
+			{
+				amount += stock;
+				pending += stock;
+				stock = 0;
+			}
+		}
+		return amount;
+	}
+
+	private void resetStage()
+	{
+		pending = 0;
+		accumulated = 0;
+		canDemolish = false;
+		currentOutput = 0;
+		stage = 0;
+		switch (type)
+		{
+			
+			case 3:
+				capacity = 10;
+				threshold2 = 300;
+				maxOutput = 9;
+				icon = factoryIcons[0];
+				break;
+			case 5:
+				icon = residentIcons[0];
+				altIcon = residentIconsAlt[0];
+				threshold2 = 50;
+				maxOutput = 30;
+				break;
+			case 1:
+				icon = commercialIcons[0];
+				altIcon = commercialIconsAlt[0];
+
+				threshold2 = 80;
+				maxOutput = 19;
+				ceiling = 20;
+
+				break;
+			default:
+
+		}
+
+	}
+
+
+	/**
+	 * A residential building removes its population and its pending residents from the nearest
+	 * road before the base demolition.
+	 */
+	public final void demolish()
+	{
+		Road road;
+
+		if (type == 5)
+		{
+			Game.population -= currentOutput;
+
+			road = (Road) findNearest(((byte) 1),((byte) 0));
+			if (road != null)
+				road.residents -= pending;
+		}
+
+		super.demolish();
+	}
+
+	public final void load(DataInputStream is) throws IOException
+	{
+		super.load(is);
+
+		stage = is.readByte();
+		layerCount = is.readByte();
+
+		score = is.readShort();
+
+		canDemolish = is.readBoolean();
+
+		level = is.readShort();
+		minLevel = is.readShort();
+		capacity2 = is.readShort();
+		bonusValue = is.readShort();
+		maxOutput = is.readShort();
+		production = is.readShort();
+		accumulated = is.readShort();
+		floor = is.readShort();
+		ceiling = is.readShort();
+
+		threshold = is.readShort();
+		capacity = is.readShort();
+		pending = is.readShort();
+
+		// Icon and job tables are indexed by stage-1, and stage 0 shares the first entry.
+		scratch = stage > 0 ? stage - 1 : 0;
+
+		switch (type)
+		{
+			case 1:
+				icon = commercialIcons[scratch];
+				altIcon = commercialIconsAlt[scratch];
+				jobs = commercialLevels[scratch];
+
+				break;
+			case 3:
+				icon = factoryIcons[scratch];
+				jobs = factoryLevels[scratch];
+				break;
+			case 5:
+				icon = residentIcons[scratch];
+				altIcon = residentIconsAlt[scratch];
+				jobs = residentLevels[scratch];
+				break;
+			default:
+		}
+	}
+
+	/**
+	 * Moves up to b-a from production into accumulated.
+	 */
+	public final byte transferOutput(byte a, byte b)
+	{
+		scratch = b - a;
+		if (scratch < production)
+		{
+			a += scratch;
+			accumulated += scratch;
+			production -= scratch;
+		}
+		else
+		{
+			a += production;
+			accumulated += production;
+			production = 0;
+		}
+
+		return a;
+	}
+
+	public final int drainLevel()
+	{
+		int lv = level;
+		level = 0;
+		return lv;
+	}
+
+	public final int drainStored(int amount)
+	{
+		int pend = pending;
+		pending = 0;
+		return pend;
+	}
+
+	/**
+	 * Shifts production by the amount within 0..ceiling and returns the part that did not fit. For
+	 * example, ceiling 20, production 15 and amount 8 leave 20 and return 3.
+	 */
+	public final byte adjustOutput(byte amount)
+	{
+
+		if (production < ceiling)
+			if (amount > 0)
+			{
+				scratch = ceiling - production;
+				if (amount <= scratch)
+				{
+					production += amount;
+					amount = 0;
+				}
+				else
+				{
+					amount -= scratch;
+					production += scratch;
+				}
+			}
+			else
+				if (amount + production < 0)
+				{
+					amount += production;
+					production = 0;
+				}
+				else
+				{
+					production += amount;
+					amount = 0;
+				}
+
+
+		return amount;
+	}
+
+	public final void update()
+	{
+		tile.setScore(score);
+		updateLayerCount();
+
+		// the chosen variant alternates between its two icons while active
+		if (type != 3 && unsetMarker == variant && active)
+		{
+			unusedIcon = icon;
+			icon = altIcon;
+			altIcon = unusedIcon;
+		}
+
+		switch (type)
+		{
+			case 1:
+
+					if (staffed && tile.density < threshold2)
+					{
+						scratch = 1;
+					}
+					else scratch = -1;
+
+
+					if ((tile.neighborCount()) > 4) --scratch;
+
+					if (production < floor) --scratch;
+
+					if (canDemolish && !active) scratch = -2;
+
+
+					// The ceiling only moves once the first upgrade has happened.
+					if (canDemolish) ceiling += scratch;
+
+					if (production > ceiling) transferOutput(((byte) 0),((byte) (production - ceiling)));
+
+
+					// Each stage owns the band bonusValue..maxOutput. Passing maxOutput climbs one
+					// stage if layerCount allows, so 19 becomes the band 19..119. Falling below
+					// the band, or exceeding layerCount, drops one stage per update.
+					if (production > maxOutput)
+					{
+
+						if (stage < layerCount)
+						{
+
+							icon = commercialIcons[stage];
+							altIcon = commercialIconsAlt[stage];
+
+							jobs = commercialLevels[stage];
+
+							++stage;
+
+							bonusValue = maxOutput;
+							maxOutput += 100;
+
+							canDemolish = true;
+							score = (short) ((stage)*5);
+
+						}
+						else
+							ceiling = maxOutput;
+					}
+					else
+						if (production < bonusValue || stage > layerCount)
+					{
+
+						if (stage > 1)
+						{
+							--stage;
+
+							icon = commercialIcons[stage-1];
+							altIcon = commercialIconsAlt[stage-1];
+							jobs = commercialLevels[stage-1];
+
+							ceiling = maxOutput = bonusValue;
+							bonusValue -= 100;
+							score = (short) ((stage)*5);
+						}
+						else
+							resetStage();
+					}
+
+
+				level = production;
+
+					if (stage > 1)
+						pendingOutput = (short) (production/3);
+
+
+				break;
+			case 3:
+				scratch = (tile.density < threshold2 ? 1 : -1);
+
+				if (!active || !staffed) scratch -= 5;
+
+				if (canDemolish) capacity += scratch;
+
+				if (stock > capacity) consumeWithin(0,stock - capacity);
+
+
+					if (stock > maxOutput)
+					{
+
+						if (stage < layerCount)
+						{
+
+							icon = factoryIcons[stage];
+							jobs =  factoryLevels[stage];
+
+							++stage;
+
+							bonusValue = maxOutput;
+							maxOutput += 100;
+
+							canDemolish = true;
+							score = (short) ((stage)*50);
+
+						}
+						else
+							capacity = maxOutput;
+					}
+					else
+						if (stock < bonusValue || stage > layerCount)
+					{
+
+						if (stage > 1)
+						{
+							--stage;
+
+							icon = factoryIcons[stage-1];
+							jobs = factoryLevels[stage-1];
+
+							capacity = maxOutput = bonusValue;
+							bonusValue -= 100;
+							score = (short) ((stage)*50);
+						}
+						else
+							resetStage();
+					}
+
+
+				if (stage > 1)
+					pendingOutput = (short) (stock/4);
+
+
+				break;
+			case 5:
+				scratch = (staffed && tile.density < threshold2 ? Game.taxRate : -Game.taxRate);
+
+
+					if (stage > 1 && level < minLevel) --  scratch;
+
+
+					if ((tile.neighborCount()) > 4) --scratch;
+
+
+					if (!active && canDemolish) scratch = -Game.taxRate;
+
+
+				// The old output is removed before it changes and re-added after it, so population
+				// stays the sum of all outputs.
+				Game.population -= currentOutput;
+
+
+				currentOutput += scratch;
+				if (currentOutput > maxOutput)
+				{
+
+					if (stage < layerCount)
+					{
+
+						icon = residentIcons[stage];
+						altIcon = residentIconsAlt[stage];
+						jobs = residentLevels[stage];
+						stage+=1;
+						bonusValue = maxOutput;
+						maxOutput += 100;
+						canDemolish = true;
+
+					}
+					else
+						currentOutput = maxOutput;
+				}
+				else
+					if (currentOutput < bonusValue || stage > layerCount)
+				{
+
+					if (stage > 1)
+					{
+						--stage;
+
+						icon = residentIcons[stage-1];
+						altIcon = residentIconsAlt[stage-1];
+						jobs = residentLevels[stage-1];
+						maxOutput = bonusValue;
+						bonusValue -= 100;
+					}
+					else
+						if (currentOutput < 0) resetStage();
+				}
+
+
+				Game.population += currentOutput;
+
+				// For example, output 120 at stage 2 gives capacity2 30 and minLevel 30/3-1=9.
+				// Stage never exceeds 4, so the divisor stays at least 1.
+				scratch = currentOutput/2;
+				stock = (short) (scratch - pending);
+				production = (short) (scratch - accumulated);
+				capacity2 = (short) (scratch /= 2);
+				minLevel = (short) (scratch / (5 - stage) - 1);
+
+					if (Game.season > 15)
+						tile.setStorage(capacity2 - level + Game.season*2);
+					else
+						tile.setStorage(capacity2 - level);
+
+					if (stage > 1)
+					       pendingOutput = (short)(level/2);
+
+
+				break;
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * The result is 1 to 4. Non-residential buildings always get the last layer, while residential
+	 * buildings need linkC or linkD.
+	 */
+	private final void updateLayerCount()
+	{
+		layerCount = 1;
+		if (tile.linkA > 0) ++layerCount;
+		if (tile.linkB > 0 ) ++layerCount;
+
+		if (type != 5 || (tile.linkC | tile.linkD) > 0) ++layerCount;
+	}
+}
