@@ -6,7 +6,7 @@ import cz.dj.simtown.CityTycoonMidlet;
  * Menu command that starts a game with target size kind. It also listens for a Fonts dialog
  * closing.
  */
-public final class BuildCommand extends Screen implements MenuListener
+public final class BuildCommand extends Command implements MenuListener
 {
 	private byte kind;
 	private boolean quiet = false;
@@ -62,7 +62,7 @@ public final class BuildCommand extends Screen implements MenuListener
 		System.out.println("CampaignCommand GameStart");
 		
 		Game.instance.startGame();
-		Game.cityData.setTarget(kind);
+		Game.cityData.setLevel(kind);
 		Game.instance.newGame();
 		
 		Game.instance.setRunning(true);
@@ -76,21 +76,21 @@ public final class BuildCommand extends Screen implements MenuListener
 		Game.menuState.runCommand(this, kind);
 		
 		if (Game.instance.active) {
-			Game.instance.screenManager.push(ViewState.instance);
+			Game.instance.screenManager.clearInfoBox();
 		}
 	}
 	
 	/**
-	 * kind 0 is always allowed. Otherwise kind must not exceed available: with available 3, kinds
+	 * kind 0 is always allowed. Otherwise kind must not exceed maxReached: with maxReached 3, kinds
 	 * 0..3 pass.
 	 */
-	public boolean isAffordable()
+	public boolean isEnabled()
 	{
 		if (kind == 0) {
 			return true;
 		}
 		
-		if ((((byte) kind) - Game.cityData.available) < 1)
+		if ((((byte) kind) - Game.cityData.maxReached) < 1)
 		{
 			return true;
 		}

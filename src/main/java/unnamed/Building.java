@@ -278,7 +278,7 @@ public class Building
 		cell.score = this.score;
 		if (this.cellType != 1 && this.type < 21)
 		{
-			Road.mapChanged = true;
+			Road.spawnEnabled = true;
 		}
 
 		// Neighbour back-links are paired north with east and west with south. demolish() clears
@@ -316,7 +316,7 @@ public class Building
 		{
 			// Prorates the first year. In month 4 this gives 9 months left. computeIncome and
 			// payMaintenance both use this value.
-			this.monthsLeft = (byte) (13 - Game.calendar.month);
+			this.monthsLeft = (byte) (13 - Game.instance.month);
 		}
 
 		recalcPower();
@@ -366,7 +366,7 @@ public class Building
 		{
 			if (neighbor.cellType == 1)
 			{
-				((Road) neighbor).updateConnections();
+				((Road) neighbor).computeNeighborMask();
 			}
 
 			Building target;
@@ -419,18 +419,18 @@ public class Building
 			}
 			this.hasAltIcon = true;
 			System.out.println("Elektromosra akar parkot");
-			Game.money -= other.cost;
+			Game.funds -= other.cost;
 			CityView.needsRedraw = true;
 			return null;
 		}
 		if (other.type == 21)
 		{
-			if (this.cellType == 1 && !((Road) this).crossing && (this.linkMask < 5 || this.linkMask % 4 == 0))
+			if (this.cellType == 1 && !((Road) this).merged && (this.linkMask < 5 || this.linkMask % 4 == 0))
 			{
 				this.connected = true;
 				this.relink();
 				this.recalcPower();
-				Game.money -= other.cost;
+				Game.funds -= other.cost;
 				CityView.needsRedraw = true;
 				return null;
 			}
@@ -451,7 +451,7 @@ public class Building
 			{
 				if (this.type == 10 && other.type == 8)
 				{
-					((Road) other).crossing = true;
+					((Road) other).merged = true;
 					// The placed piece is given the perpendicular orientation: a mask below 4
 					// becomes 12, anything else becomes 3.
 					other.linkMask = (byte) (this.linkMask < 4 ? 12 : 3);
@@ -460,7 +460,7 @@ public class Building
 				}
 				if (this.type == 8 && other.type == 9)
 				{
-					((Road) other).crossing = true;
+					((Road) other).merged = true;
 					other.linkMask = (byte) (this.linkMask < 4 ? 12 : 3);
 					other.setLinkFlag(other, false, true);
 					return other;
@@ -471,9 +471,9 @@ public class Building
 				}
 			}
 
-			((Road) this).crossing = true;
-			((Road) this).updateConnections();
-			Game.money -= other.cost;
+			((Road) this).merged = true;
+			((Road) this).computeNeighborMask();
+			Game.funds -= other.cost;
 			CityView.needsRedraw = true;
 			return null;
 		} else
@@ -548,7 +548,7 @@ public class Building
 	{
 
 		int remainingPower = 0;
-		Game.map.resetPowerFlags();
+		Game.cityMap.clearBuildingFlags();
 
 		for (Enumeration elements = allBuildings.elements(); elements.hasMoreElements();)
 		{
@@ -563,7 +563,7 @@ public class Building
 			for (byte column = 0; column < 24; ++column)
 			{
 				Building building;
-				if ((building = Game.map.cells[scratch][column].building) != null)
+				if ((building = Game.cityMap.tiles[scratch][column].building) != null)
 				{
 					// Types 22 and above, and the plants (13 to 15), are always active and never
 					// draw power.
@@ -779,48 +779,48 @@ public class Building
 		flashIcon.image = null;
 		sparkleIcon.image = null;
 		System.gc();
-		System.out.println((new StringBuffer("After deallocation: ")).append(CityTycoonMidlet.memoryStatus()).toString());
+		System.out.println((new StringBuffer("After deallocation: ")).append(CityTycoonMidlet.usedMemory()).toString());
 	}
 
 	/**
 	 * Searches square rings of growing radius, up to 22, around this tile. Each ring checks the
 	 * top and bottom rows first, then the side columns without the corners. The first match in
-	 * that order is returned. Cells are indexed [x][y], and the tile must be set.
+	 * that order is returned. Cells are indexed [row][col], and the tile must be set.
 	 */
 	public final Building findNearest(byte wantedCellType, byte wantedType)
 	{
-		Cell[][] cells = Game.map.cells;
+		Cell[][] cells = Game.cityMap.tiles;
 
 		for (byte radius = 1; radius < 23; ++radius)
 		{
-			for (int col = this.tile.x - radius; col <= this.tile.x + radius; ++col)
+			for (int col = this.tile.row - radius; col <= this.tile.row + radius; ++col)
 			{
 				if (col >= 0 && col < 24)
 				{
 					int row;
-					if ((row = this.tile.y + radius) < 24 && matches(cells[col][row].building, wantedType, wantedCellType))
+					if ((row = this.tile.col + radius) < 24 && matches(cells[col][row].building, wantedType, wantedCellType))
 					{
 						return cells[col][row].building;
 					}
 
-					if ((row = this.tile.y - radius) >= 0 && matches(cells[col][row].building, wantedType, wantedCellType))
+					if ((row = this.tile.col - radius) >= 0 && matches(cells[col][row].building, wantedType, wantedCellType))
 					{
 						return cells[col][row].building;
 					}
 				}
 			}
 
-			for (int row = this.tile.y - radius + 1; row < this.tile.y + radius; ++row)
+			for (int row = this.tile.col - radius + 1; row < this.tile.col + radius; ++row)
 			{
 				if (row >= 0 && row < 24)
 				{
 					int col;
-					if ((col = this.tile.x + radius) < 24 && matches(cells[col][row].building, wantedType, wantedCellType))
+					if ((col = this.tile.row + radius) < 24 && matches(cells[col][row].building, wantedType, wantedCellType))
 					{
 						return cells[col][row].building;
 					}
 
-					if ((col = this.tile.x - radius) >= 0 && matches(cells[col][row].building, wantedType, wantedCellType))
+					if ((col = this.tile.row - radius) >= 0 && matches(cells[col][row].building, wantedType, wantedCellType))
 					{
 						return cells[col][row].building;
 					}
@@ -881,19 +881,19 @@ public class Building
 	 */
 	public final boolean hasPowerSource()
 	{
-		if (this.northNeighbor != null && this.northNeighbor.cellType == 1 && ((Road) this.northNeighbor).crossing)
+		if (this.northNeighbor != null && this.northNeighbor.cellType == 1 && ((Road) this.northNeighbor).merged)
 		{
 			return true;
-		} else if (this.eastNeighbor != null && this.eastNeighbor.cellType == 1 && ((Road) this.eastNeighbor).crossing)
+		} else if (this.eastNeighbor != null && this.eastNeighbor.cellType == 1 && ((Road) this.eastNeighbor).merged)
 		{
 			return true;
-		} else if (this.westNeighbor != null && this.westNeighbor.cellType == 1 && ((Road) this.westNeighbor).crossing)
+		} else if (this.westNeighbor != null && this.westNeighbor.cellType == 1 && ((Road) this.westNeighbor).merged)
 		{
 			return true;
 		} else
 		{
 			return this.southNeighbor != null && this.southNeighbor.cellType == 1
-					&& ((Road) this.southNeighbor).crossing;
+					&& ((Road) this.southNeighbor).merged;
 		}
 	}
 
@@ -1048,12 +1048,12 @@ public class Building
 			{
 				Building warehouse;
 				// A staffed plant refills its fuel from the nearest type 5 building.
-				// Game.totalStock is adjusted around the delivery so the total stays consistent.
+				// Game.occupants is adjusted around the delivery so the total stays consistent.
 				if (this.staffed && (warehouse = this.findNearest((byte) 0, (byte) 5)) != null)
 				{
-					Game.totalStock -= this.stock;
-					this.stock = (short) ((Warehouse) warehouse).deliver(this.stock, this.capacity);
-					Game.totalStock += this.stock;
+					Game.occupants -= this.stock;
+					this.stock = (short) ((Warehouse) warehouse).consumeWithin(this.stock, this.capacity);
+					Game.occupants += this.stock;
 				}
 
 				// Output scales with the fill level. Stock 15 of capacity 30 is 50%, which on
@@ -1111,9 +1111,9 @@ public class Building
 					this.tile.busCoverage = this.currentOutput;
 					return;
 				case 12:
-					if (this.active && this.staffed && !TrainStation.running)
+					if (this.active && this.staffed && !TrainStation.busy)
 					{
-						TrainStation.start(this);
+						TrainStation.updateBlocked(this);
 					}
 
 					if (busPercent < 100)
@@ -1227,8 +1227,8 @@ public class Building
 				this.monthsLeft = 0;
 			}
 
-			Game.money -= this.maintenance;
-			Game.totalMaintenance += this.maintenance;
+			Game.funds -= this.maintenance;
+			Game.expenses += this.maintenance;
 		}
 
 	}
@@ -1270,7 +1270,7 @@ public class Building
 						y - 11, 20);
 				if (this.type == 21 || !this.connected)
 				{
-					if (((Road) this).crossing)
+					if (((Road) this).merged)
 					{
 						int crossingX = this.type == 9 ? 90 : 45;
 						// The crossing overlay is mirrored depending on whether the road runs
@@ -1307,14 +1307,14 @@ public class Building
 						y - 11, 20);
 				break;
 			default:
-				painter.drawAnchored(this.icon.image, x + this.spriteX, y + this.spriteY);
+				painter.drawImage(this.icon.image, x + this.spriteX, y + this.spriteY);
 		}
 
 		// Connected buildings without power show the flash icon.
 		if (this.connected && !this.active)
 		{
 			painter.drawCentered(flashIcon.image, x, y);
-		} else if (this.type == 21 && (this.blinkCounter > 0 || this.tile.y + this.tile.x == unusedByte))
+		} else if (this.type == 21 && (this.blinkCounter > 0 || this.tile.col + this.tile.row == unusedByte))
 		{
 			if (this.blinkCounter == 0)
 			{
@@ -1357,7 +1357,7 @@ public class Building
 	{
 		if (target != null && target.cellType == 1)
 		{
-			((Road) target).storedGoods += this.stock;
+			((Road) target).residents += this.stock;
 		}
 
 	}
@@ -1378,7 +1378,7 @@ public class Building
 		boolean addStock = this.type != 5;
 		if (addStock)
 		{
-			Game.totalStock -= this.stock;
+			Game.occupants -= this.stock;
 		}
 
 		if (this.northNeighbor != null)
@@ -1391,7 +1391,7 @@ public class Building
 			this.northNeighbor.eastNeighbor = null;
 			if (this.northNeighbor.cellType == 1)
 			{
-				((Road) this.northNeighbor).updateConnections();
+				((Road) this.northNeighbor).computeNeighborMask();
 				if (addStock)
 				{
 					this.addStockTo(this.northNeighbor);
@@ -1413,7 +1413,7 @@ public class Building
 			this.eastNeighbor.northNeighbor = null;
 			if (this.eastNeighbor.cellType == 1)
 			{
-				((Road) this.eastNeighbor).updateConnections();
+				((Road) this.eastNeighbor).computeNeighborMask();
 				if (addStock)
 				{
 					this.addStockTo(this.eastNeighbor);
@@ -1435,7 +1435,7 @@ public class Building
 			this.westNeighbor.southNeighbor = null;
 			if (this.westNeighbor.cellType == 1)
 			{
-				((Road) this.westNeighbor).updateConnections();
+				((Road) this.westNeighbor).computeNeighborMask();
 				if (addStock)
 				{
 					this.addStockTo(this.westNeighbor);
@@ -1457,7 +1457,7 @@ public class Building
 			this.southNeighbor.westNeighbor = null;
 			if (this.southNeighbor.cellType == 1)
 			{
-				((Road) this.southNeighbor).updateConnections();
+				((Road) this.southNeighbor).computeNeighborMask();
 				if (addStock)
 				{
 					this.addStockTo(this.southNeighbor);
@@ -1471,7 +1471,7 @@ public class Building
 		if (this.maxValue > 0)
 		{
 			// For example, maxValue 40 in month 6 costs 40/12*6 = 18.
-			Game.money -= this.maxValue / 12 * Game.calendar.month;
+			Game.funds -= this.maxValue / 12 * Game.instance.month;
 		}
 
 		this.eastNeighbor = null;

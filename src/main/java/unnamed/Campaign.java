@@ -39,7 +39,7 @@ public final class Campaign implements MenuListener {
 				col = reader.readByte();
 				byte btype = reader.readByte();
 				if (row < 24 && col < 24)
-					board.cells[row][col].setType(btype);
+					board.tiles[row][col].setType(btype);
 			}
 
 			// The second section holds (row, col) pairs up to STOP_BYTE. Each in-range pair gets a
@@ -47,7 +47,7 @@ public final class Campaign implements MenuListener {
 			while ((row = reader.readByte()) != STOP_BYTE) {
 				col = reader.readByte();
 				if (row < 24 && col < 24)
-				 board.cells[row][col].setBuilding(Building.create((byte) 22));
+				 board.tiles[row][col].setBuilding(Building.create((byte) 22));
 			}
 			reader.close();
 		} catch (IOException e) {}
@@ -78,7 +78,7 @@ public final class Campaign implements MenuListener {
 			// A win needs both targets. A loss only shows after the year passes the deadline, and
 			// setLevel leaves the deadline at Integer.MAX_VALUE on levels 0, 1, 3 and 5, so those
 			// levels cannot be lost.
-			won = Game.population >= targetPopulation && Game.money >= targetIncome;
+			won = Game.population >= targetPopulation && Game.income >= targetIncome;
 			showResult = won || Game.year > deadline;
 			// forceWin shows a victory even when the targets are unmet, and is cleared so it
 			// applies only once.
@@ -88,25 +88,25 @@ public final class Campaign implements MenuListener {
 					won = true;
 					showResult = true;
 				}
-				messageBox.setSpacing(6);
-				Fonts.setMode(1);
-				messageBox.addLine(" ", null, 0);
-				messageBox.addLine(won ? "You are victorious!" : "You failed!", null, 0);
-				messageBox.addLine(" ", null, 0);
-				messageBox.addLine(" ", null, 0);
+				messageBox.setItemCount(6);
+				Fonts.setFontSize(1);
+				messageBox.addTextItem(" ", null, 0);
+				messageBox.addTextItem(won ? "You are victorious!" : "You failed!", null, 0);
+				messageBox.addTextItem(" ", null, 0);
+				messageBox.addTextItem(" ", null, 0);
 				if (won) {
-					messageBox.addLine("You can continue", null, 0);
-					messageBox.addLine("to next campaign.", null, 0);
+					messageBox.addTextItem("You can continue", null, 0);
+					messageBox.addTextItem("to next campaign.", null, 0);
 				}
 				else {
-					messageBox.addLine("Play this campaign", null, 0);
-					messageBox.addLine("once more.", null, 0);
+					messageBox.addTextItem("Play this campaign", null, 0);
+					messageBox.addTextItem("once more.", null, 0);
 				}
 				// On a win the background is picked from victory images 1 to 3.
-				if (won) messageBox.setBackground("/icons/scr_victory_" + (1+Game.random(3)) + ".png", 0);
-				else messageBox.setBackground("/icons/scr_lose.png", 0xe81212);
-				Game.view.selectedCell = false;
-				messageBox.render();
+				if (won) messageBox.setHeader("/icons/scr_victory_" + (1+Game.randomInt(3)) + ".png", 0);
+				else messageBox.setHeader("/icons/scr_lose.png", 0xe81212);
+				Game.instance.simulating = false;
+				messageBox.layout();
 			}
 		}
 	}
@@ -137,7 +137,7 @@ public final class Campaign implements MenuListener {
 		}
 	}
 
-	public final void onMessageClosed(Fonts sender) {
+	public final void onClose(Fonts sender) {
 		// Closing the objectives box leaves showResult false, so only a result box advances the
 		// level. Winning on level 6 calls setLevel(7), which is ignored, so the level stays 6.
 		if (showResult) {
@@ -147,86 +147,86 @@ public final class Campaign implements MenuListener {
 			}
 			won = false;
 			showResult = false;
-			Fonts.setMode(0);
-			Game.view.flush();
-			Game.view.toggleMapMode();
+			Fonts.setFontSize(0);
+			Game.instance.screenManager.onExit();
+			Game.instance.screenManager.toggleMapMode();
 		}
 	}
 
 	public final void showObjectives() {
 		if (level < 7) {
-			messageBox.setBackground(null, 0xc9c4ba);
+			messageBox.setHeader(null, 0xc9c4ba);
 			switch (level) {
 				case 0:
-					messageBox.setSpacing(2);
-					messageBox.addLine("Build village with:", null, 0);
-					messageBox.addLine("1500 citizens", null, 0);
+					messageBox.setItemCount(2);
+					messageBox.addTextItem("Build village with:", null, 0);
+					messageBox.addTextItem("1500 citizens", null, 0);
 					break;
 				case 1:
-					messageBox.setSpacing(8);
-					messageBox.addLine("Build small town with:", null, 0);
-					messageBox.addLine("2500 citizens", null, 0);
-					messageBox.addLine("and earn 1200$",null, 0);
-					messageBox.addLine(" ", null, 0);
-					messageBox.addLine("New buildings:", null, 0);
-					messageBox.addLine("Bus station", null, 0);
-					messageBox.addLine("Police station", null, 0);
-					messageBox.addLine("Fire station", null, 0);
+					messageBox.setItemCount(8);
+					messageBox.addTextItem("Build small town with:", null, 0);
+					messageBox.addTextItem("2500 citizens", null, 0);
+					messageBox.addTextItem("and earn 1200$",null, 0);
+					messageBox.addTextItem(" ", null, 0);
+					messageBox.addTextItem("New buildings:", null, 0);
+					messageBox.addTextItem("Bus station", null, 0);
+					messageBox.addTextItem("Police station", null, 0);
+					messageBox.addTextItem("Fire station", null, 0);
 					break;
 				case 2:
-					messageBox.setSpacing(9);
-					messageBox.addLine("Build town with:", null, 0);
-					messageBox.addLine("3000 citizens", null, 0);
-					messageBox.addLine("and earn 1500$",null, 0);
-					messageBox.addLine("in " + "20" + " years",null, 0);
-					messageBox.addLine(" ", null, 0);
-					messageBox.addLine("New buildings:", null, 0);
-					messageBox.addLine("Coal pow.plant", null, 0);
-					messageBox.addLine("Incinerator", null, 0);
-					messageBox.addLine("School", null, 0);
+					messageBox.setItemCount(9);
+					messageBox.addTextItem("Build town with:", null, 0);
+					messageBox.addTextItem("3000 citizens", null, 0);
+					messageBox.addTextItem("and earn 1500$",null, 0);
+					messageBox.addTextItem("in " + "20" + " years",null, 0);
+					messageBox.addTextItem(" ", null, 0);
+					messageBox.addTextItem("New buildings:", null, 0);
+					messageBox.addTextItem("Coal pow.plant", null, 0);
+					messageBox.addTextItem("Incinerator", null, 0);
+					messageBox.addTextItem("School", null, 0);
 					break;
 				case 3:
-					messageBox.setSpacing(7);
-					messageBox.addLine("Build big town with:", null, 0);
-					messageBox.addLine("4000 citizens", null, 0);
-					messageBox.addLine("and earn 1500$", null, 0);
-					messageBox.addLine(" ", null, 0);
-					messageBox.addLine("New buildings:", null, 0);
-					messageBox.addLine("Pond",null, 0);
-					messageBox.addLine("Highway", null, 0);
+					messageBox.setItemCount(7);
+					messageBox.addTextItem("Build big town with:", null, 0);
+					messageBox.addTextItem("4000 citizens", null, 0);
+					messageBox.addTextItem("and earn 1500$", null, 0);
+					messageBox.addTextItem(" ", null, 0);
+					messageBox.addTextItem("New buildings:", null, 0);
+					messageBox.addTextItem("Pond",null, 0);
+					messageBox.addTextItem("Highway", null, 0);
 					break;
 				case 4:
-					messageBox.setSpacing(8);
-					messageBox.addLine("Build city with:", null, 0);
-					messageBox.addLine("5000 citizens", null, 0);
-					messageBox.addLine("and earn 1800$",null, 0);
-					messageBox.addLine("in " + "50" + " years",null, 0);
-					messageBox.addLine(" ", null, 0);
-					messageBox.addLine("New buildings:", null, 0);
-					messageBox.addLine("Atomic pow.plant", null, 0);
-					messageBox.addLine("Hospital", null, 0);
+					messageBox.setItemCount(8);
+					messageBox.addTextItem("Build city with:", null, 0);
+					messageBox.addTextItem("5000 citizens", null, 0);
+					messageBox.addTextItem("and earn 1800$",null, 0);
+					messageBox.addTextItem("in " + "50" + " years",null, 0);
+					messageBox.addTextItem(" ", null, 0);
+					messageBox.addTextItem("New buildings:", null, 0);
+					messageBox.addTextItem("Atomic pow.plant", null, 0);
+					messageBox.addTextItem("Hospital", null, 0);
 					break;
 				case 5:
-					messageBox.setSpacing(7);
-					messageBox.addLine("Build capital" + " with:", null, 0);
-					messageBox.addLine("10000 citizens", null, 0);
-					messageBox.addLine("and earn 2000$",null, 0);
-					messageBox.addLine(" ", null, 0);
-					messageBox.addLine("New buildings:", null, 0);
-					messageBox.addLine("Railways", null, 0);
-					messageBox.addLine("Train station", null, 0);
+					messageBox.setItemCount(7);
+					messageBox.addTextItem("Build capital" + " with:", null, 0);
+					messageBox.addTextItem("10000 citizens", null, 0);
+					messageBox.addTextItem("and earn 2000$",null, 0);
+					messageBox.addTextItem(" ", null, 0);
+					messageBox.addTextItem("New buildings:", null, 0);
+					messageBox.addTextItem("Railways", null, 0);
+					messageBox.addTextItem("Train station", null, 0);
 					break;
 				case 6:
-					messageBox.setSpacing(4);
-					messageBox.addLine("Build capital" + " with:", null, 0);
-					messageBox.addLine(targetPopulation + " " + "citizens", null, 0);
-					messageBox.addLine("and earn" + " " + targetIncome + "$", null, 0);
+					messageBox.setItemCount(4);
+					messageBox.addTextItem("Build capital" + " with:", null, 0);
+					messageBox.addTextItem(targetPopulation + " " + "citizens", null, 0);
+					messageBox.addTextItem("and earn" + " " + targetIncome + "$", null, 0);
 					// The year count assumes play starts in 1950. For example, a deadline of 2015
 					// shows "in 65 years".
-					messageBox.addLine("in " + (deadline-1950) + " years", null, 0);
+					messageBox.addTextItem("in " + (deadline-1950) + " years", null, 0);
 					break;
 			}
-			messageBox.render();
+			messageBox.layout();
 			System.gc();
 		}
 	}
@@ -266,13 +266,13 @@ public final class Campaign implements MenuListener {
 				targetIncome = 2000;
 			 	break;
 			case 6:
-				targetPopulation = 11000+Game.random(4000);
-				targetIncome = 2000+Game.random(1000);
+				targetPopulation = 11000+Game.randomInt(4000);
+				targetIncome = 2000+Game.randomInt(1000);
 				// The random campaign needs 11000 to 14999 citizens and 2000 to 2999 income, with
 				// a deadline of 2010 to 2019. It reads from one of the first four levels in the
 				// random file.
-				deadline = 2010+Game.random(10);
-				randomLevel = (byte) Game.random(4);
+				deadline = 2010+Game.randomInt(10);
+				randomLevel = (byte) Game.randomInt(4);
 			 	break;
 		}
 	}

@@ -24,6 +24,7 @@ public final class CityView extends BaseScreen implements MapControl {
     public static boolean overlayExpanded;
     public static boolean scrollEnabled;
     public static boolean needsRedraw;
+    public static boolean menuOpen;
     private boolean dirty;
     private boolean rightSide;
     private int rowIndex;
@@ -180,7 +181,7 @@ public final class CityView extends BaseScreen implements MapControl {
             default:
                 // Keys without a fixed code fall back to the canvas game-action mapping, following
                 // the same allowAlt rule as keys 2, 4, 6 and 8.
-                switch (Game.canvas.getGameAction(keyCode)) {
+                switch (Game.instance.getGameAction(keyCode)) {
                     case 1:
                         return (byte)(allowAlt ? 7 : 1);
                     case 2:
@@ -251,14 +252,14 @@ public final class CityView extends BaseScreen implements MapControl {
                     this.toggleMapMode();
                 } else if (this.currentPanel != null) {
                     this.pendingAction = 0;
-                    this.currentPanel.describeCell(this.grid.cells[this.selectedRow][this.selectedCol]);
+                    this.currentPanel.describeCell(this.grid.tiles[this.selectedRow][this.selectedCol]);
                 }
 
                 return;
             // Only the panel cases break out of the switch and reach the refresh below;
             // currentPanel is never null there because setPanel has just assigned it.
             case 12:
-                if (Game.config.level > 2) {
+                if (Game.cityData.level > 2) {
                     this.setPanel(Actions.panelH);
                 } else {
                     this.setPanel(Actions.panelG);
@@ -297,7 +298,7 @@ public final class CityView extends BaseScreen implements MapControl {
      */
     public final void onEnter() {
         if (this.dirty) {
-            this.selectedCell = this.grid.cells[this.viewRow][this.viewCol];
+            this.selectedCell = this.grid.tiles[this.viewRow][this.viewCol];
             this.offsetX = centerX - this.selectedCell.getX();
             // +25 pushes the map below the 25-pixel top bar, so the view cell is drawn at the
             // centre of the map area.
@@ -329,7 +330,7 @@ public final class CityView extends BaseScreen implements MapControl {
         if (mapMode) {
             this.paintGrid(this.renderer);
         } else {
-            this.selectedCell = this.grid.cells[this.selectedRow][this.selectedCol];
+            this.selectedCell = this.grid.tiles[this.selectedRow][this.selectedCol];
             this.selectedCell.highlighted = true;
 
             // Rows are drawn in increasing order. Within a row, the columns left of viewCol are
@@ -349,10 +350,10 @@ public final class CityView extends BaseScreen implements MapControl {
                 }
 
                 for(this.colIndex = this.bottomRow; this.colIndex < this.viewCol; ++this.colIndex) {
-                    this.grid.cells[this.rowIndex][this.colIndex].draw(this.renderer);
+                    this.grid.tiles[this.rowIndex][this.colIndex].draw(this.renderer);
                 }
 
-                this.grid.cells[this.rowIndex][this.viewCol].draw(this.renderer);
+                this.grid.tiles[this.rowIndex][this.viewCol].draw(this.renderer);
                 this.bottomRow = this.viewCol + this.visibleRange;
                 // Keeps the right-hand column index on the board, 0 to 23.
                 if (this.bottomRow >= 24) {
@@ -360,7 +361,7 @@ public final class CityView extends BaseScreen implements MapControl {
                 }
 
                 for(this.colIndex = this.viewCol + 1; this.colIndex <= this.bottomRow; ++this.colIndex) {
-                    this.grid.cells[this.rowIndex][this.colIndex].draw(this.renderer);
+                    this.grid.tiles[this.rowIndex][this.colIndex].draw(this.renderer);
                 }
             }
 
@@ -409,9 +410,9 @@ public final class CityView extends BaseScreen implements MapControl {
                 this.infoBox.paint(graphics);
             }
 
-            if (Game.overlay.active) {
+            if (Game.menuState.visible) {
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-                Game.overlay.paint(graphics);
+                Game.menuState.paint(graphics);
             }
 
         }
@@ -422,7 +423,7 @@ public final class CityView extends BaseScreen implements MapControl {
      * centred on the selected cell.
      */
     private void paintGrid(Painter painter) {
-        this.selectedCell = this.grid.cells[this.selectedRow][this.selectedCol];
+        this.selectedCell = this.grid.tiles[this.selectedRow][this.selectedCol];
         this.selectedCell.highlighted = true;
         Graphics g = painter.graphics;
         g.translate(-72, 0);
@@ -433,7 +434,7 @@ public final class CityView extends BaseScreen implements MapControl {
 
         for(this.rowSpan = 0; this.rowSpan < 24; ++this.rowSpan) {
             for(this.colSpan = 0; this.colSpan < 24; ++this.colSpan) {
-                this.grid.cells[this.rowSpan][this.colSpan].draw(g);
+                this.grid.tiles[this.rowSpan][this.colSpan].draw(g);
             }
         }
 
@@ -470,10 +471,10 @@ public final class CityView extends BaseScreen implements MapControl {
             }
         }
 
-        g.setColor((Game.canvas.warning ? 16777215 : 15208978));
-        g.drawString(Game.canvas.getTitle(), centerX - 10, 20, 33);
-        g.setColor((Game.cash > 0 ? 16777215 : 15208978));
-        g.drawString("Cash: " + Game.cash + "$", screenWidth - 5, 20, 40);
+        g.setColor((Game.instance.simulating ? 16777215 : 15208978));
+        g.drawString(Game.instance.getDateString(), centerX - 10, 20, 33);
+        g.setColor((Game.funds > 0 ? 16777215 : 15208978));
+        g.drawString("Cash: " + Game.funds + "$", screenWidth - 5, 20, 40);
     }
 
     public final void showMessage(String text) {

@@ -13,6 +13,6 @@ public final class DifficultyItem extends Command {
      */
     public final void execute() {
         Cell.difficulty = this.difficulty;
-        Game.game.view.handleAction(Actions.REFRESH);
+        Game.instance.currentView.handleAction(Actions.REFRESH);
     }
 }

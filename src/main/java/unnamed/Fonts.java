@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * selected stepper. The static i cursor is shared by every instance, so filling and painting reuse
  * the same counter.
  */
-public final class Fonts implements View
+public final class Fonts implements MapControl
 {
 
 	public static Image topEdge;
@@ -120,9 +120,9 @@ public final class Fonts implements View
 		TextItem.textColor = 0xc9c4ba;
 		final Game game = Game.instance;
 		
-		game.screenManager.popAll();
+		game.screenManager.clearInfoBox();
 		game.inGame = true;
-		game.screenManager.flush();
+		game.screenManager.onExit();
 		
 		game.currentView = Game.instance.screenManager;
 		StepperItem.selectedItem = null;
@@ -141,7 +141,7 @@ public final class Fonts implements View
 		
 		// fix screen refresh
 		if (reopened) {
-			ScreenManager.needsRedraw = true;
+			CityView.needsRedraw = true;
 			game.simulating = true;
 		}
 	}
@@ -162,7 +162,7 @@ public final class Fonts implements View
 	
 	/**
 	 * true moves up. The search stays inside the visible window [scrollOffset, scrollOffset +
-	 * visibleCount). A false result tells handleKey to scroll instead.
+	 * visibleCount). A false result tells handleAction to scroll instead.
 	 */
 	private boolean moveSelection(boolean direction)
 	{
@@ -207,9 +207,9 @@ public final class Fonts implements View
 	 * Each key first does its normal action. Only then, if key 12 armed the capture, is it added
 	 * to cheatKeys. cheatShift starts at 4 from layout.
 	 */
-	public final void handleKey(byte key)
+	public final void handleAction(byte key)
 	{
-		Game.instance.screenManager.flush();
+		Game.instance.screenManager.onExit();
 		
 		switch (key)
 		{
@@ -275,7 +275,7 @@ public final class Fonts implements View
 				if (cheatKeys == 202) // cheat: add 1000 to funds
 				{
 					Game.funds += 1000;
-					ScreenManager.needsRedraw = true;
+					CityView.needsRedraw = true;
 					return;
 				}
 				if (cheatKeys  == 186) // cheat: win the level
@@ -445,17 +445,17 @@ public final class Fonts implements View
 		
 		// A box too tall for the screen is clamped to the screen height. It then shows as many
 		// rows as fit, e.g. 240 / 14 = 17.
-		scrollable = height > ScreenManager.screenHeight;
+		scrollable = height > CityView.screenHeight;
 		
 		if (scrollable) // set reasonable bounds
 		{
-			height = ScreenManager.screenHeight;
+			height = CityView.screenHeight;
 			visibleCount = height / TextItem.row;
 		}
 		
 		// For example, a 176 px screen and a 120 px box give x = 28.
-		x = (ScreenManager.screenWidth - width) / 2;
-		y = (ScreenManager.screenHeight - height) / 2 + 25;
+		x = (CityView.screenWidth - width) / 2;
+		y = (CityView.screenHeight - height) / 2 + 25;
 		
 		selectedIndex = -1;
 		scrollOffset = 0;
@@ -463,19 +463,19 @@ public final class Fonts implements View
 		
 		// Stepper boxes start 45 px left of the box's right edge. With centerX 88 and width 120
 		// that is 88 + 60 - 45 = 103.
-		StepperItem.valueX = (ScreenManager.centerX + (width / 2)) - 45;
+		StepperItem.valueX = (CityView.centerX + (width / 2)) - 45;
 		
 		// Measured only once, with the font current at that time, and reused afterwards.
 		if (maskWidth == 0) {
 			maskWidth = font.stringWidth(" ***** ");
 		}
 		
-		TextItem.valueX = (ScreenManager.centerX + (width / 2)) - maskWidth;
+		TextItem.valueX = (CityView.centerX + (width / 2)) - maskWidth;
 		
 		moveSelection(false);
 		
 		final Game game = Game.instance;
-		ScreenManager.needsRedraw = true;
+		CityView.needsRedraw = true;
 		reopened = false;
 		
 		game.inGame = false;
@@ -488,6 +488,6 @@ public final class Fonts implements View
 			reopened = true;
 		}
 		
-		game.screenManager.push(this);
+		game.screenManager.setInfoBox(this);
 	}
 }

@@ -54,6 +54,7 @@ public final class Game extends Canvas implements Runnable {
     public CityView screenManager;
 
     public boolean simulating;
+    public boolean paused;
     public boolean running;
     public boolean inGame;
     public MapControl currentView;
@@ -169,7 +170,7 @@ public final class Game extends Canvas implements Runnable {
                     return;
             }
         }
-        currentView.handleInput(action);
+        currentView.handleAction(action);
     }
 
     public final boolean isCurrentScreen() {
@@ -277,12 +278,12 @@ public final class Game extends Canvas implements Runnable {
                     if ((action = screenManager.takeAction()) != 0) {
                         handleCommand(action);
                     }
-                    if (simulating) {
+                    if (simulating && !paused) {
                         if (--spawnTimer == 0) {
                             // The next attempt comes 500 to 999 frames later.
                             spawnTimer = 500 + randomInt(500);
                             Cell tile;
-                            if ((tile = cityMap.tiles[randomInt(24)][randomInt(24)]).building != null && tile.building.type < 22 && tile.getDensity() > 6 && tile.building.canDemolish) {
+                            if ((tile = cityMap.tiles[randomInt(24)][randomInt(24)]).building != null && tile.building.type < 22 && tile.getFireHazard() > 6 && tile.building.canDemolish) {
                                 // The old building is removed before the new one is placed on the
                                 // same cell.
                                 tile.setBuilding(null);
@@ -450,7 +451,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void showError(String message) {
         Fonts dialog;
-        (dialog = new Fonts(null)).addItem(1);
+        (dialog = new Fonts(null)).setItemCount(1);
         dialog.addTextItem(message, null, 0);
         dialog.layout();
     }
@@ -502,6 +503,14 @@ public final class Game extends Canvas implements Runnable {
         cityData.loadLevel(cityMap); //nacti level
 
         screenManager.mapButtonOn.setMaxScore(cityData.getMaxScore());
+    }
+
+    /**
+     * Before a load: nothing of the game before it carries over.
+     */
+    public final void clearState() {
+        paused = false;
+        Road.stepCount = 0;
     }
 
     public final void stop() {

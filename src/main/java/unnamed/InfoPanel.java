@@ -38,42 +38,42 @@ public final class InfoPanel extends Command implements MenuListener {
                 lineCount = 5;
             }
 
-            this.panel.begin(lineCount);
+            this.panel.setItemCount(lineCount);
             if (cell.building != null && cell.building.cellType == 4) {
                 boolean staffed = ((Building)cell.building).staffed;
-                this.panel.addLine("Coverage: ", (String)null, 0);
+                this.panel.addTextItem("Coverage: ", (String)null, 0);
                 // Transit coverage is shown only for a staffed building; otherwise it reads as
                 // zero stars.
-                this.panel.addLine("Bus station: ", starRating(staffed ? cell.busCoverage : 0, 0), 0);
-                this.panel.addLine("Train station: ", starRating(staffed ? cell.trainCoverage : 0, 0), 0);
+                this.panel.addTextItem("Bus station: ", starRating(staffed ? cell.busCoverage : 0, 0), 0);
+                this.panel.addTextItem("Train station: ", starRating(staffed ? cell.trainCoverage : 0, 0), 0);
                 if (cell.building.type == 5) {
-                    this.panel.addLine("School: ", starRating(cell.schoolCoverage, 0), 0);
-                    this.panel.addLine("Hospital: ", starRating(cell.hospitalCoverage, 0), 0);
-                    this.panel.addLine("Goods: ", starRating(((Warehouse)cell.building).getGoods(), 0), 0);
+                    this.panel.addTextItem("School: ", starRating(cell.schoolCoverage, 0), 0);
+                    this.panel.addTextItem("Hospital: ", starRating(cell.hospitalCoverage, 0), 0);
+                    this.panel.addTextItem("Goods: ", starRating(((Warehouse)cell.building).progressPercent(), 0), 0);
                 }
 
-                this.panel.addLine(" ", (String)null, -1);
+                this.panel.addTextItem(" ", (String)null, -1);
             }
 
-            this.panel.addLine("Building: " + cell.getName(), (String)null, 0);
-            this.panel.addLine("Utilization: " + cell.getUtilization(), (String)null, 0);
+            this.panel.addTextItem("Building: " + cell.getName(), (String)null, 0);
+            this.panel.addTextItem("Utilization: " + cell.getUtilization(), (String)null, 0);
             if (cell.building != null && cell.building.type < 22) {
-                this.panel.addLine("Population: " + String.valueOf(cell.getPopulation()), (String)null, 0);
+                this.panel.addTextItem("Population: " + String.valueOf(cell.getPopulation()), (String)null, 0);
             }
 
             if (cell.building != null && cell.building.type < 22) {
-                this.panel.addLine("Traff." + "accesibility: " + (((Building)cell.building).staffed ? "Yes" : "No"), (String)null, 0);
-                this.panel.addLine("Electricity: " + (cell.building.active ? "Yes" : "No"), (String)null, 0);
+                this.panel.addTextItem("Traff." + "accesibility: " + (((Building)cell.building).staffed ? "Yes" : "No"), (String)null, 0);
+                this.panel.addTextItem("Electricity: " + (cell.building.active ? "Yes" : "No"), (String)null, 0);
             }
 
-            this.panel.addLine("Pollution: ", starRating(cell.pollution, cell.getPollution()), 5);
-            this.panel.addLine("Crime: ", starRating(cell.getCrime(), 10), 5);
-            this.panel.addLine("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);
+            this.panel.addTextItem("Pollution: ", starRating(cell.pollution, cell.getPollution()), 5);
+            this.panel.addTextItem("Crime: ", starRating(cell.getCrime(), 10), 5);
+            this.panel.addTextItem("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);
             if (cell.building != null && cell.building.cellType != 4) {
-                this.panel.addLine("Costs: " + cell.building.computeIncome(), (String)null, 0);
+                this.panel.addTextItem("Costs: " + cell.building.computeIncome(), (String)null, 0);
             }
 
-            this.panel.end();
+            this.panel.layout();
             // Requests a collection after building the text lines.
             System.gc();
         }
@@ -81,47 +81,47 @@ public final class InfoPanel extends Command implements MenuListener {
     }
 
     /**
-     * Reads menu entries 2 to 6 as the tax action and the four service percentages; both labels
+     * Reads menu entries 2 to 6 as the tax percent and the four service percentages; both labels
      * then return to the default panel.
      */
-    public final void applyFinances(Fonts menu) {
+    public final void onClose(Fonts menu) {
         if (this.label == "Finances") {
-            Game.canvas.handleAction((byte)menu.readInt(2));
-            Building.busPercent = (byte)menu.readInt(3);
-            Building.policePercent = (byte)menu.readInt(4);
-            Building.firePercent = (byte)menu.readInt(5);
-            Building.hospitalPercent = (byte)menu.readInt(6);
+            Game.instance.setSeason((byte)menu.getValue(2));
+            Building.busPercent = (byte)menu.getValue(3);
+            Building.policePercent = (byte)menu.getValue(4);
+            Building.firePercent = (byte)menu.getValue(5);
+            Building.hospitalPercent = (byte)menu.getValue(6);
         }
 
-        Game.canvas.screenManager.setPanel(Actions.defaultPanel);
+        Game.instance.screenManager.setPanel(Actions.defaultPanel);
     }
 
     public final void refresh() {
         // Any refresh resets the overlay bar selection to the first bar.
         CityView.overlayIndex = 0;
         if (this.label == "Summary") {
-            Game.stats.setActive(true);
-            this.panel.begin(9);
-            this.panel.addLine("Summary", (String)null, 0);
-            this.panel.addLine(" ", (String)null, 0);
-            this.panel.addLine("Cash: " + Game.cash + "$", (String)null, 0);
-            this.panel.addLine("Last income: " + Game.lastIncome + "$", (String)null, 0);
-            this.panel.addLine("Last costs: " + Game.lastCosts + "$", (String)null, 0);
-            this.panel.addLine("Population: " + Game.population, (String)null, 0);
-            this.panel.addLine("Labour: " + Game.stats.labour, (String)null, 0);
-            this.panel.addLine("Unemployment: " + Game.stats.unemployment + "%", (String)null, 0);
-            this.panel.addLine("Electricity: " + Game.stats.electricity + "%", (String)null, 0);
-            this.panel.end();
+            Game.cityMap.recalculateStats(true);
+            this.panel.setItemCount(9);
+            this.panel.addTextItem("Summary", (String)null, 0);
+            this.panel.addTextItem(" ", (String)null, 0);
+            this.panel.addTextItem("Cash: " + Game.funds + "$", (String)null, 0);
+            this.panel.addTextItem("Last income: " + Game.income + "$", (String)null, 0);
+            this.panel.addTextItem("Last costs: " + Game.expenses + "$", (String)null, 0);
+            this.panel.addTextItem("Population: " + Game.population, (String)null, 0);
+            this.panel.addTextItem("Labour: " + Game.cityMap.housingCapacity, (String)null, 0);
+            this.panel.addTextItem("Unemployment: " + Game.cityMap.occupancyRate + "%", (String)null, 0);
+            this.panel.addTextItem("Electricity: " + Game.cityMap.incomeTotal + "%", (String)null, 0);
+            this.panel.layout();
         } else if (this.label == "Finances") {
-            this.panel.begin(7);
-            this.panel.addLine("Finances", (String)null, 0);
-            this.panel.addLine(" ", (String)null, 0);
-            this.panel.addLine("Tax rate: ", Game.taxRate, "%");
-            this.panel.addLine("Transportation", Building.busPercent, "%");
-            this.panel.addLine("Police station", Building.policePercent, "%");
-            this.panel.addLine("Fire station", Building.firePercent, "%");
-            this.panel.addLine("Services", Building.hospitalPercent, "%");
-            this.panel.end();
+            this.panel.setItemCount(7);
+            this.panel.addTextItem("Finances", (String)null, 0);
+            this.panel.addTextItem(" ", (String)null, 0);
+            this.panel.addStepperItem("Tax rate: ", Game.season, "%");
+            this.panel.addStepperItem("Transportation", Building.busPercent, "%");
+            this.panel.addStepperItem("Police station", Building.policePercent, "%");
+            this.panel.addStepperItem("Fire station", Building.firePercent, "%");
+            this.panel.addStepperItem("Services", Building.hospitalPercent, "%");
+            this.panel.layout();
         }
 
         System.gc();

@@ -32,8 +32,8 @@ public final class LoadScreen extends BaseScreen implements Runnable {
 
 	public final void onKeyPressed(int key) {
 		// Keys go to the global menu while it is visible, otherwise to this screen's own menu.
-		if (Game.activeMenu.visible)
-			Game.activeMenu.handleAction(CityView.mapKeyToAction(key));
+		if (Game.menuState.visible)
+			Game.menuState.handleAction(CityView.mapKeyToAction(key));
 		else
 			menu.handleAction(CityView.mapKeyToAction(key));
 		System.gc();
@@ -63,15 +63,15 @@ public final class LoadScreen extends BaseScreen implements Runnable {
 			}
 			else {
 				menu.paint(graphics);
-				if (Game.activeMenu.visible)
-					Game.activeMenu.paint(graphics);
+				if (Game.menuState.visible)
+					Game.menuState.paint(graphics);
 			}
 		}
 	}
 	
 	private static void repaintNow() {
-		((Canvas) Game.view).repaint();
-        ((Canvas)Game.view).serviceRepaints();
+		((Canvas) Game.instance).repaint();
+        ((Canvas)Game.instance).serviceRepaints();
 	}
 
 	public final void tick() {
@@ -83,18 +83,18 @@ public final class LoadScreen extends BaseScreen implements Runnable {
      * synchronously through repaintNow() so the bar advances between blocking loads.
      */
     public final void run() {
-		Game.loadState = 0;
+		Game.imageCount = 0;
         try {
-        	((Canvas)Game.view).repaint();
-        	((Canvas)Game.view).serviceRepaints();
+        	((Canvas)Game.instance).repaint();
+        	((Canvas)Game.instance).serviceRepaints();
 			
         	// Each splash frame stays up about two seconds before the next image is loaded.
         	Thread.sleep(2000);
    			showUrl = true;
    			logoImage = Game.loadImage("/icons/impossible.png");
    			
-        	((Canvas)Game.view).repaint();
-            ((Canvas)Game.view).serviceRepaints();
+        	((Canvas)Game.instance).repaint();
+            ((Canvas)Game.instance).serviceRepaints();
             
    			splashImage = Game.loadImage("/icons/splash.png");
    			System.gc();
@@ -107,7 +107,7 @@ public final class LoadScreen extends BaseScreen implements Runnable {
    		showingLogo = false;
    		progressVisible = true;
    		logoImage = null;
-		Building.initIcons();
+		Building.createIconHolders();
    		Building.unusedIconHolder.image = Game.loadImage("/icons/traffic.png");
    		Building.electricLineIcon.image = Game.loadImage("/icons/t_poles.png");
    		progress = 25;
@@ -118,9 +118,9 @@ public final class LoadScreen extends BaseScreen implements Runnable {
    		repaintNow();
    		progress = 80;
    		repaintNow();
-   		Fonts.init();
+   		Fonts.loadImages();
    		progress = 100;
-   		// Fonts.init() runs after the train image loads and before the save store is read, so the
+   		// Fonts.loadImages() runs after the train image loads and before the save store is read, so the
    		// bar is full before any record access that may throw.
    		repaintNow();
    		
@@ -136,7 +136,7 @@ public final class LoadScreen extends BaseScreen implements Runnable {
    				if (store.getNumRecords() > 0) {
    					// Only the first byte of record 1 is read as the highest level reached. An
    					// empty record throws into the inner catch.
-   					Game.saveData.updateMaxLevel((store.getRecord(1)[0]));
+   					Game.cityData.updateMaxLevel((store.getRecord(1)[0]));
    					store.getRecord(1);
    					store.closeRecordStore();
    				}
@@ -147,14 +147,14 @@ public final class LoadScreen extends BaseScreen implements Runnable {
    		
    		repaintNow();
    		
-   		Game.view.onLoaded();
+   		Game.instance.start2();
    		System.out.println("Run vege");
     }
 
     public final void start() {
-    	Game.currentScreen = this;
+    	Game.activeScreen = this;
     	// The first call, while the logo is still up, starts the loader thread. Later calls only
-    	// reset cells and icons and reload the splash image, with Game.loading set around the
+    	// reset cells and icons and reload the splash image, with Game.transitioning set around the
     	// work.
     	if (showingLogo) {
     	    Thread thread = new Thread(this);
@@ -162,11 +162,11 @@ public final class LoadScreen extends BaseScreen implements Runnable {
     	    thread.start();
     	}
     	else {
-    	Game.loading = true;
+    	Game.transitioning = true;
     	Cell.resetAll();
     	Building.releaseIcons();
    		splashImage = Game.loadImage("/icons/splash.png");
-    	Game.loading = false;
+    	Game.transitioning = false;
     	}
     }
 

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class MenuCommand extends Command {
     public static MenuCommand loadCommand;
+    public boolean closeAfter;
 
 
 
@@ -22,48 +23,48 @@ public final class MenuCommand extends Command {
 
     public final void execute() {
         if (label == "Exit") {
-            CityTycoonMidlet.instance.exit();
+            CityTycoonMidlet.instance.saveState();
         } else if (label == "Pause") {
             // The "Pause" entry resumes play, because isEnabled shows "Pause" while the game is
             // paused.
-            Game.game.paused = false;
-            Game.game.view.handleAction(Actions.REFRESH);
+            Game.instance.paused = false;
+            Game.instance.currentView.handleAction(Actions.REFRESH);
             CityView.needsRedraw = true;
         } else if (label == "Continue") {
-            if (!Game.game.started) {
+            if (!Game.instance.active) {
                 return;
             }
 
             CityView.menuOpen = false;
             // While the game is busy, leaving the menu only marks it paused; otherwise it hands
             // control back to the game screen.
-            if (Game.game.isBusy()) {
-                Game.game.paused = true;
+            if (Game.instance.isCurrentScreen()) {
+                Game.instance.paused = true;
             } else {
-                ((Canvas) Game.game).repaint();
-                Game.game.onExit();
+                ((Canvas) Game.instance).repaint();
+                Game.instance.startFromMenu();
                 CityTycoonMidlet.instance.showGame();
             }
 
-            Game.game.view.handleAction(Actions.REFRESH);
+            Game.instance.currentView.handleAction(Actions.REFRESH);
             CityView.needsRedraw = true;
         } else if (label == "Menu") {
-            Game.game.openMenu();
+            Game.instance.quitGame();
         } else if (label == "Objectives") {
-            Game.campaign.showObjectives();
-            Game.game.view.handleAction(Actions.REFRESH);
+            Game.cityData.showObjectives();
+            Game.instance.currentView.handleAction(Actions.REFRESH);
         } else if (label == "Load") {
 
             System.out.println("Loadgame GameStart");
 
-            Game.game.clearState();
-            Game.game.startLevel();
-            Game.game.restoreLevel();
-            Game.game.setPlaying(true);
+            Game.instance.clearState();
+            Game.instance.startGame();
+            Game.instance.loadGame();
+            Game.instance.setRunning(true);
             CityTycoonMidlet.instance.showGame();
         } else {
             if (label == "Save") {
-                Game.game.saveGame();
+                Game.instance.saveGame();
                 // Once saved, Load becomes available by setting its closeAfter flag.
                 loadCommand.closeAfter = true;
             } else {
@@ -72,12 +73,12 @@ public final class MenuCommand extends Command {
                 }
 
                 if (label == "Help") {
-                    Game.popup.show(null, 7);
+                    Game.menuState.runCommand(null, 7);
                     return;
                 }
 
                 if (label == "About") {
-                    Game.popup.show(null, 8);
+                    Game.menuState.runCommand(null, 8);
                     return;
                 }
 
@@ -85,32 +86,32 @@ public final class MenuCommand extends Command {
                 if (label == "Normal") {
                     // gameSpeed values 70, 40 and 30 are matched again in getLabel to mark the
                     // selected speed with "x".
-                    Game.gameSpeed = 70;
+                    Game.frameDelay = 70;
                     delay = 120;
                 } else if (label == "Fast") {
-                    Game.gameSpeed = 40;
+                    Game.frameDelay = 40;
                     delay = 70;
                 } else {
                     if (label != "Fastest") {
                         return;
                     }
 
-                    Game.gameSpeed = 30;
+                    Game.frameDelay = 30;
                     delay = 40;
                 }
 
-                Game.tickDelay = delay;
+                Game.ticksPerMonth = delay;
             }
 
-            Game.game.view.handleAction(Actions.REFRESH);
+            Game.instance.currentView.handleAction(Actions.REFRESH);
         }
     }
 
     public final String getLabel() {
         // The unselected speed labels get trailing spaces so they line up with the marked one.
-        return (label == "Normal" && Game.gameSpeed == 70)
-                || (label == "Fast" && Game.gameSpeed == 40)
-                || (label == "Fastest" && Game.gameSpeed == 30) ? label + "  x" : ((label == "Normal" && Game.gameSpeed != 70) || (label == "Fast" && Game.gameSpeed != 40) || (label == "Fastest" && Game.gameSpeed != 30) ? label + "   " : label);
+        return (label == "Normal" && Game.frameDelay == 70)
+                || (label == "Fast" && Game.frameDelay == 40)
+                || (label == "Fastest" && Game.frameDelay == 30) ? label + "  x" : ((label == "Normal" && Game.frameDelay != 70) || (label == "Fast" && Game.frameDelay != 40) || (label == "Fastest" && Game.frameDelay != 30) ? label + "   " : label);
     }
 
     /**
@@ -119,15 +120,15 @@ public final class MenuCommand extends Command {
      */
     public final boolean isEnabled() {
         if (label == "Continue") {
-            if (Game.game.started && Game.game.isBusy()) {
-                if (Game.game.paused) {
+            if (Game.instance.active && Game.instance.isCurrentScreen()) {
+                if (Game.instance.paused) {
                     label = "Pause";
                     return true;
                 }
             } else {
-                return Game.game.started && Game.game.hasSavedGame && !Game.game.paused;
+                return Game.instance.active && CityView.menuOpen && !Game.instance.paused;
             }
-        } else if (label == "Pause" && Game.game.started && !Game.game.paused) {
+        } else if (label == "Pause" && Game.instance.active && !Game.instance.paused) {
             label = "Continue";
             return true;
         }

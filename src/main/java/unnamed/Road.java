@@ -71,7 +71,7 @@ public final class Road extends Building
 		}
 	}
 	
-	public final void attachTo(Tile tile)
+	public final void attachTo(Cell tile)
 	{
 		super.attachTo(tile);
 		
@@ -356,7 +356,7 @@ public final class Road extends Building
 	private final void applyEffect(Building building)
 	{
 		// no supplies for highway
-		if (type == 10 && building.tile.level == 0) {
+		if (type == 10 && building.tile.trainCoverage == 0) {
 			return;
 		}
 		
@@ -550,6 +550,6 @@ public final class Road extends Building
 	public String toString()
 	{
 		return new StringBuffer().append("TB ").append(type).append(" on (")
-			.append(tile.x).append(",").append(tile.y).append(")").toString();
+			.append(tile.row).append(",").append(tile.col).append(")").toString();
 	}
 }

@@ -54,7 +54,7 @@ public final class TextItem implements MenuItem
 		if (value == null)
 		{
 			g.setColor(textColor);
-			g.drawString(label, ScreenManager.centerX, row, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(label, CityView.centerX, row, Graphics.HCENTER | Graphics.TOP);
 		}
 		else
 		{

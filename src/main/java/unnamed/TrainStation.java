@@ -20,10 +20,10 @@ public final class TrainStation extends Vehicle {
 	// Stops the train for a while next to a building of type 12
 	private final void checkHazard(Road road) {
 		timer = 0;
-		if ((road.upCell != null && road.upCell.type == 12) ||
-			(road.downCell != null && road.downCell.type == 12) ||
-			(road.rightCell != null && road.rightCell.type == 12) ||
-			(road.leftCell != null && road.leftCell.type == 12)
+		if ((road.northNeighbor != null && road.northNeighbor.type == 12) ||
+			(road.southNeighbor != null && road.southNeighbor.type == 12) ||
+			(road.eastNeighbor != null && road.eastNeighbor.type == 12) ||
+			(road.westNeighbor != null && road.westNeighbor.type == 12)
 		)
 			timer = 13;
 		if (this.trailer != null) this.trailer.timer = timer;
@@ -31,10 +31,10 @@ public final class TrainStation extends Vehicle {
 
 	public static final void updateBlocked(Building building) {
 		Road road = null;
-		if (building.upCell != null && building.upCell.type == 10) road = (Road) building.upCell;
-		else if (building.downCell != null && building.downCell.type == 10) road = (Road) building.downCell;
-		else if (building.rightCell != null && building.rightCell.type == 10) road = (Road) building.rightCell;
-		else if (building.leftCell != null && building.leftCell.type == 10) road = (Road) building.leftCell;
+		if (building.northNeighbor != null && building.northNeighbor.type == 10) road = (Road) building.northNeighbor;
+		else if (building.southNeighbor != null && building.southNeighbor.type == 10) road = (Road) building.southNeighbor;
+		else if (building.eastNeighbor != null && building.eastNeighbor.type == 10) road = (Road) building.eastNeighbor;
+		else if (building.westNeighbor != null && building.westNeighbor.type == 10) road = (Road) building.westNeighbor;
 		// A train spawns only if a type-10 neighbour has at least one link. busy stays set until
 		// the head is reset.
 		if (road != null && road.linkMask > 0) {
@@ -46,9 +46,9 @@ public final class TrainStation extends Vehicle {
 
 	public TrainStation() {
 	    this((byte) 10, (byte) 0);
-		// The head is built first so its random lateral offset, positions[0][2], can be passed to
+		// The head is built first so its random lateral offset, frameOffsets[0][2], can be passed to
 		// the trailer. The trailer then runs in the same lane.
-		this.trailer = new TrainStation((byte) 11, this.positions[0][2]);
+		this.trailer = new TrainStation((byte) 11, this.frameOffsets[0][2]);
 	}
 	private TrainStation(byte type, byte segmentOffsetX) {
 		this.type = type;
@@ -57,38 +57,38 @@ public final class TrainStation extends Vehicle {
 		this.timer2 = (byte) (this.type == 11 ? 0 : 6);
 		this.nextDirection = -1;
 		// A zero offset means no lane was given, so one of plus or minus 12 is picked at random.
-		if (segmentOffsetX == 0) segmentOffsetX = (byte) (Game.random(100) > 50 ? 12 : -12);
+		if (segmentOffsetX == 0) segmentOffsetX = (byte) (Game.randomInt(100) > 50 ? 12 : -12);
 		this.height = 16;
 		this.width = 24;
 		for (byte i = 0; i < 7; i++)
-			this.positions[i][2] = segmentOffsetX;
+			this.frameOffsets[i][2] = segmentOffsetX;
 	}
 
 	private final void setLinkOffsets(byte link) {
 		switch (link) {
 			case 3:
-				this.positions[3][0] = 2;
-				this.positions[3][1] = 4;
+				this.frameOffsets[3][0] = 2;
+				this.frameOffsets[3][1] = 4;
 				return;
 			case 5:
-				this.positions[3][0] = 2;
-				this.positions[3][1] = 2;
+				this.frameOffsets[3][0] = 2;
+				this.frameOffsets[3][1] = 2;
 				return;
 			case 6:
-				this.positions[3][0] = -2;
-				this.positions[3][1] = 2;
+				this.frameOffsets[3][0] = -2;
+				this.frameOffsets[3][1] = 2;
 				return;
 			case 9:
-				this.positions[3][0] = 6;
-				this.positions[3][1] = 2;
+				this.frameOffsets[3][0] = 6;
+				this.frameOffsets[3][1] = 2;
 				return;
 			case 10:
-				this.positions[3][0] = 2;
-				this.positions[3][1] = 6;
+				this.frameOffsets[3][0] = 2;
+				this.frameOffsets[3][1] = 6;
 				return;
 			case 12:
-				this.positions[3][0] = 2;
-				this.positions[3][1] = 4;
+				this.frameOffsets[3][0] = 2;
+				this.frameOffsets[3][1] = 4;
 				return;
 			default:
 				return;
@@ -102,11 +102,11 @@ public final class TrainStation extends Vehicle {
 	public final void update(Painter painter, int placeCornerX, int placeCornerY, Road road, boolean reseting) {
 		this.frame2 = this.frame < 7 ? this.frame : 6;
 		
-		this.posX = placeCornerX + this.positions[this.frame2][0];
-		this.posY = placeCornerY + this.positions[this.frame2][1];
-        painter.clip(this.posX-this.width/2, this.posY-this.height, this.width, this.height);
-		this.posX += this.positions[this.frame2][2];
-		this.posY += this.positions[this.frame2][3];
+		this.posX = placeCornerX + this.frameOffsets[this.frame2][0];
+		this.posY = placeCornerY + this.frameOffsets[this.frame2][1];
+        painter.markDirty(this.posX-this.width/2, this.posY-this.height, this.width, this.height);
+		this.posX += this.frameOffsets[this.frame2][2];
+		this.posY += this.frameOffsets[this.frame2][3];
 		painter.drawImage(trainImage, this.posX, this.posY);
 		if (!reseting) {
 			if (this.type == 10) this.tick(painter, placeCornerX, placeCornerY);
@@ -118,7 +118,7 @@ public final class TrainStation extends Vehicle {
 	public final void assignRoute(Road road, byte parentDirection) {
 		this.owner = road;
 		this.frame = 0;
-		road.addVehicle(this);
+		road.addOverlay(this);
 
 		if (parentDirection <= 0) {
 			byte placeType = road.linkMask;
@@ -152,30 +152,30 @@ public final class TrainStation extends Vehicle {
 
 		// Frames 0 to 2 run from the entry edge in reverse table order, and frames 4 to 6 run
 		// toward the exit edge in table order.
-		this.positions[0][0] = xOffsets[2];
-		this.positions[1][0] = xOffsets[1];
-		this.positions[2][0] = xOffsets[0];
-		this.positions[3][0] = parentDirection;
-		this.positions[0][1] = yOffsets[2];
-		this.positions[1][1] = yOffsets[1];
-		this.positions[2][1] = yOffsets[0];
-		this.positions[3][1] = 0;
-		this.positions[0][3] = baseY;
-		this.positions[1][3] = baseY;
-		this.positions[2][3] = baseY;
-		this.positions[3][3] = baseY;
+		this.frameOffsets[0][0] = xOffsets[2];
+		this.frameOffsets[1][0] = xOffsets[1];
+		this.frameOffsets[2][0] = xOffsets[0];
+		this.frameOffsets[3][0] = parentDirection;
+		this.frameOffsets[0][1] = yOffsets[2];
+		this.frameOffsets[1][1] = yOffsets[1];
+		this.frameOffsets[2][1] = yOffsets[0];
+		this.frameOffsets[3][1] = 0;
+		this.frameOffsets[0][3] = baseY;
+		this.frameOffsets[1][3] = baseY;
+		this.frameOffsets[2][3] = baseY;
+		this.frameOffsets[3][3] = baseY;
 		byte junctionDirection;
 
 		// At junctions the head picks the exit, and the trailer follows it through nextDirection.
 		// A trailer without a stored choice picks its own.
-		if (!road.stationed && !Vehicle.isValidLane(road.linkMask)) {
+		if (!road.merged && !Vehicle.isValidLane(road.linkMask)) {
 			if (type == 10 || nextDirection < 0) {
 				// The entry bit is subtracted, so mask holds the other exits. If the entry was the
 				// only link, mask is 0 and this loop never ends.
 				byte mask = (byte) (road.linkMask - parentDirection);
 
 				// Pick a random free direction other than the one we came from
-				int startIndex = Game.random(4);
+				int startIndex = Game.randomInt(4);
 				byte resultBit = 0;
 				byte maskedBit = 1;
 				do {
@@ -183,7 +183,7 @@ public final class TrainStation extends Vehicle {
 					if ((mask & resultBit) != 0) break;
 					else {
 						maskedBit = 1;
-						startIndex = Game.random(4);
+						startIndex = Game.randomInt(4);
 					}
 				}
 				while (true);
@@ -198,11 +198,11 @@ public final class TrainStation extends Vehicle {
 		else junctionDirection = Vehicle.opposite(parentDirection);
 		// The sum of exit and entry bits identifies the turn shape. For example, 1 + 2 = 3 sets
 		// the middle-frame offsets for that corner.
-		this.setLinkOffsets((byte) (junctionDirection + this.positions[3][0]));
-		this.slot = road.getRoadAt(junctionDirection);
-		// The next road is kept only when it is track (type 10) or a stationed type 8. Otherwise
+		this.setLinkOffsets((byte) (junctionDirection + this.frameOffsets[3][0]));
+		this.slot = road.getNeighbor(junctionDirection);
+		// The next road is kept only when it is track (type 10) or a merged type 8. Otherwise
 		// the train turns back on its own road.
-		if (this.slot != null && this.slot.type != 10 && (!this.slot.stationed || this.slot.type != 8)) this.slot = null;
+		if (this.slot != null && this.slot.type != 10 && (!this.slot.merged || this.slot.type != 8)) this.slot = null;
 		this.direction = junctionDirection;
 		switch (junctionDirection) {
 			case 1:
@@ -227,15 +227,15 @@ public final class TrainStation extends Vehicle {
 				break;
 		}
 		
-        this.positions[4][0] = xOffsets[0];
-		this.positions[5][0] = xOffsets[1];
-		this.positions[6][0] = xOffsets[2];
-		this.positions[4][1] = yOffsets[0];
-		this.positions[5][1] = yOffsets[1];
-		this.positions[6][1] = yOffsets[2];
-		this.positions[4][3] = baseY;
-		this.positions[5][3] = baseY;
-		this.positions[6][3] = baseY;
+        this.frameOffsets[4][0] = xOffsets[0];
+		this.frameOffsets[5][0] = xOffsets[1];
+		this.frameOffsets[6][0] = xOffsets[2];
+		this.frameOffsets[4][1] = yOffsets[0];
+		this.frameOffsets[5][1] = yOffsets[1];
+		this.frameOffsets[6][1] = yOffsets[2];
+		this.frameOffsets[4][3] = baseY;
+		this.frameOffsets[5][3] = baseY;
+		this.frameOffsets[6][3] = baseY;
 	}
 
 	public final void reset() {
@@ -248,7 +248,7 @@ public final class TrainStation extends Vehicle {
 	    	if (this.type == 10) {
 	    		busy = false;
 	    	} else if (owner != null) {
-	    		this.owner.removeVehicle(this);
+	    		this.owner.removeOverlay(this);
 	    	}
 	    	this.owner = null;
     	}
@@ -261,17 +261,17 @@ public final class TrainStation extends Vehicle {
 			// When a stop next to a type-12 cell ends, the head pays 5 and the train is removed.
 			if (--this.timer == 0) {
 				if (this.type == 10) {
-					Game.money += 5;
+					Game.funds += 5;
 					CityView.needsRedraw = true;
 				}
-				this.owner.removeVehicle(this);
+				this.owner.removeOverlay(this);
 				this.reset();
 			}
 			else if (this.timer < 10) {
 				painter.graphics.setColor(0xf9f28f);
 				painter.graphics.setFont(Fonts.font);
 				int y = placeCornerY - (13 - this.timer);
-				painter.clip(placeCornerX-15, y-Fonts.font.getHeight()*2, 30,
+				painter.markDirty(placeCornerX-15, y-Fonts.font.getHeight()*2, 30,
 						Fonts.font.getHeight()*2);
 				painter.graphics.drawString("+5$", placeCornerX, y, Graphics.BOTTOM | Graphics.HCENTER);
 				return;
@@ -281,7 +281,7 @@ public final class TrainStation extends Vehicle {
 		if (type == 10) {
 			// When the trailer is gone, the head removes itself too.
 			if (trailer != null && trailer.removed && !removed) {
-				this.owner.removeVehicle(this);
+				this.owner.removeOverlay(this);
 				this.reset();
 			}
 			
@@ -291,9 +291,9 @@ public final class TrainStation extends Vehicle {
 		// Frame 7 ends the current cell. Any chained vehicle is handed back to the road, and the
 		// train moves to the next track or reverses.
 		if (this.frame == 7) {
-			this.owner.removeVehicle(this);
+			this.owner.removeOverlay(this);
 			if (this.next != null) {
-				this.owner.addVehicle(this.next);
+				this.owner.addOverlay(this.next);
 				this.next.update(painter, placeCornerX, placeCornerY, this.owner, true);
 				this.next = null;
 			}

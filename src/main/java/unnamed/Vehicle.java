@@ -34,9 +34,9 @@ public class Vehicle {
 
     public Vehicle(byte type) {
         this.type = type;
-        // Lifetime in ticks, 130..229 when nextRandom(n) yields 0..n-1; below 25 the vehicle
+        // Lifetime in ticks, 130..229 when randomInt(n) yields 0..n-1; below 25 the vehicle
         // starts looking for a way out.
-        this.timer = 130 + Game.nextRandom(100);
+        this.timer = 130 + Game.randomInt(100);
         byte drawShift;
         if (type == 3) {
             this.height = 15;
@@ -92,8 +92,7 @@ public class Vehicle {
     }
 
     /**
-     * Type 11 neighbours put the vehicle on a 15-tick stop, and every tick it is still waiting
-     * adds to the global waiting count.
+     * Type 11 neighbours put the vehicle on a 15-tick stop, and the stop adds 1 to the funds.
      */
     private final void checkStop(Building building) {
         if (building.northNeighbor != null && building.northNeighbor.type == 11
@@ -104,7 +103,7 @@ public class Vehicle {
         }
 
         if (this.waitTicks > 0) {
-            Game.waitingVehicles++;
+            Game.funds++;
             CityView.needsRedraw = true;
         }
 
@@ -195,15 +194,15 @@ public class Vehicle {
      */
     public static final Vehicle createRandom() {
         byte maxType = 4;
-        if (Game.campaign.level < 3) {
+        if (Game.cityData.level < 3) {
             maxType = 3;
         }
 
-        if (Game.campaign.level == 0) {
+        if (Game.cityData.level == 0) {
             maxType--;
         }
 
-        return new Vehicle((byte) Game.nextRandom(maxType));
+        return new Vehicle((byte) Game.randomInt(maxType));
     }
 
     public void update(Painter painter, int w, int h, Road road, boolean isVisible) {
@@ -218,14 +217,14 @@ public class Vehicle {
                 // The expired vehicle leaves the road and hands its queue position to the next
                 // vehicle.
                 if (this.timer == 0) {
-                    road.removeVehicle(this);
+                    road.removeOverlay(this);
                     if (this.next != null) {
-                        road.addVehicle(this.next);
+                        road.addOverlay(this.next);
                         this.next = null;
                     }
 
                     this.slot = null;
-                    Road.exitedCount++;
+                    Road.bonusTicks++;
                     return;
                 }
             } else {
@@ -242,7 +241,7 @@ public class Vehicle {
         // sprite sheet offset.
         this.posX = w + this.frameOffsets[this.frame][0];
         this.posY = h + this.frameOffsets[this.frame][1];
-        painter.setBounds(this.posX - this.width / 2, this.posY - this.height, this.width, this.height);
+        painter.markDirty(this.posX - this.width / 2, this.posY - this.height, this.width, this.height);
         this.posX += this.frameOffsets[this.frame][2];
         this.posY += this.frameOffsets[this.frame][3];
         painter.drawImage(carsImage, this.posX, this.posY);
@@ -253,9 +252,9 @@ public class Vehicle {
         // Frame 7 means the crossing is done; the vehicle moves on to slot entering from the
         // opposite side, or re-enters this road when no slot was found.
         if (this.frame == 7) {
-            road.removeVehicle(this);
+            road.removeOverlay(this);
             if (this.next != null) {
-                road.addVehicle(this.next);
+                road.addOverlay(this.next);
                 this.next = null;
             }
 
@@ -274,7 +273,7 @@ public class Vehicle {
             painter.graphics.setColor(16380559);
             painter.graphics.setFont(Fonts.font);
             int labelY = h - (15 - this.waitTicks);
-            painter.setBounds(w - 15, labelY - Fonts.font.getHeight() * 2, 30, Fonts.font.getHeight() * 2);
+            painter.markDirty(w - 15, labelY - Fonts.font.getHeight() * 2, 30, Fonts.font.getHeight() * 2);
             painter.graphics.drawString("+1$", w, labelY, 33);
             this.waitTicks--;
             this.timer++;
@@ -297,14 +296,14 @@ public class Vehicle {
         byte[] xTable;
         byte[] yTable;
         this.frame = 0;
-        road.addVehicle(this);
+        road.addOverlay(this);
 
         // With no direction given, entry is the first linked side in the order 1, 8, 4, falling
         // back to 2.
         if (direction <= 0) {
-            direction = (byte) ((road.linkBits & 1) > 0 ? 1
-                    : ((road.linkBits & 8) > 0 ? 8
-                    : ((road.linkBits & 4) > 0 ? 4 : 2)));
+            direction = (byte) ((road.linkMask & 1) > 0 ? 1
+                    : ((road.linkMask & 8) > 0 ? 8
+                    : ((road.linkMask & 4) > 0 ? 4 : 2)));
         }
 
         switch (direction) {
@@ -351,13 +350,13 @@ public class Vehicle {
         byte exitDirection;
         // Straight pieces and bridges of road type 8 pass straight through; every other piece
         // picks a random exit.
-        if ((!road.hasBridge || road.roadType != 8) && (road.hasBridge || !isValidLane(road.linkBits))) {
+        if ((!road.merged || road.type != 8) && (road.merged || !isValidLane(road.linkMask))) {
             // Pick a random exit among the remaining links
-            byte available = (byte) ((road.hasBridge ? 15 : road.linkBits) - direction);
-            int shift = Game.nextRandom(4);
+            byte available = (byte) ((road.merged ? 15 : road.linkMask) - direction);
+            int shift = Game.randomInt(4);
             byte candidate;
             while ((available & (candidate = (byte) (1 << shift))) == 0) {
-                shift = Game.nextRandom(4);
+                shift = Game.randomInt(4);
             }
             exitDirection = candidate;
         } else {
@@ -365,9 +364,9 @@ public class Vehicle {
         }
 
         this.setSignal((byte) (exitDirection + this.frameOffsets[3][0]), (this.frameOffsets[3][0] & 9) > 0);
-        this.slot = road.findSlot(exitDirection);
+        this.slot = road.getNeighbor(exitDirection);
         // Slots of road type 10 are not entered; the vehicle turns back onto this road instead.
-        if (this.slot != null && this.slot.roadType == 10) {
+        if (this.slot != null && this.slot.type == 10) {
             this.slot = null;
         }
 

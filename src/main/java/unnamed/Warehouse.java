@@ -37,9 +37,9 @@ public final class Warehouse extends Building
 	public Warehouse(byte buildingType)
 	{
 		super(buildingType);
-		upkeep = 4;
+		cellType = 4;
 		jobs = 30;
-		buildCost = 10;
+		cost = 10;
 		if (buildingType != 3)
 			variant = (byte) Game.randomInt(20);
 		resetStage();
@@ -386,7 +386,7 @@ public final class Warehouse extends Building
 
 	public final void update()
 	{
-		tile.setScore(score);
+		tile.applyScore(score);
 		updateLayerCount();
 
 		// the chosen variant alternates between its two icons while active
@@ -401,7 +401,7 @@ public final class Warehouse extends Building
 		{
 			case 1:
 
-					if (staffed && tile.density < threshold2)
+					if (staffed && tile.pollution < threshold2)
 					{
 						scratch = 1;
 					}
@@ -476,7 +476,7 @@ public final class Warehouse extends Building
 
 				break;
 			case 3:
-				scratch = (tile.density < threshold2 ? 1 : -1);
+				scratch = (tile.pollution < threshold2 ? 1 : -1);
 
 				if (!active || !staffed) scratch -= 5;
 
@@ -532,7 +532,7 @@ public final class Warehouse extends Building
 
 				break;
 			case 5:
-				scratch = (staffed && tile.density < threshold2 ? Game.taxRate : -Game.taxRate);
+				scratch = (staffed && tile.pollution < threshold2 ? Game.taxRate : -Game.taxRate);
 
 
 					if (stage > 1 && level < minLevel) --  scratch;
@@ -614,14 +614,14 @@ public final class Warehouse extends Building
 
 	/**
 	 * The result is 1 to 4. Non-residential buildings always get the last layer, while residential
-	 * buildings need linkC or linkD.
+	 * buildings need a school or hospital in reach.
 	 */
 	private final void updateLayerCount()
 	{
 		layerCount = 1;
-		if (tile.linkA > 0) ++layerCount;
-		if (tile.linkB > 0 ) ++layerCount;
+		if (tile.busCoverage > 0) ++layerCount;
+		if (tile.trainCoverage > 0 ) ++layerCount;
 
-		if (type != 5 || (tile.linkC | tile.linkD) > 0) ++layerCount;
+		if (type != 5 || (tile.schoolCoverage | tile.hospitalCoverage) > 0) ++layerCount;
 	}
 }

@@ -86,6 +86,12 @@ public class CityTycoonMidlet extends MIDlet
 	}
 
 
+	public final void showGame()
+	{
+		Display.getDisplay(this).setCurrent(Game.instance);
+	}
+
+
 	public final void destroyApp(boolean arg0) throws MIDletStateChangeException
 	{
 		saveState();
