@@ -81,8 +81,8 @@ public final class InfoPanel extends Command implements MenuListener {
     }
 
     /**
-     * Reads menu entries 2 to 6 as the tax percent and the four service percentages; both labels
-     * then return to the default panel.
+     * Reads menu entries 2 to 6 as the tax percent and the four service percentages. All but
+     * Summary then return to the default panel; Summary stays, so key 1 next opens Finances.
      */
     public final void onClose(Fonts menu) {
         if (this.label == "Finances") {
@@ -93,7 +93,9 @@ public final class InfoPanel extends Command implements MenuListener {
             Building.hospitalPercent = (byte)menu.getValue(6);
         }
 
-        Game.instance.screenManager.setPanel(Actions.defaultPanel);
+        if (this.label != "Summary") {
+            Game.instance.screenManager.setPanel(Actions.defaultPanel);
+        }
     }
 
     public final void refresh() {

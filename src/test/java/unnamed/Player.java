@@ -1,0 +1,196 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Boots the MIDlet once in MicroEmulator's Headless mode (in-memory record store) and presses its
+ * keys as a player does.
+ */
+public final class Player
+{
+	public static final int LEFT_SOFT = -22, RIGHT_SOFT = -21, CLEAR = -8, STAR = 42, HASH = 35;
+
+	private static boolean booted;
+
+	/**
+	 * No game class may be touched before: their statics need the device.
+	 */
+	public static void boot()
+	{
+		if (!booted)
+		{
+			booted = true;
+			Headless.main(new String[] { "--usesystemclassloader", "--device", "cityTycoon/device.xml",
+					"cz.dj.simtown.CityTycoonMidlet" });
+			assertEquals("City Tycoon", DeviceFactory.getDevice().getName());
+			waitFor(() -> Game.instance != null && Game.instance.running, 30000);
+		}
+	}
+
+	public static void waitFor(BooleanSupplier condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	public static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Presses and releases the phone button sending keyCode, then gives the game loop a few frames.
+	 * Clear has no button on the phone: the emulator sends it for the PC's Backspace through the
+	 * display, as done here.
+	 */
+	public static void press(int keyCode)
+	{
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();)
+		{
+			J2SEButton button = (J2SEButton) e.nextElement();
+			if (button.getKeyCode() == keyCode)
+			{
+				input.buttonPressed(button, '\0');
+				input.buttonReleased(button, '\0');
+				sleep(3 * Game.frameDelay + 50);
+				return;
+			}
+		}
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		sleep(3 * Game.frameDelay + 50);
+	}
+
+	/**
+	 * Presses digit keys, e.g. keys("58") for 5 then 8.
+	 */
+	public static void keys(String digits)
+	{
+		for (int i = 0; i < digits.length(); ++i)
+		{
+			press(digits.charAt(i));
+		}
+	}
+
+	/**
+	 * The menu on screen: the main menu outside a game, else the open game or build menu.
+	 */
+	public static Actions menu()
+	{
+		if (Game.activeScreen instanceof LoadScreen)
+		{
+			return (Actions) field(Game.activeScreen, "menu");
+		}
+		return (Actions) Game.instance.currentView;
+	}
+
+	public static Object field(Object owner, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Moves the menu's selection to each label in turn with 2 and 8, as read off the screen, and
+	 * presses 5 on it.
+	 */
+	public static void choose(String... labels)
+	{
+		for (String label : labels)
+		{
+			Actions menu = menu();
+			for (int tries = 0; !label.equals(selectedLabel(menu)); ++tries)
+			{
+				assertTrue("no enabled entry " + label, tries < 12);
+				press(tries < 6 ? '8' : '2');
+			}
+			press('5');
+		}
+	}
+
+	public static String selectedLabel(Actions menu)
+	{
+		Command[] items = (Command[]) field(menu, "items");
+		int selected = ((Integer) field(menu, "selected")).intValue();
+		return selected < 0 ? null : items[selected].getLabel().trim();
+	}
+
+	/**
+	 * From wherever the game is: closes what is open and goes through the game menu's Menu.
+	 */
+	public static void toMainMenu()
+	{
+		boot();
+		if (Game.menuState.visible)
+		{
+			press(CLEAR);
+		}
+		if (Game.activeScreen instanceof LoadScreen)
+		{
+			press(CLEAR);
+			return;
+		}
+		if (Game.instance.currentView instanceof Fonts)
+		{
+			press('5');
+		}
+		if (CityView.overlayExpanded)
+		{
+			press(Game.instance.currentView == Game.instance.screenManager.mapButtonOn ? RIGHT_SOFT : LEFT_SOFT);
+		}
+		openGameMenu();
+		choose("Menu");
+		waitFor(() -> Game.activeScreen instanceof LoadScreen, 5000);
+	}
+
+	public static void openGameMenu()
+	{
+		while (Game.instance.currentView != Game.instance.screenManager.mapButtonOff)
+		{
+			press(LEFT_SOFT);
+		}
+	}
+
+	/**
+	 * Starts campaign level from the main menu through New game and the popup's yes, and closes
+	 * the objectives box.
+	 */
+	public static void newCampaign(int level)
+	{
+		toMainMenu();
+		choose("New game", ((Command[]) field(((MenuScreen) ((Command[]) field(menu(), "top"))[1]), "items"))[level].label);
+		assertTrue(Game.menuState.visible);
+		press('5');
+		waitFor(() -> Game.instance.isCurrentScreen() && Game.instance.currentView instanceof Fonts, 10000);
+		press('5');
+	}
+}
