@@ -145,37 +145,42 @@ public final class Player
 	}
 
 	/**
-	 * From wherever the game is: closes what is open and goes through the game menu's Menu.
+	 * From wherever the game is: closes what is open, goes through the game menu's Menu, and leaves
+	 * a submenu of the main menu.
 	 */
 	public static void toMainMenu()
 	{
 		boot();
+		if (!(Game.activeScreen instanceof LoadScreen))
+		{
+			if (Game.instance.currentView instanceof Fonts || Game.menuState.visible)
+			{
+				press(Game.menuState.visible ? CLEAR : '5');
+			}
+			if (Cell.mapMode)
+			{
+				press(HASH);
+			}
+			if (CityView.overlayExpanded)
+			{
+				press(Game.instance.currentView == Game.instance.screenManager.mapButtonOn ? RIGHT_SOFT : LEFT_SOFT);
+			}
+			openGameMenu();
+			choose("Menu");
+			waitFor(() -> Game.activeScreen instanceof LoadScreen, 5000);
+		}
 		if (Game.menuState.visible)
 		{
 			press(CLEAR);
 		}
-		if (Game.activeScreen instanceof LoadScreen)
-		{
-			press(CLEAR);
-			return;
-		}
-		if (Game.instance.currentView instanceof Fonts)
-		{
-			press('5');
-		}
-		if (CityView.overlayExpanded)
-		{
-			press(Game.instance.currentView == Game.instance.screenManager.mapButtonOn ? RIGHT_SOFT : LEFT_SOFT);
-		}
-		openGameMenu();
-		choose("Menu");
-		waitFor(() -> Game.activeScreen instanceof LoadScreen, 5000);
+		press(CLEAR);
 	}
 
 	public static void openGameMenu()
 	{
-		while (Game.instance.currentView != Game.instance.screenManager.mapButtonOff)
+		for (int tries = 0; Game.instance.currentView != Game.instance.screenManager.mapButtonOff; ++tries)
 		{
+			assertTrue("no game menu", tries < 4);
 			press(LEFT_SOFT);
 		}
 	}
@@ -192,5 +197,26 @@ public final class Player
 		press('5');
 		waitFor(() -> Game.instance.isCurrentScreen() && Game.instance.currentView instanceof Fonts, 10000);
 		press('5');
+	}
+
+	/**
+	 * The labels of the dialog that has the keys, as shown.
+	 */
+	public static String dialogText()
+	{
+		StringBuilder text = new StringBuilder();
+		for (Object item : (MenuItem[]) field(Game.instance.currentView, "items"))
+		{
+			if (item instanceof TextItem)
+			{
+				text.append(field(item, "label")).append('|');
+			}
+		}
+		return text.toString();
+	}
+
+	public static Cell cell(int row, int col)
+	{
+		return Game.cityMap.tiles[row][col];
 	}
 }
