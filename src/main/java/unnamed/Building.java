@@ -1504,6 +1504,14 @@ public class Building
 			}
 		}
 
+		// The tier's figures are not saved: an upgraded service takes them again, as update does.
+		if (!this.flipped && this.type < 21)
+		{
+			this.threshold = (short) (this.threshold + 10);
+			this.capacity = this.maxValue;
+			this.maxOutput = (short) (this.maxOutput + (this.type == 17 ? -150 : 200));
+			this.updateIcon(true);
+		}
 	}
 
 	/**

@@ -74,6 +74,7 @@ public final class Road extends Building
 	public final void attachTo(Cell tile)
 	{
 		super.attachTo(tile);
+		computeNeighborMask();
 		
 		if (connected)
 		{
