@@ -28,6 +28,10 @@ public class JobsTest
 		choose("New game");
 		assertEquals("Build village", selectedLabel(menu()));
 		press(CLEAR);
+		choose("About");
+		assertTrue(Game.menuState.visible);
+		keys("5");
+		assertFalse(Game.menuState.visible);
 	}
 
 	@Test
@@ -186,6 +190,14 @@ public class JobsTest
 		assertEquals(40, Game.frameDelay);
 		assertEquals(70, Game.ticksPerMonth);
 		press(CLEAR);
+
+		choose("Difficulty", "Hard");
+		assertEquals(2, Cell.difficulty);
+		press(CLEAR);
+		choose("Help");
+		assertSame(Game.menuState, Game.instance.currentView);
+		press(CLEAR);
+		assertFalse(Game.menuState.visible);
 
 		choose("Objectives");
 		assertTrue(dialogText().startsWith("Build village with:"));
