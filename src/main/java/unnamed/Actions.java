@@ -217,7 +217,7 @@ public final class Actions implements MapControl
 	 */
 	public final void paint(Graphics g)
 	{
-		Font font = Fonts.font != null ? Fonts.font : Font.getDefaultFont();
+		Font font = Fonts.font;
 		int row = font.getHeight() + 2;
 		String title = parent < 0 ? null : top[parent].getLabel();
 		int w = title == null ? 0 : font.stringWidth(title);
@@ -233,12 +233,7 @@ public final class Actions implements MapControl
 		// Below the top bar in a game; over the lower right of the 176x204 splash in the main menu.
 		int y = kind == 2 ? 200 - h : 25;
 
-		g.setClip(x, y, w + 1, h + 1);
-		g.setColor(0x302f31);
-		g.fillRect(x, y, w, h);
-		g.setColor(0xacacac);
-		g.drawRect(x, y, w, h);
-		g.setFont(font);
+		MenuState.paintBox(g, x, y, w, h);
 		y += 3;
 
 		if (title != null)

@@ -36,7 +36,7 @@ public final class MenuCommand extends Command {
             }
 
             CityView.menuOpen = false;
-            // While the game is busy, leaving the menu only marks it paused; otherwise it hands
+            // While the city is on screen, leaving the menu only marks it paused; otherwise it hands
             // control back to the game screen.
             if (Game.instance.isCurrentScreen()) {
                 Game.instance.paused = true;
@@ -84,7 +84,7 @@ public final class MenuCommand extends Command {
 
                 byte delay;
                 if (label == "Normal") {
-                    // gameSpeed values 70, 40 and 30 are matched again in getLabel to mark the
+                    // frameDelay values 70, 40 and 30 are matched again in getLabel to mark the
                     // selected speed with "x".
                     Game.frameDelay = 70;
                     delay = 120;

@@ -80,7 +80,7 @@ public final class MenuState implements MapControl
 	 */
 	public final void paint(Graphics g)
 	{
-		Font font = Fonts.font != null ? Fonts.font : Font.getDefaultFont();
+		Font font = Fonts.font;
 		int row = font.getHeight() + 2;
 		int w = 0;
 		int h = lines.length * row + 10;
@@ -94,17 +94,25 @@ public final class MenuState implements MapControl
 		int x = (176 - w) / 2;
 		int y = (204 - h) / 2;
 
-		g.setClip(x, y, w + 1, h + 1);
-		g.setColor(0x302f31);
-		g.fillRect(x, y, w, h);
-		g.setColor(0xacacac);
-		g.drawRect(x, y, w, h);
-		g.setFont(font);
+		paintBox(g, x, y, w, h);
 		g.setColor(0xc9c4ba);
 
 		for (int i = 0; i < lines.length; ++i)
 		{
 			g.drawString(lines[i], 88, y + 5 + i * row, Graphics.HCENTER | Graphics.TOP);
 		}
+	}
+
+	/**
+	 * The plain box of the menus and the popup; the clip is left on it.
+	 */
+	static void paintBox(Graphics g, int x, int y, int w, int h)
+	{
+		g.setClip(x, y, w + 1, h + 1);
+		g.setColor(0x302f31);
+		g.fillRect(x, y, w, h);
+		g.setColor(0xacacac);
+		g.drawRect(x, y, w, h);
+		g.setFont(Fonts.font);
 	}
 }
