@@ -146,7 +146,8 @@ public class JobsTest
 		press(LEFT_SOFT);
 		waitFor(() -> Game.instance.month == 12, 30000);
 		int funds = Game.funds;
-		waitFor(() -> Game.year == 1951, 10000);
+		// The year turns just before its balance is paid: wait into the next month.
+		waitFor(() -> Game.year == 1951 && Game.instance.month == 2, 10000);
 		// Two roads of upkeep 1, and homes pay no tax.
 		assertEquals(2, Game.expenses);
 		assertEquals(funds + Game.income - Game.expenses, Game.funds);
