@@ -45,11 +45,6 @@ public class RulesTest
 		Road.bonusTicks = 0;
 	}
 
-	private static Cell cell(int row, int col)
-	{
-		return Game.cityMap.tiles[row][col];
-	}
-
 	private static Building put(int row, int col, int type)
 	{
 		Building b = Building.create((byte) type);
