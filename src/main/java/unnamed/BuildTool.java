@@ -60,24 +60,24 @@ public final class BuildTool extends Command
 			return label;
 		}
 
-		if (sample == null)
-		{
-			sample = Building.create(type);
-		}
-
-		return label + " " + sample.cost + "$";
+		return label + " " + sample().cost + "$";
 	}
 
 	public final void paintIcon(Graphics g, int x, int y)
 	{
 		if (type != 0)
 		{
-			if (sample == null)
-			{
-				sample = Building.create(type);
-			}
-
-			sample.drawSimple(g, x, y);
+			sample().drawSimple(g, x, y);
 		}
+	}
+
+	private Building sample()
+	{
+		if (sample == null)
+		{
+			sample = Building.create(type);
+		}
+
+		return sample;
 	}
 }
