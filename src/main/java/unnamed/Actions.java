@@ -193,6 +193,12 @@ public final class Actions implements MapControl
 				else
 				{
 					entry.execute();
+
+					// An entry that left a box with the keys closes the game menu, as its soft key does.
+					if (kind == 1 && Game.instance.currentView instanceof Fonts)
+					{
+						Game.instance.screenManager.toggleOverlay(false);
+					}
 				}
 			}
 			break;

@@ -448,8 +448,8 @@ public final class CityView extends BaseScreen implements MapControl {
 
     /**
      * The top bar is 25 pixels high. It holds the panel icon (clipped to its 25x15 box), the panel
-     * title, the canvas title, and the cash. The canvas title and the cash turn red-orange on a
-     * warning or when cash is not positive.
+     * title, the date, and the cash. The date turns red while the city is stopped, the cash when
+     * it is not positive.
      */
     private void paintTopBar(Graphics g) {
         g.setFont(font);

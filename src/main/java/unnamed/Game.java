@@ -506,11 +506,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Before a load: nothing of the game before it carries over.
+     * Before a load: the pause and the train step count of the game before do not carry over, and
+     * the zone level tables that loadGame reads are filled, as a fresh start has not loaded them.
      */
     public final void clearState() {
         paused = false;
         Road.stepCount = 0;
+        Building.loadIcons();
     }
 
     public final void stop() {

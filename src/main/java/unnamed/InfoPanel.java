@@ -16,8 +16,8 @@ public final class InfoPanel extends Command implements MenuListener {
     }
 
     /**
-     * Only the unlabelled panel describes cells. The count passed to begin depends on the building
-     * kind and must cover the lines added below.
+     * Only the unlabelled panel describes cells. The count passed to setItemCount depends on the
+     * building kind and must cover the lines added below.
      */
     public final void describeCell(Cell cell) {
         if (this.label == null) {

@@ -203,8 +203,10 @@ public class JobsTest
 		choose("Objectives");
 		assertTrue(dialogText().startsWith("Build village with:"));
 		keys("5");
-
-		openGameMenu();
+		// The box took the keys from the menu: the menu is gone, and one press brings it back.
+		assertFalse(CityView.overlayExpanded);
+		press(LEFT_SOFT);
+		assertSame(Game.instance.screenManager.mapButtonOff, Game.instance.currentView);
 		choose("Save");
 		RecordStore store = RecordStore.openRecordStore("saveStorage", false);
 		assertEquals(2, store.getNumRecords());
@@ -235,6 +237,12 @@ public class JobsTest
 		assertEquals(8, cell(12, 12).building.type);
 		assertNull(cell(12, 13).building);
 
+		// Saved and exited in one run, loaded on a fresh start of the next, over a file store.
+		java.io.File home = java.nio.file.Files.createTempDirectory("cityTycoon").toFile();
+		String saved = city(runAlone("save", home)), loaded = runAlone("load", home);
+		assertEquals("city 965$ 1.1950 8 5 1 3", saved);
+		assertEquals(saved, city(loaded));
+		assertFalse(loaded, loaded.contains("Exception"));
 	}
 
 	@Test

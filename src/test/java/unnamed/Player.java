@@ -22,6 +22,9 @@ public final class Player
 
 	private static boolean booted;
 
+	// The record store: "memory" in the suite, "file" (under user.home) in a run of its own.
+	private static String store = "memory";
+
 	/**
 	 * No game class may be touched before: their statics need the device.
 	 */
@@ -30,8 +33,8 @@ public final class Player
 		if (!booted)
 		{
 			booted = true;
-			Headless.main(new String[] { "--usesystemclassloader", "--device", "cityTycoon/device.xml",
-					"cz.dj.simtown.CityTycoonMidlet" });
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", store, "--device",
+					"cityTycoon/device.xml", "cz.dj.simtown.CityTycoonMidlet" });
 			assertEquals("City Tycoon", DeviceFactory.getDevice().getName());
 			waitFor(() -> Game.instance != null && Game.instance.running, 30000);
 		}
@@ -218,5 +221,73 @@ public final class Player
 	public static Cell cell(int row, int col)
 	{
 		return Game.cityMap.tiles[row][col];
+	}
+
+	/**
+	 * One run of the MIDlet in a JVM of its own over the file record store under user.home:
+	 * "save" pauses a new city, builds a road, a home, a shop and a factory and saves; "load"
+	 * loads from the main menu of a fresh start. Each prints the city it holds, then exits (1 on a
+	 * failure).
+	 */
+	public static void main(String[] args)
+	{
+		try
+		{
+			store = "file";
+			boot();
+			if (args[0].equals("save"))
+			{
+				newCampaign(0);
+				openGameMenu();
+				choose("Continue");
+				press(LEFT_SOFT);
+				press(STAR);
+				keys("5635675695");
+				openGameMenu();
+				choose("Save");
+			}
+			else
+			{
+				toMainMenu();
+				choose("Load");
+				waitFor(() -> Game.instance.isCurrentScreen(), 10000);
+			}
+			StringBuffer city = new StringBuffer("city ").append(Game.funds).append("$ ")
+					.append(Game.instance.getDateString());
+			for (int col = 12; col < 16; ++col)
+			{
+				city.append(' ').append(cell(12, col).building == null ? -1 : cell(12, col).building.type);
+			}
+			System.out.println(city);
+			toMainMenu();
+			choose("Exit");
+			System.exit(0);
+		}
+		catch (Throwable failure)
+		{
+			failure.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	/**
+	 * Runs main(step) in a new JVM with home as user.home and returns what it printed.
+	 */
+	public static String runAlone(String step, java.io.File home) throws Exception
+	{
+		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Duser.home=" + home, "-Djava.awt.headless=true",
+				Player.class.getName(), step).redirectErrorStream(true).start();
+		String log = new java.util.Scanner(run.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertEquals(log, 0, run.waitFor());
+		return log;
+	}
+
+	/**
+	 * The city line that main printed.
+	 */
+	public static String city(String log)
+	{
+		return log.substring(log.indexOf("city "), log.indexOf('\n', log.indexOf("city ")));
 	}
 }
