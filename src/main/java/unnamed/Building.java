@@ -81,7 +81,7 @@ public class Building
 				this.jobs = 39;
 				this.maxOutput = 200;
 				this.cost = 50;
-				this.updateIcon(true);
+				this.updateIcon(false);
 				break;
 			case 22: // Park
 				this.icon = parkIcon;
@@ -100,7 +100,7 @@ public class Building
 				this.jobs = 42;
 				this.maxOutput = 300;
 				this.cost = 70;
-				this.updateIcon(true);
+				this.updateIcon(false);
 				break;
 			case 17: // Rendőrség
 				this.icon = policeIcon;
@@ -1363,9 +1363,9 @@ public class Building
 	}
 
 	/**
-	 * Unlinks this building from all four sides and hands its stock on. The first road neighbour
-	 * receives it. A non-road neighbour passes it to its own next building in the same direction.
-	 * Type 5 stock is not taken from the total. A building with yearly cost is also charged
+	 * Unlinks this building from all four sides and hands its stock on to one road: the first
+	 * road neighbour, or the road beyond a non-road neighbour in the same direction. Type 5 stock
+	 * is neither taken from the total nor handed on. A building with yearly cost is also charged
 	 * maxValue/12 per elapsed month.
 	 */
 	public void demolish()
@@ -1397,9 +1397,10 @@ public class Building
 					this.addStockTo(this.northNeighbor);
 					addStock = false;
 				}
-			} else
+			} else if (addStock && this.northNeighbor.northNeighbor != null && this.northNeighbor.northNeighbor.cellType == 1)
 			{
 				this.addStockTo(this.northNeighbor.northNeighbor);
+				addStock = false;
 			}
 		}
 
@@ -1419,9 +1420,10 @@ public class Building
 					this.addStockTo(this.eastNeighbor);
 					addStock = false;
 				}
-			} else
+			} else if (addStock && this.eastNeighbor.eastNeighbor != null && this.eastNeighbor.eastNeighbor.cellType == 1)
 			{
 				this.addStockTo(this.eastNeighbor.eastNeighbor);
+				addStock = false;
 			}
 		}
 
@@ -1441,9 +1443,10 @@ public class Building
 					this.addStockTo(this.westNeighbor);
 					addStock = false;
 				}
-			} else
+			} else if (addStock && this.westNeighbor.westNeighbor != null && this.westNeighbor.westNeighbor.cellType == 1)
 			{
 				this.addStockTo(this.westNeighbor.westNeighbor);
+				addStock = false;
 			}
 		}
 
@@ -1462,7 +1465,7 @@ public class Building
 				{
 					this.addStockTo(this.southNeighbor);
 				}
-			} else
+			} else if (addStock)
 			{
 				this.addStockTo(this.southNeighbor.southNeighbor);
 			}

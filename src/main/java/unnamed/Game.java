@@ -186,18 +186,21 @@ public final class Game extends Canvas implements Runnable {
     public final void loadGame() {
         byte[] data = null;
 
+        RecordStore record = null;
         try {
-            RecordStore record;
             // Record 1 holds one byte written by saveGame and record 2 holds the game. A store
             // without exactly two records loads nothing. A missing store throws here and leaves
             // data null.
             if ((record = RecordStore.openRecordStore("saveStorage", false)).getNumRecords() == 2) {
                 data = record.getRecord(2);
             }
-
-            record.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                record.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         if (data != null) {
@@ -221,6 +224,7 @@ public final class Game extends Canvas implements Runnable {
                 cityMap.resetTiles();
                 cityMap.readTiles(stream);
                 screenManager.mapButtonOn.setMaxScore(cityData.getMaxScore());
+                monthProgress = stream.readInt();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -362,6 +366,8 @@ public final class Game extends Canvas implements Runnable {
             dataWriter.writeByte(season);
             cityData.save(dataWriter);
             cityMap.writeTiles(dataWriter);
+            // Last, so an older save without it still loads everything else.
+            dataWriter.writeInt(monthProgress);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -495,6 +501,7 @@ public final class Game extends Canvas implements Runnable {
         year = 1950;  //rok
         month = 1;    //mesic
         monthCountdown = ticksPerMonth;
+        monthProgress = 0;
         ratingBonus = 0;
         // Overrides the 200 ms default for the game.
         frameDelay = 70;  //rychlost hry

@@ -138,10 +138,10 @@ public final class LoadScreen extends BaseScreen implements Runnable {
    					// empty record throws into the inner catch.
    					Game.cityData.updateMaxLevel((store.getRecord(1)[0]));
    					store.getRecord(1);
-   					store.closeRecordStore();
    				}
    			}
    			catch (Exception e) { System.out.println("Exception belso"); e.printStackTrace(); }
+   			finally { store.closeRecordStore(); }
     	} catch (Exception e) { System.out.println("Exception kulso"); e.printStackTrace(); MenuCommand.loadCommand.closeAfter = false; }
    		progressVisible = false;
    		

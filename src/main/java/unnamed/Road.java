@@ -107,7 +107,7 @@ public final class Road extends Building
 	{
 		if (overlay == null || overlay == vehicle)
 		{
-			overlay = null;
+			overlay = overlay == null ? null : vehicle.next;
 		}
 		else
 		{

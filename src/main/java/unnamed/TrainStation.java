@@ -170,8 +170,8 @@ public final class TrainStation extends Vehicle {
 		// A trailer without a stored choice picks its own.
 		if (!road.merged && !Vehicle.isValidLane(road.linkMask)) {
 			if (type == 10 || nextDirection < 0) {
-				// The entry bit is subtracted, so mask holds the other exits. If the entry was the
-				// only link, mask is 0 and this loop never ends.
+				// The entry bit is subtracted, so mask holds the other exits. A single link is a
+				// straight lane and takes the else branch below, so mask is never 0 here.
 				byte mask = (byte) (road.linkMask - parentDirection);
 
 				// Pick a random free direction other than the one we came from

@@ -110,14 +110,13 @@ public class Vehicle {
     }
 
     /**
-     * Cuts the chain at the first link equal to vehicle, dropping it and everything after it; when
-     * vehicle is absent the tail link is cleared instead.
+     * Takes vehicle out of the chain; the vehicles after it stay. An absent vehicle changes nothing.
      */
     public final void unlink(Vehicle vehicle) {
         if (this.next != null && this.next != vehicle) {
             this.next.unlink(vehicle);
-        } else {
-            this.next = null;
+        } else if (this.next != null) {
+            this.next = vehicle.next;
         }
 
     }

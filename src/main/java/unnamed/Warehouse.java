@@ -353,7 +353,7 @@ public final class Warehouse extends Building
 	public final byte adjustOutput(byte amount)
 	{
 
-		if (production < ceiling)
+		if (production < ceiling || amount < 0)
 			if (amount > 0)
 			{
 				scratch = ceiling - production;

@@ -37,6 +37,9 @@ public class JobsTest
 	@Test
 	public void newCampaignStartsWithItsLevelAndObjectives() throws Exception
 	{
+		java.lang.reflect.Field taxMonths = Game.class.getDeclaredField("monthProgress");
+		taxMonths.setAccessible(true);
+		taxMonths.setInt(Game.instance, 70); // the months of a game played before
 		toMainMenu();
 		choose("New game", "Build village");
 		assertTrue(Game.menuState.visible);
@@ -47,6 +50,7 @@ public class JobsTest
 		assertSame(Game.instance.screenManager, Game.instance.currentView);
 		assertEquals(1000, Game.funds);
 		assertEquals(1950, Game.year);
+		assertEquals("no tax months of the game before", 0, taxMonths.getInt(Game.instance));
 
 		// The first water cell and the first park of level 0.
 		java.io.DataInputStream level = new java.io.DataInputStream(getClass().getResourceAsStream("/levels.dat"));

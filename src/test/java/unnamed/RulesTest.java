@@ -151,6 +151,32 @@ public class RulesTest
 	}
 
 	@Test
+	public void aDemolishedBuildingHandsItsStockToOneRoad()
+	{
+		Road beyondThePark = (Road) put(8, 10, 8);
+		put(9, 10, 22);
+		Road beside = (Road) put(11, 10, 8);
+		put(10, 10, 17).stock = 20;
+		build(10, 10, 0);
+		assertEquals(20, beyondThePark.residents + beside.residents);
+	}
+
+	@Test
+	public void carsStayOnTheRoadWhenOthersLeaveIt()
+	{
+		Road road = (Road) put(1, 22, 8); // off screen: no frame moves the cars
+		Vehicle first = new Vehicle(), second = new Vehicle(), third = new Vehicle();
+		road.addOverlay(first);
+		road.addOverlay(second);
+		road.addOverlay(third);
+		road.removeOverlay(second);
+		road.removeOverlay(first);
+		int spawns = Road.bonusTicks;
+		cell(1, 22).setBuilding(null); // each car still on it frees a spawn
+		assertEquals(spawns + 1, Road.bonusTicks);
+	}
+
+	@Test
 	public void homesGrowInCleanAirAndDeclineInSmoke()
 	{
 		put(10, 11, 8);
@@ -279,7 +305,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void everyBuildingKindSurvivesSaveAndLoad()
+	public void everyBuildingKindSurvivesSaveAndLoad() throws ReflectiveOperationException
 	{
 		int[] row = { 14, 21, 1, 3, 5, 11, 12, 13, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 8, 8, 9, 9, 10, 10 };
 		for (int col = 0; col < 24; ++col)
@@ -298,14 +324,19 @@ public class RulesTest
 		cell(12, 12).setType((byte) 1);
 		Game.funds = 4321;
 		String before = snapshot();
+		java.lang.reflect.Field taxMonths = Game.class.getDeclaredField("monthProgress");
+		taxMonths.setAccessible(true);
+		taxMonths.setInt(Game.instance, 70);
 
 		Game.instance.saveGame();
 		Game.cityMap.resetTiles();
 		Game.funds = 0;
+		taxMonths.setInt(Game.instance, 0);
 		assertEquals("", snapshot());
 		Game.instance.loadGame();
 		assertEquals(before, snapshot());
 		assertEquals(4321, Game.funds);
+		assertEquals("the year's tax months so far", 70, taxMonths.getInt(Game.instance));
 	}
 
 	private static String snapshot()
@@ -337,6 +368,8 @@ public class RulesTest
 	@Test
 	public void upgradedServiceKeepsItsTierThroughSaveAndLoad()
 	{
+		assertSame("a new school is in tier I", Building.schoolIcon, put(4, 8, 20).icon);
+		assertSame("a new hospital is in tier I", Building.hospitalIcon, put(4, 10, 19).icon);
 		put(4, 4, 14);
 		Building station = put(4, 5, 18);
 		station.stock = station.capacity;

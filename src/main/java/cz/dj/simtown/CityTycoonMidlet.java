@@ -107,20 +107,30 @@ public class CityTycoonMidlet extends MIDlet
 		if (Game.instance != null)
 			Game.instance.stop();
 
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("saveStorage", true);
+			rs = RecordStore.openRecordStore("saveStorage", true);
 			if (rs.getNumRecords() > 0)
 				rs.setRecord(1, new byte[]
 					{ Game.cityData.maxReached, 0 }, 0, 2);
 			else
 				rs.addRecord(new byte[]
 					{ Game.cityData.maxReached, 0 }, 0, 2);
-			rs.closeRecordStore();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		
 		notifyDestroyed();
