@@ -1351,15 +1351,17 @@ public class Building
 	}
 
 	/**
-	 * Only roads can receive stock.
+	 * Only roads can receive stock. Returns whether target took it.
 	 */
-	public final void addStockTo(Building target)
+	public final boolean addStockTo(Building target)
 	{
 		if (target != null && target.cellType == 1)
 		{
 			((Road) target).residents += this.stock;
+			return true;
 		}
 
+		return false;
 	}
 
 	/**
@@ -1397,10 +1399,9 @@ public class Building
 					this.addStockTo(this.northNeighbor);
 					addStock = false;
 				}
-			} else if (addStock && this.northNeighbor.northNeighbor != null && this.northNeighbor.northNeighbor.cellType == 1)
+			} else if (addStock)
 			{
-				this.addStockTo(this.northNeighbor.northNeighbor);
-				addStock = false;
+				addStock = !this.addStockTo(this.northNeighbor.northNeighbor);
 			}
 		}
 
@@ -1420,10 +1421,9 @@ public class Building
 					this.addStockTo(this.eastNeighbor);
 					addStock = false;
 				}
-			} else if (addStock && this.eastNeighbor.eastNeighbor != null && this.eastNeighbor.eastNeighbor.cellType == 1)
+			} else if (addStock)
 			{
-				this.addStockTo(this.eastNeighbor.eastNeighbor);
-				addStock = false;
+				addStock = !this.addStockTo(this.eastNeighbor.eastNeighbor);
 			}
 		}
 
@@ -1443,10 +1443,9 @@ public class Building
 					this.addStockTo(this.westNeighbor);
 					addStock = false;
 				}
-			} else if (addStock && this.westNeighbor.westNeighbor != null && this.westNeighbor.westNeighbor.cellType == 1)
+			} else if (addStock)
 			{
-				this.addStockTo(this.westNeighbor.westNeighbor);
-				addStock = false;
+				addStock = !this.addStockTo(this.westNeighbor.westNeighbor);
 			}
 		}
 
