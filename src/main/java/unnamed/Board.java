@@ -25,9 +25,9 @@ public final class Board {
     private static byte rowEnd;
     private static byte step;  //krok
     private static byte fillPhase = 0;    //faze
-    public int housingCapacity;
-    public int occupancyRate;
-    public int incomeTotal;
+    public int labour;
+    public int unemployment;
+    public int electricity;
     public Cell[][] tiles;  //pole s policky
 
     public final void createTiles() {
@@ -158,9 +158,9 @@ public final class Board {
 
 
     public final void recalculateStats(boolean countConnected) {
-        this.occupancyRate = 0;
-        this.housingCapacity = 0;
-        this.incomeTotal = 0;
+        this.unemployment = 0;
+        this.labour = 0;
+        this.electricity = 0;
 
         int connectedCount = 0;
         if (countConnected) {
@@ -179,7 +179,7 @@ public final class Board {
 
                             // Only types whose low four bits are 13, 14 or 15 add output.
                             if ((tile.building.type & 15) > 12) {
-                                this.incomeTotal += tile.building.currentOutput;
+                                this.electricity += tile.building.currentOutput;
                             }
                         }
 
@@ -194,19 +194,19 @@ public final class Board {
 
             // The output sum is replaced by a ratio, e.g. 30 connected buildings with an output of
             // 60 give 100 * 30 / 60 = 50. Type 21 is not counted.
-            this.incomeTotal = this.incomeTotal > 0 ? 100 * connectedCount / this.incomeTotal : 0;
+            this.electricity = this.electricity > 0 ? 100 * connectedCount / this.electricity : 0;
         }
 
-        // e.g. population 200 with 40 occupants gives capacity 100 and occupancyRate 60. Zero
-        // capacity or more occupants than capacity give 0.
-        this.housingCapacity = Game.population / 2;
-        if (this.housingCapacity > 0) {
-            this.occupancyRate = 100 * (this.housingCapacity - Game.occupants) / this.housingCapacity;
-            if (this.occupancyRate >= 0) {
+        // e.g. population 200 with 40 employed gives labour 100 and unemployment 60. Zero labour
+        // or more employed than labour give 0.
+        this.labour = Game.population / 2;
+        if (this.labour > 0) {
+            this.unemployment = 100 * (this.labour - Game.employed) / this.labour;
+            if (this.unemployment >= 0) {
                 return;
             }
         }
-        this.occupancyRate = 0;
+        this.unemployment = 0;
     }
 
     public final void fillEmptyTiles() {

@@ -1048,12 +1048,12 @@ public class Building
 			{
 				Building warehouse;
 				// A staffed plant refills its fuel from the nearest type 5 building.
-				// Game.occupants is adjusted around the delivery so the total stays consistent.
+				// Game.employed is adjusted around the delivery so the total stays consistent.
 				if (this.staffed && (warehouse = this.findNearest((byte) 0, (byte) 5)) != null)
 				{
-					Game.occupants -= this.stock;
+					Game.employed -= this.stock;
 					this.stock = (short) ((Warehouse) warehouse).consumeWithin(this.stock, this.capacity);
-					Game.occupants += this.stock;
+					Game.employed += this.stock;
 				}
 
 				// Output scales with the fill level. Stock 15 of capacity 30 is 50%, which on
@@ -1380,7 +1380,7 @@ public class Building
 		boolean addStock = this.type != 5;
 		if (addStock)
 		{
-			Game.occupants -= this.stock;
+			Game.employed -= this.stock;
 		}
 
 		if (this.northNeighbor != null)

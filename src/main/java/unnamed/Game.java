@@ -29,13 +29,13 @@ public final class Game extends Canvas implements Runnable {
     public static MenuState menuState = new MenuState();
 
     public static byte taxRate;
-    public static byte season;
+    public static byte taxPercent;
     public static int funds;
     public static int income;
     public static int expenses;
     public static int year;
     public static int population;
-    public static int occupants;
+    public static int employed;
 
     /**
      * The fixed seed makes the random sequence the same on every launch.
@@ -43,9 +43,9 @@ public final class Game extends Canvas implements Runnable {
     private static Random random = new Random((long) 16);
 
     private int spawnTimer;
-    private int monthProgress;
+    private int taxPercentSum;
     private int monthCountdown;
-    private byte ratingBonus;
+    private byte unemploymentPenalty;
     private byte baseRate;
 
     public byte month;
@@ -92,12 +92,12 @@ public final class Game extends Canvas implements Runnable {
         // loop.
         income = 0;
         expenses = 0;
-        // Season holds the yearly average only while maintenance is paid. setSeason then restores
-        // the old value and recomputes the rates.
-        byte previousSeason = season;
-        // monthProgress is the sum of 12 monthly season values, so this is their average, e.g. 12
+        // The tax percent holds the yearly average only while maintenance is paid. setTaxPercent
+        // then restores the old value and recomputes the rates.
+        byte previousTaxPercent = taxPercent;
+        // taxPercentSum is the sum of 12 monthly tax percents, so this is their average, e.g. 12
         // months at 10 give 120 / 12 = 10.
-        season = (byte) (monthProgress / 12);
+        taxPercent = (byte) (taxPercentSum / 12);
 
         byte row = 23;
 
@@ -115,7 +115,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        setSeason(previousSeason);
+        setTaxPercent(previousTaxPercent);
         CityView.needsRedraw = true;
         int balance = income - expenses;
         // A positive balance gets a plus sign, e.g. 150 shows "+150$", -30 shows "-30$" and 0
@@ -128,10 +128,10 @@ public final class Game extends Canvas implements Runnable {
 
     private final void updateRate() {  //update mesicni dane
         cityMap.recalculateStats(false);
-        // Occupancy above 50 lowers the tax by one, e.g. baseRate 4 at occupancy 60 gives taxRate
-        // 3.
-        ratingBonus = (byte) (cityMap.occupancyRate > 50 ? 1 : 0);
-        taxRate = (byte) (baseRate - ratingBonus);
+        // Unemployment above 50 lowers the tax by one, e.g. baseRate 4 at unemployment 60 gives
+        // taxRate 3.
+        unemploymentPenalty = (byte) (cityMap.unemployment > 50 ? 1 : 0);
+        taxRate = (byte) (baseRate - unemploymentPenalty);
     }
 
     public final String getDateString() {
@@ -217,14 +217,14 @@ public final class Game extends Canvas implements Runnable {
                 income = stream.readInt();
                 taxRate = stream.readByte();
                 population = stream.readInt();
-                occupants = stream.readInt();
-                season = stream.readByte();
+                employed = stream.readInt();
+                taxPercent = stream.readByte();
                 cityData.restore(stream);
                 // Clears the building list and the row sweep state before the cells are read back.
                 cityMap.resetTiles();
                 cityMap.readTiles(stream);
                 screenManager.mapButtonOn.setMaxScore(cityData.getMaxScore());
-                monthProgress = stream.readInt();
+                taxPercentSum = stream.readInt();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -302,16 +302,16 @@ public final class Game extends Canvas implements Runnable {
                             if (++month == 13) {
                                 ++year;
                                 month = 1;
-                                // endYear reads monthProgress, so it must run before the reset.
+                                // endYear reads taxPercentSum, so it must run before the reset.
                                 endYear();
-                                monthProgress = 0;
+                                taxPercentSum = 0;
                             } else {
                                 updateRate();
                             }
 
-                            // Adds the current season once per month, giving 12 values by the next
-                            // year end.
-                            monthProgress += season;
+                            // Adds the current tax percent once per month, giving 12 values by the
+                            // next year end.
+                            taxPercentSum += taxPercent;
                             CityView.needsRedraw = true;
                             cityData.showResults();
                         }
@@ -362,12 +362,12 @@ public final class Game extends Canvas implements Runnable {
             dataWriter.writeInt(income);
             dataWriter.writeByte(taxRate);
             dataWriter.writeInt(population);
-            dataWriter.writeInt(occupants);
-            dataWriter.writeByte(season);
+            dataWriter.writeInt(employed);
+            dataWriter.writeByte(taxPercent);
             cityData.save(dataWriter);
             cityMap.writeTiles(dataWriter);
             // Last, so an older save without it still loads everything else.
-            dataWriter.writeInt(monthProgress);
+            dataWriter.writeInt(taxPercentSum);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -399,34 +399,30 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Season maps to baseRate as follows: below 6 gives 4, 6 to 7 gives 3, 8 to 11 gives 2, 12 to
-     * 14 gives 1, 15 gives 0 and above 15 gives -1.
+     * The tax percent maps to baseRate as follows: below 6 gives 4, 6 to 7 gives 3, 8 to 11 gives
+     * 2, 12 to 14 gives 1, 15 gives 0 and above 15 gives -1.
      */
-    public final void setSeason(byte time) {
-        season = time;
+    public final void setTaxPercent(byte percent) {
+        taxPercent = percent;
         baseRate = 2;
         byte modifier;
-        Game game;
-        if (season <= 11) {
-            if ((int) season < 8) {
-                game = this;
-                modifier = (byte) ((int) season < 6 ? 4 : 3);
-                game.baseRate = modifier;
+        if (taxPercent <= 11) {
+            if (taxPercent < 8) {
+                modifier = (byte) (taxPercent < 6 ? 4 : 3);
+                baseRate = modifier;
             }
         } else {
-            if ((int) season <= 15) {
-                game = this;
-                modifier = (byte) ((int) season == 15 ? 0 : 1);
+            if (taxPercent <= 15) {
+                modifier = (byte) (taxPercent == 15 ? 0 : 1);
             } else {
-                game = this;
                 modifier = -1;
             }
 
-            game.baseRate = modifier;
+            baseRate = modifier;
         }
 
-        // e.g. season 13 with ratingBonus 1 gives taxRate 0.
-        taxRate = (byte) (baseRate - ratingBonus);
+        // e.g. a tax percent of 13 with unemploymentPenalty 1 gives taxRate 0.
+        taxRate = (byte) (baseRate - unemploymentPenalty);
     }
 
     public final void startFromMenu() {
@@ -493,16 +489,16 @@ public final class Game extends Canvas implements Runnable {
         taxRate = 2;    //sazba dane
         income = 0;
         expenses = 0;
-        occupants = 0;
+        employed = 0;
         population = 0;
-        season = 10;
+        taxPercent = 10;
         funds = 1000; //prachy
         spawnTimer = 100;
         year = 1950;  //rok
         month = 1;    //mesic
         monthCountdown = ticksPerMonth;
-        monthProgress = 0;
-        ratingBonus = 0;
+        taxPercentSum = 0;
+        unemploymentPenalty = 0;
         // Overrides the 200 ms default for the game.
         frameDelay = 70;  //rychlost hry
         ticksPerMonth = 120;

@@ -86,7 +86,7 @@ public final class InfoPanel extends Command implements MenuListener {
      */
     public final void onClose(Fonts menu) {
         if (this.label == "Finances") {
-            Game.instance.setSeason((byte)menu.getValue(2));
+            Game.instance.setTaxPercent((byte)menu.getValue(2));
             Building.busPercent = (byte)menu.getValue(3);
             Building.policePercent = (byte)menu.getValue(4);
             Building.firePercent = (byte)menu.getValue(5);
@@ -110,15 +110,15 @@ public final class InfoPanel extends Command implements MenuListener {
             this.panel.addTextItem("Last income: " + Game.income + "$", (String)null, 0);
             this.panel.addTextItem("Last costs: " + Game.expenses + "$", (String)null, 0);
             this.panel.addTextItem("Population: " + Game.population, (String)null, 0);
-            this.panel.addTextItem("Labour: " + Game.cityMap.housingCapacity, (String)null, 0);
-            this.panel.addTextItem("Unemployment: " + Game.cityMap.occupancyRate + "%", (String)null, 0);
-            this.panel.addTextItem("Electricity: " + Game.cityMap.incomeTotal + "%", (String)null, 0);
+            this.panel.addTextItem("Labour: " + Game.cityMap.labour, (String)null, 0);
+            this.panel.addTextItem("Unemployment: " + Game.cityMap.unemployment + "%", (String)null, 0);
+            this.panel.addTextItem("Electricity: " + Game.cityMap.electricity + "%", (String)null, 0);
             this.panel.layout();
         } else if (this.label == "Finances") {
             this.panel.setItemCount(7);
             this.panel.addTextItem("Finances", (String)null, 0);
             this.panel.addTextItem(" ", (String)null, 0);
-            this.panel.addStepperItem("Tax rate: ", Game.season, "%");
+            this.panel.addStepperItem("Tax rate: ", Game.taxPercent, "%");
             this.panel.addStepperItem("Transportation", Building.busPercent, "%");
             this.panel.addStepperItem("Police station", Building.policePercent, "%");
             this.panel.addStepperItem("Fire station", Building.firePercent, "%");

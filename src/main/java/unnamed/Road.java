@@ -400,10 +400,10 @@ public final class Road extends Building
 			return;
 		}
 		
-		// Old stock is removed and new stock added, so Game.occupants follows the change.
-		Game.occupants -= building.stock;
+		// Old stock is removed and new stock added, so Game.employed follows the change.
+		Game.employed -= building.stock;
 		residents = (byte) building.fillStorage(residents);
-		Game.occupants += building.stock;
+		Game.employed += building.stock;
 		
 		if (building.type == 16 && building.stock > building.threshold)
 		{

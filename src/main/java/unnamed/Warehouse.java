@@ -138,14 +138,14 @@ public final class Warehouse extends Building
 
 	/**
 	 * Type 1 pays from production and other non-residential types pay from stock, scaled by
-	 * (season+15)%. For example, 200 at season 5 adds 40 to income and funds.
+	 * (taxPercent+15)%. For example, 200 at a tax percent of 5 adds 40 to income and funds.
 	 */
 	public final void payMaintenance()
 	{
 		if (type != 5)
 		{
 			scratch = (type == 1 ? production : stock);
-			scratch = (scratch *(Game.season + 15))/100;
+			scratch = (scratch *(Game.taxPercent + 15))/100;
 			Game.income += scratch;
 			Game.funds += scratch;
 		}
@@ -597,8 +597,8 @@ public final class Warehouse extends Building
 				capacity2 = (short) (scratch /= 2);
 				minLevel = (short) (scratch / (5 - stage) - 1);
 
-					if (Game.season > 15)
-						tile.setStorage(capacity2 - level + Game.season*2);
+					if (Game.taxPercent > 15)
+						tile.setStorage(capacity2 - level + Game.taxPercent*2);
 					else
 						tile.setStorage(capacity2 - level);
 

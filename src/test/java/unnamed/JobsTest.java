@@ -37,7 +37,7 @@ public class JobsTest
 	@Test
 	public void newCampaignStartsWithItsLevelAndObjectives() throws Exception
 	{
-		java.lang.reflect.Field taxMonths = Game.class.getDeclaredField("monthProgress");
+		java.lang.reflect.Field taxMonths = Game.class.getDeclaredField("taxPercentSum");
 		taxMonths.setAccessible(true);
 		taxMonths.setInt(Game.instance, 70); // the months of a game played before
 		toMainMenu();
@@ -172,7 +172,7 @@ public class JobsTest
 		keys("6");
 		keys("84");
 		keys("5");
-		assertEquals(11, Game.season);
+		assertEquals(11, Game.taxPercent);
 		assertEquals(99, Building.busPercent);
 		assertSame(Actions.defaultPanel, Game.instance.screenManager.currentPanel);
 	}

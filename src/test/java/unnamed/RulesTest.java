@@ -324,7 +324,7 @@ public class RulesTest
 		cell(12, 12).setType((byte) 1);
 		Game.funds = 4321;
 		String before = snapshot();
-		java.lang.reflect.Field taxMonths = Game.class.getDeclaredField("monthProgress");
+		java.lang.reflect.Field taxMonths = Game.class.getDeclaredField("taxPercentSum");
 		taxMonths.setAccessible(true);
 		taxMonths.setInt(Game.instance, 70);
 
