@@ -173,7 +173,7 @@ public final class Board {
                     if (col >= 0) {
                         Cell tile;
                         if ((tile = this.tiles[row][col]).building != null) {
-                            if (tile.building.connected && tile.building.type != 21) {
+                            if (tile.building.acceptsPower && tile.building.type != 21) {
                                 ++connectedCount;
                             }
 

@@ -22,7 +22,7 @@ public class Building
 		public Image image;
 	}
 
-	public static byte unusedByte;
+	public static byte sparkleDiagonal;
 	public boolean powerVisited;
 	public boolean canDemolish;
 
@@ -30,8 +30,8 @@ public class Building
 	public Building(byte buildingType)
 	{
 		this.canDemolish = true;
-		this.connected = true;
-		this.staffed = false;
+		this.acceptsPower = true;
+		this.roadAccess = false;
 
 		this.type = 0;
 		this.linkMask = 0;
@@ -44,10 +44,10 @@ public class Building
 		this.jobs = 21;
 		this.spriteX = 0;
 		this.spriteY = 10;
-		this.happinessCounter = 0;
+		this.tierCounter = 0;
 		this.monthsLeft = 0;
 		this.maintenance = 0;
-		this.maxValue = 0;
+		this.upkeep = 0;
 		this.flipped = true;
 		this.hasAltIcon = false;
 		this.blinkCounter = 2;
@@ -59,8 +59,8 @@ public class Building
 				this.icon = fireIcon;
 				this.altIcon = fireAltIcon;
 				this.hasAltIcon = true;
-				this.connected = false;
-				this.buildTimer = 40;
+				this.acceptsPower = false;
+				this.ruinCountdown = 40;
 
 				this.jobs = 46;
 				break;
@@ -76,7 +76,7 @@ public class Building
 				this.icon = schoolIcon;
 				this.threshold = 10;
 				this.capacity = 40;
-				this.maxValue = 40;
+				this.upkeep = 40;
 
 				this.jobs = 39;
 				this.maxOutput = 200;
@@ -85,8 +85,8 @@ public class Building
 				break;
 			case 22: // Park
 				this.icon = parkIcon;
-				this.connected = false;
-				this.score = -2;
+				this.acceptsPower = false;
+				this.pollutionOutput = -2;
 
 				this.jobs = 31;
 				this.cost = 10;
@@ -95,7 +95,7 @@ public class Building
 				this.icon = hospitalIcon;
 				this.threshold = 50;
 				this.capacity = 80;
-				this.maxValue = 80;
+				this.upkeep = 80;
 
 				this.jobs = 42;
 				this.maxOutput = 300;
@@ -105,7 +105,7 @@ public class Building
 			case 17: // Rendőrség
 				this.icon = policeIcon;
 				this.capacity = 30;
-				this.maxValue = 30;
+				this.upkeep = 30;
 				this.threshold = 15;
 
 				this.jobs = 45;
@@ -121,7 +121,7 @@ public class Building
 				this.capacity = 30;
 
 				this.jobs = 56;
-				this.score = 500;
+				this.pollutionOutput = 500;
 				this.maxOutput = 70;
 				this.currentOutput = 70;
 				this.cost = 300;
@@ -134,7 +134,7 @@ public class Building
 				this.capacity = 30;
 
 				this.jobs = 50;
-				this.score = 300;
+				this.pollutionOutput = 300;
 				this.maxOutput = 100;
 				this.currentOutput = 100;
 				this.cost = 500;
@@ -147,15 +147,15 @@ public class Building
 				this.capacity = 5;
 
 				this.jobs = 39;
-				this.score = 50;
+				this.pollutionOutput = 50;
 				this.maxOutput = 20;
 				this.currentOutput = 20;
 				this.cost = 100;
 				break;
 			case 23: // Víztároló
 				this.icon = parkLakeIcon;
-				this.connected = false;
-				this.score = -3;
+				this.acceptsPower = false;
+				this.pollutionOutput = -3;
 
 				this.jobs = 32;
 				this.cost = 15;
@@ -163,7 +163,7 @@ public class Building
 			case 18: // Tűzoltó
 				this.icon = fireStationIcon;
 				this.capacity = 30;
-				this.maxValue = 30;
+				this.upkeep = 30;
 				this.threshold = 10;
 
 				this.jobs = 38;
@@ -172,10 +172,10 @@ public class Building
 				break;
 			case 11: // Buszmegálló
 				this.icon = busIcon;
-				this.score = 70;
+				this.pollutionOutput = 70;
 				this.threshold = 5;
 				this.capacity = 15;
-				this.maxValue = 30;
+				this.upkeep = 30;
 
 				this.jobs = 30;
 				this.maxOutput = 400;
@@ -183,22 +183,22 @@ public class Building
 				break;
 			case 12: // Vonatállomás
 				this.icon = trainStationIcon;
-				this.score = 90;
+				this.pollutionOutput = 90;
 				this.threshold = 20;
 
 				this.jobs = 43;
 				this.capacity = 40;
-				this.maxValue = 40;
+				this.upkeep = 40;
 				this.maxOutput = 500;
 				this.cost = 70;
 				break;
 			case 24:
 				this.icon = ruinIcon;
-				this.connected = false;
+				this.acceptsPower = false;
 				break;
 			case 16: // Szemetelő
 				this.icon = incineratorIcon;
-				this.score = 200;
+				this.pollutionOutput = 200;
 				this.threshold = 8;
 				this.capacity = 10;
 				this.maxOutput = 10;
@@ -275,7 +275,7 @@ public class Building
 			this.currentOutput = (short) 2;
 		}
 		this.tile = cell;
-		cell.score = this.score;
+		cell.pollutionOutput = this.pollutionOutput;
 		if (this.cellType != 1 && this.type < 21)
 		{
 			Road.spawnEnabled = true;
@@ -312,9 +312,9 @@ public class Building
 			this.refreshLink(this.southNeighbor);
 		}
 
-		if (this.maxValue > 0)
+		if (this.upkeep > 0)
 		{
-			// Prorates the first year. In month 4 this gives 9 months left. computeIncome and
+			// Prorates the first year. In month 4 this gives 9 months left. computeCosts and
 			// payMaintenance both use this value.
 			this.monthsLeft = (byte) (13 - Game.instance.month);
 		}
@@ -372,14 +372,14 @@ public class Building
 			Building target;
 			Building other;
 			boolean mutual;
-			if (this.type == 21 && neighbor.connected)
+			if (this.type == 21 && neighbor.acceptsPower)
 			{
 				target = this;
 				other = neighbor;
 				mutual = neighbor.type == 21;
 			} else
 			{
-				if (!this.connected || neighbor.type != 21)
+				if (!this.acceptsPower || neighbor.type != 21)
 				{
 					return;
 				}
@@ -410,7 +410,7 @@ public class Building
 			// straight run. Only such a road can take a line crossing over it.
 			if (other.cellType == 1 && (other.linkMask < 5 || other.linkMask % 4 == 0))
 			{
-				other.connected = true;
+				other.acceptsPower = true;
 				return other;
 			}
 			if (other.type != 22)
@@ -425,9 +425,9 @@ public class Building
 		}
 		if (other.type == 21)
 		{
-			if (this.cellType == 1 && !((Road) this).merged && (this.linkMask < 5 || this.linkMask % 4 == 0))
+			if (this.cellType == 1 && !((Road) this).crossing && (this.linkMask < 5 || this.linkMask % 4 == 0))
 			{
-				this.connected = true;
+				this.acceptsPower = true;
 				this.relink();
 				this.recalcPower();
 				Game.funds -= other.cost;
@@ -445,13 +445,13 @@ public class Building
 
 			return null;
 		} else if (this.cellType == 1 && other.cellType == 1 && (this.linkMask == 3 || this.linkMask == 12)
-				&& !this.hasPowerSource())
+				&& !this.hasCrossingNeighbor())
 		{
 			if (this.type != 8 || other.type != 10)
 			{
 				if (this.type == 10 && other.type == 8)
 				{
-					((Road) other).merged = true;
+					((Road) other).crossing = true;
 					// The placed piece is given the perpendicular orientation: a mask below 4
 					// becomes 12, anything else becomes 3.
 					other.linkMask = (byte) (this.linkMask < 4 ? 12 : 3);
@@ -460,7 +460,7 @@ public class Building
 				}
 				if (this.type == 8 && other.type == 9)
 				{
-					((Road) other).merged = true;
+					((Road) other).crossing = true;
 					other.linkMask = (byte) (this.linkMask < 4 ? 12 : 3);
 					other.setLinkFlag(other, false, true);
 					return other;
@@ -471,7 +471,7 @@ public class Building
 				}
 			}
 
-			((Road) this).merged = true;
+			((Road) this).crossing = true;
 			((Road) this).computeNeighborMask();
 			Game.funds -= other.cost;
 			CityView.needsRedraw = true;
@@ -490,22 +490,22 @@ public class Building
 	{
 
 		this.powerVisited = true;
-		if (this.northNeighbor != null && this.northNeighbor.connected && !this.northNeighbor.powerVisited)
+		if (this.northNeighbor != null && this.northNeighbor.acceptsPower && !this.northNeighbor.powerVisited)
 		{
 			this.northNeighbor.propagatePower();
 		}
 
-		if (this.eastNeighbor != null && this.eastNeighbor.connected && !this.eastNeighbor.powerVisited)
+		if (this.eastNeighbor != null && this.eastNeighbor.acceptsPower && !this.eastNeighbor.powerVisited)
 		{
 			this.eastNeighbor.propagatePower();
 		}
 
-		if (this.westNeighbor != null && this.westNeighbor.connected && !this.westNeighbor.powerVisited)
+		if (this.westNeighbor != null && this.westNeighbor.acceptsPower && !this.westNeighbor.powerVisited)
 		{
 			this.westNeighbor.propagatePower();
 		}
 
-		if (this.southNeighbor != null && this.southNeighbor.connected && !this.southNeighbor.powerVisited)
+		if (this.southNeighbor != null && this.southNeighbor.acceptsPower && !this.southNeighbor.powerVisited)
 		{
 			this.southNeighbor.propagatePower();
 		}
@@ -569,26 +569,26 @@ public class Building
 					// draw power.
 					if (building.type >= 22 || (building.type & 15) > 12)
 					{
-						building.active = true;
-					} else if (building.connected)
+						building.powered = true;
+					} else if (building.acceptsPower)
 					{
 						if (remainingPower > 0 && building.powerVisited)
 						{
-							building.active = true;
-							building.buildTimer = 0;
+							building.powered = true;
+							building.ruinCountdown = 0;
 							if (building.type != 21)
 							{
 								--remainingPower;
 							}
 						} else
 						{
-							building.active = false;
-							if (building.buildTimer == 0)
+							building.powered = false;
+							if (building.ruinCountdown == 0)
 							{
 								// An unpowered building starts a 100 tick countdown. update()
 								// turns it into a ruin when the countdown reaches 1. Getting power
 								// back resets the countdown to 0.
-								building.buildTimer = 100;
+								building.ruinCountdown = 100;
 							}
 						}
 
@@ -694,7 +694,7 @@ public class Building
 
 	public static void createIconHolders()
 	{
-		unusedIconHolder = new ImageHolder();
+		trafficIcon = new ImageHolder();
 		atomicPlantIcon = new ImageHolder();
 		atomicPlantAltIcon = new ImageHolder();
 		coalPlantIcon = new ImageHolder();
@@ -718,7 +718,7 @@ public class Building
 		schoolAltIcon = new ImageHolder();
 		trainStationIcon = new ImageHolder();
 		flashIcon = new ImageHolder();
-		unusedIcon = new ImageHolder();
+		swapIcon = new ImageHolder();
 		sparkleIcon = new ImageHolder();
 		residentIcons = new ImageHolder[4];
 		residentIconsAlt = new ImageHolder[4];
@@ -832,12 +832,12 @@ public class Building
 	}
 
 	/**
-	 * Yearly cost scaled by the budget percent, then prorated. For example, maxValue 40 at 50%
+	 * Yearly cost scaled by the budget percent, then prorated. For example, upkeep 40 at 50%
 	 * gives 20, and with 9 months left gives 20*9/12 = 15.
 	 */
-	public final int computeIncome()
+	public final int computeCosts()
 	{
-		scratch = this.maxValue;
+		scratch = this.upkeep;
 		switch (this.type)
 		{
 			case 11:
@@ -879,21 +879,21 @@ public class Building
 	/**
 	 * True when any neighbour is a road marked as a crossing.
 	 */
-	public final boolean hasPowerSource()
+	public final boolean hasCrossingNeighbor()
 	{
-		if (this.northNeighbor != null && this.northNeighbor.cellType == 1 && ((Road) this.northNeighbor).merged)
+		if (this.northNeighbor != null && this.northNeighbor.cellType == 1 && ((Road) this.northNeighbor).crossing)
 		{
 			return true;
-		} else if (this.eastNeighbor != null && this.eastNeighbor.cellType == 1 && ((Road) this.eastNeighbor).merged)
+		} else if (this.eastNeighbor != null && this.eastNeighbor.cellType == 1 && ((Road) this.eastNeighbor).crossing)
 		{
 			return true;
-		} else if (this.westNeighbor != null && this.westNeighbor.cellType == 1 && ((Road) this.westNeighbor).merged)
+		} else if (this.westNeighbor != null && this.westNeighbor.cellType == 1 && ((Road) this.westNeighbor).crossing)
 		{
 			return true;
 		} else
 		{
 			return this.southNeighbor != null && this.southNeighbor.cellType == 1
-					&& ((Road) this.southNeighbor).merged;
+					&& ((Road) this.southNeighbor).crossing;
 		}
 	}
 
@@ -1001,32 +1001,32 @@ public class Building
 	public void save(DataOutputStream stream) throws IOException
 	{
 		stream.writeByte(this.type);
-		stream.writeBoolean(this.active);
+		stream.writeBoolean(this.powered);
 		stream.writeShort(this.stock);
 		stream.writeShort(this.currentOutput);
-		stream.writeByte(this.maxValue);
+		stream.writeByte(this.upkeep);
 		stream.writeByte(this.maintenance);
-		stream.writeByte(this.buildTimer);
+		stream.writeByte(this.ruinCountdown);
 		stream.writeBoolean(this.flipped);
-		stream.writeShort(this.happinessCounter);
+		stream.writeShort(this.tierCounter);
 		if (this.type == 21)
 		{
-			stream.writeBoolean(this.score < 0);
+			stream.writeBoolean(this.pollutionOutput < 0);
 		}
 
 	}
 
 	/**
-	 * Runs once per tick. The tile's score is applied first.
+	 * Runs once per tick. The pollution output is applied to the tile first.
 	 */
 	public void update()
 	{
-		this.tile.applyScore(this.score);
-		if (this.buildTimer > 0)
+		this.tile.applyPollution(this.pollutionOutput);
+		if (this.ruinCountdown > 0)
 		{
 			// When the countdown ends, this building is replaced by a ruin. The method returns at
 			// once because this object is no longer on the map.
-			if (this.buildTimer <= 1)
+			if (this.ruinCountdown <= 1)
 			{
 				// Countdown ran out: the building turns into a ruin
 				Cell cell = this.tile;
@@ -1035,7 +1035,7 @@ public class Building
 				return;
 			}
 
-			--this.buildTimer;
+			--this.ruinCountdown;
 		}
 
 		if (this.type > 20)
@@ -1047,9 +1047,9 @@ public class Building
 			if (this.stock < this.capacity)
 			{
 				Building warehouse;
-				// A staffed plant refills its fuel from the nearest type 5 building.
+				// A plant with road access refills its stock from the nearest type 5 building.
 				// Game.employed is adjusted around the delivery so the total stays consistent.
-				if (this.staffed && (warehouse = this.findNearest((byte) 0, (byte) 5)) != null)
+				if (this.roadAccess && (warehouse = this.findNearest((byte) 0, (byte) 5)) != null)
 				{
 					Game.employed -= this.stock;
 					this.stock = (short) ((Warehouse) warehouse).consumeWithin(this.stock, this.capacity);
@@ -1083,7 +1083,7 @@ public class Building
 		{
 			short newOutput;
 			// A service building gives nothing below its threshold or when unpowered.
-			if (this.stock >= this.threshold && this.active)
+			if (this.stock >= this.threshold && this.powered)
 			{
 				if (this.stock == this.capacity)
 				{
@@ -1111,9 +1111,9 @@ public class Building
 					this.tile.busCoverage = this.currentOutput;
 					return;
 				case 12:
-					if (this.active && this.staffed && !TrainStation.busy)
+					if (this.powered && this.roadAccess && !TrainStation.busy)
 					{
-						TrainStation.updateBlocked(this);
+						TrainStation.start(this);
 					}
 
 					if (busPercent < 100)
@@ -1164,27 +1164,27 @@ public class Building
 			{
 				if (this.flipped)
 				{
-					++this.happinessCounter;
+					++this.tierCounter;
 				}
 			} else if (!this.flipped)
 			{
-				--this.happinessCounter;
+				--this.tierCounter;
 			}
 
-			if (this.flipped && this.happinessCounter == 1000)
+			if (this.flipped && this.tierCounter == 1000)
 			{
 				this.flipped = false;
 				this.threshold = (short) (this.threshold + 10);
-				// Capacity and maxValue rise together by 15. Police output is negative, so its
+				// Capacity and upkeep rise together by 15. Police output is negative, so its
 				// step is -150 instead of +200.
-				this.capacity = (short) (this.maxValue += 15);
+				this.capacity = (short) (this.upkeep += 15);
 				this.maxOutput = (short) (this.maxOutput + (this.type == 17 ? -150 : 200));
 				this.updateIcon(true);
-			} else if (!this.flipped && this.happinessCounter == -500)
+			} else if (!this.flipped && this.tierCounter == -500)
 			{
 				this.flipped = true;
 				this.threshold = (short) (this.threshold - 10);
-				this.capacity = (short) (this.maxValue -= 15);
+				this.capacity = (short) (this.upkeep -= 15);
 				this.maxOutput = (short) (this.maxOutput - (this.type == 17 ? -150 : 200));
 				this.updateIcon(false);
 			}
@@ -1193,32 +1193,32 @@ public class Building
 	}
 
 	/**
-	 * Charges upkeep only for buildings with maxValue above 0. The first charge is prorated by
+	 * Charges upkeep only for buildings with an upkeep above 0. The first charge is prorated by
 	 * monthsLeft and then monthsLeft is cleared. Division happens before multiplication, so 40
 	 * over 9 months gives 40/12*9 = 27.
 	 */
 	public void payMaintenance()
 	{
-		if (this.maxValue > 0)
+		if (this.upkeep > 0)
 		{
 			switch (this.type)
 			{
 				case 11:
 				case 12:
-					this.maintenance = (byte) (this.maxValue * busPercent / 100);
+					this.maintenance = (byte) (this.upkeep * busPercent / 100);
 					break;
 				case 17:
-					this.maintenance = (byte) (this.maxValue * policePercent / 100);
+					this.maintenance = (byte) (this.upkeep * policePercent / 100);
 					break;
 				case 18:
-					this.maintenance = (byte) (this.maxValue * firePercent / 100);
+					this.maintenance = (byte) (this.upkeep * firePercent / 100);
 					break;
 				case 19:
 				case 20:
-					this.maintenance = (byte) (this.maxValue * hospitalPercent / 100);
+					this.maintenance = (byte) (this.upkeep * hospitalPercent / 100);
 					break;
 				default:
-					this.maintenance = this.maxValue;
+					this.maintenance = this.upkeep;
 			}
 
 			if (this.monthsLeft > 0)
@@ -1234,7 +1234,7 @@ public class Building
 	}
 
 	/**
-	 * Buildings with an alt icon swap icons every second frame. The static unusedIcon serves as
+	 * Buildings with an alt icon swap icons every second frame. The static swapIcon serves as
 	 * the swap holder.
 	 */
 	public void drawOn(Painter painter, int x, int y)
@@ -1245,9 +1245,9 @@ public class Building
 			--this.blinkCounter;
 			if (this.blinkCounter == 0)
 			{
-				unusedIcon = this.icon;
+				swapIcon = this.icon;
 				this.icon = this.altIcon;
-				this.altIcon = unusedIcon;
+				this.altIcon = swapIcon;
 				this.blinkCounter = 2;
 			}
 		}
@@ -1266,11 +1266,11 @@ public class Building
 			case 8:
 			case 9:
 			case 10:
-				painter.graphics.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteOffset, x - 22,
+				painter.graphics.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform, x - 22,
 						y - 11, 20);
-				if (this.type == 21 || !this.connected)
+				if (this.type == 21 || !this.acceptsPower)
 				{
-					if (((Road) this).merged)
+					if (((Road) this).crossing)
 					{
 						int crossingX = this.type == 9 ? 90 : 45;
 						// The crossing overlay is mirrored depending on whether the road runs
@@ -1303,7 +1303,7 @@ public class Building
 					painter.graphics.drawRegion(this.icon.image, 0, 231, 45, 21, 0, x - 22, y - 11, 20);
 				}
 
-				painter.graphics.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteOffset, x - 22,
+				painter.graphics.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform, x - 22,
 						y - 11, 20);
 				break;
 			default:
@@ -1311,10 +1311,10 @@ public class Building
 		}
 
 		// Connected buildings without power show the flash icon.
-		if (this.connected && !this.active)
+		if (this.acceptsPower && !this.powered)
 		{
 			painter.drawCentered(flashIcon.image, x, y);
-		} else if (this.type == 21 && (this.blinkCounter > 0 || this.tile.col + this.tile.row == unusedByte))
+		} else if (this.type == 21 && (this.blinkCounter > 0 || this.tile.col + this.tile.row == sparkleDiagonal))
 		{
 			if (this.blinkCounter == 0)
 			{
@@ -1339,11 +1339,11 @@ public class Building
 			case 8:
 			case 9:
 			case 10:
-				g.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteOffset, x - 22, y - 11, 20);
+				g.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform, x - 22, y - 11, 20);
 				return;
 			case 21:
 				g.drawImage(Cell.baseTile, x - 22, y - 11, 20);
-				g.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteOffset, x - 22, y - 11, 20);
+				g.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform, x - 22, y - 11, 20);
 				return;
 			default:
 				g.drawImage(this.icon.image, x + this.spriteX, y + this.spriteY, 33);
@@ -1368,7 +1368,7 @@ public class Building
 	 * Unlinks this building from all four sides and hands its stock on to one road: the first
 	 * road neighbour, or the road beyond a non-road neighbour in the same direction. Type 5 stock
 	 * is neither taken from the total nor handed on. A building with yearly cost is also charged
-	 * maxValue/12 per elapsed month.
+	 * upkeep/12 per elapsed month.
 	 */
 	public void demolish()
 	{
@@ -1470,10 +1470,10 @@ public class Building
 			}
 		}
 
-		if (this.maxValue > 0)
+		if (this.upkeep > 0)
 		{
-			// For example, maxValue 40 in month 6 costs 40/12*6 = 18.
-			Game.funds -= this.maxValue / 12 * Game.instance.month;
+			// For example, upkeep 40 in month 6 costs 40/12*6 = 18.
+			Game.funds -= this.upkeep / 12 * Game.instance.month;
 		}
 
 		this.eastNeighbor = null;
@@ -1489,20 +1489,20 @@ public class Building
 	 */
 	public void load(DataInputStream stream) throws IOException
 	{
-		this.active = stream.readBoolean();
+		this.powered = stream.readBoolean();
 		this.stock = stream.readShort();
 		this.currentOutput = stream.readShort();
-		this.maxValue = stream.readByte();
+		this.upkeep = stream.readByte();
 		this.maintenance = stream.readByte();
-		this.buildTimer = stream.readByte();
+		this.ruinCountdown = stream.readByte();
 		this.flipped = stream.readBoolean();
-		this.happinessCounter = stream.readShort();
+		this.tierCounter = stream.readShort();
 		if (this.type == 21)
 		{
 			if (stream.readBoolean())
 			{
 				this.spriteX = -90;
-				this.score = -2;
+				this.pollutionOutput = -2;
 			}
 		}
 
@@ -1510,7 +1510,7 @@ public class Building
 		if (!this.flipped && this.type < 21)
 		{
 			this.threshold = (short) (this.threshold + 10);
-			this.capacity = this.maxValue;
+			this.capacity = this.upkeep;
 			this.maxOutput = (short) (this.maxOutput + (this.type == 17 ? -150 : 200));
 			this.updateIcon(true);
 		}
@@ -1545,10 +1545,10 @@ public class Building
 		{
 			this.linkMask = (byte) (linked ? (this.linkMask | 8) : (this.linkMask & 119));
 		}
-		System.out.println("Graphrepresent :" + this.linkMask + " xoffs" + this.spriteX + " accep_el" + this.connected);
+		System.out.println("Graphrepresent :" + this.linkMask + " xoffs" + this.spriteX + " accep_el" + this.acceptsPower);
 		if (this.type == 21)
 		{
-			this.spriteOffset = 0;
+			this.spriteTransform = 0;
 			switch (this.linkMask)
 			{
 				case 0:
@@ -1561,7 +1561,7 @@ public class Building
 				case 8:
 				case 12:
 					this.spriteY = 189;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 				case 5:
 					this.spriteY = 105;
@@ -1599,49 +1599,49 @@ public class Building
 				case 2:
 				case 3:
 					this.spriteY = 168;
-					this.spriteOffset = 2;
+					this.spriteTransform = 2;
 					break;
 				case 4:
 				case 8:
 				case 12:
 					this.spriteY = 168;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 				case 5:
 					this.spriteY = 84;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 				case 6:
 					this.spriteY = 126;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 				case 7:
 					this.spriteY = 42;
-					this.spriteOffset = 2;
+					this.spriteTransform = 2;
 					break;
 				case 9:
 					this.spriteY = 63;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 				case 10:
 					this.spriteY = 105;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 				case 11:
 					this.spriteY = 21;
-					this.spriteOffset = 2;
+					this.spriteTransform = 2;
 					break;
 				case 13:
 					this.spriteY = 42;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 				case 14:
 					this.spriteY = 21;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 				case 15:
 					this.spriteY = 147;
-					this.spriteOffset = 0;
+					this.spriteTransform = 0;
 					break;
 			}
 		}
@@ -1657,7 +1657,7 @@ public class Building
 	public Cell tile;
 	public StringBuffer labelBuffer;
 	public static ImageHolder electricLineIcon;
-	public static ImageHolder unusedIconHolder;
+	public static ImageHolder trafficIcon;
 	public static ImageHolder atomicPlantIcon;
 	public static ImageHolder atomicPlantAltIcon;
 	public static ImageHolder coalPlantIcon;
@@ -1681,7 +1681,7 @@ public class Building
 	public static ImageHolder schoolAltIcon;
 	public static ImageHolder trainStationIcon;
 	public static ImageHolder flashIcon;
-	public static ImageHolder unusedIcon;
+	public static ImageHolder swapIcon;
 	public static ImageHolder sparkleIcon;
 	public static ImageHolder[] residentIcons;
 	public static ImageHolder[] residentIconsAlt;
@@ -1700,30 +1700,30 @@ public class Building
 	public Building westNeighbor;
 	public byte type;
 	public byte cellType;
-	public boolean active;
-	public boolean connected;
-	public boolean staffed;
+	public boolean powered;
+	public boolean acceptsPower;
+	public boolean roadAccess;
 	public byte linkMask;
 	public short cost;
 	public byte jobs;
 	public int spriteY;
 	public int spriteX;
 	public byte blinkCounter;
-	public int spriteOffset;
-	public byte buildTimer;
+	public int spriteTransform;
+	public byte ruinCountdown;
 	public byte monthsLeft;
 	public byte maintenance;
-	public byte maxValue;
+	public byte upkeep;
 	public short threshold;
 	public short capacity;
 	public short stock;
-	public short score;
+	public short pollutionOutput;
 	public short currentOutput;
 	public short maxOutput;
-	public short bonusValue;
+	public short stageFloor;
 
 	private boolean flipped;
-	private short happinessCounter;
+	private short tierCounter;
 
 	public static int scratch;
 	public static byte busPercent;

@@ -32,7 +32,7 @@ public final class Cell
 	public Cell eastCell;
 	public Cell westCell;
 	public Cell southCell;
-	public short score;
+	public short pollutionOutput;
 	public int pollution;
 	public int busCoverage;
 	public int trainCoverage;
@@ -101,12 +101,12 @@ public final class Cell
 	}
 
 	/**
-	 * A source lifts the pollution to its output; a park or pond (negative) takes its score off.
+	 * A source lifts the pollution to its output; a park or pond (negative) takes its output off.
 	 */
-	public final void applyScore(short value)
+	public final void applyPollution(short value)
 	{
-		score = value;
-		pollution = score < 0 ? Math.max(pollution + score, 0) : Math.max(pollution, score);
+		pollutionOutput = value;
+		pollution = pollutionOutput < 0 ? Math.max(pollution + pollutionOutput, 0) : Math.max(pollution, pollutionOutput);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public final class Cell
 		building = null;
 		reserved = 0;
 		highlighted = false;
-		score = 0;
+		pollutionOutput = 0;
 		pollution = 0;
 		busCoverage = 0;
 		trainCoverage = 0;

@@ -316,7 +316,7 @@ public final class Game extends Canvas implements Runnable {
                             cityData.showResults();
                         }
 
-                        Building.unusedByte = (byte) randomInt(60);
+                        Building.sparkleDiagonal = (byte) randomInt(60);
                         Warehouse.unsetMarker = (byte) randomInt(20);
                         cityMap.updateTiles();
                     }

@@ -40,12 +40,12 @@ public final class InfoPanel extends Command implements MenuListener {
 
             this.panel.setItemCount(lineCount);
             if (cell.building != null && cell.building.cellType == 4) {
-                boolean staffed = ((Building)cell.building).staffed;
+                boolean roadAccess = cell.building.roadAccess;
                 this.panel.addTextItem("Coverage: ", (String)null, 0);
-                // Transit coverage is shown only for a staffed building; otherwise it reads as
+                // Transit coverage is shown only for a building with road access; otherwise it reads as
                 // zero stars.
-                this.panel.addTextItem("Bus station: ", starRating(staffed ? cell.busCoverage : 0, 0), 0);
-                this.panel.addTextItem("Train station: ", starRating(staffed ? cell.trainCoverage : 0, 0), 0);
+                this.panel.addTextItem("Bus station: ", starRating(roadAccess ? cell.busCoverage : 0, 0), 0);
+                this.panel.addTextItem("Train station: ", starRating(roadAccess ? cell.trainCoverage : 0, 0), 0);
                 if (cell.building.type == 5) {
                     this.panel.addTextItem("School: ", starRating(cell.schoolCoverage, 0), 0);
                     this.panel.addTextItem("Hospital: ", starRating(cell.hospitalCoverage, 0), 0);
@@ -62,15 +62,15 @@ public final class InfoPanel extends Command implements MenuListener {
             }
 
             if (cell.building != null && cell.building.type < 22) {
-                this.panel.addTextItem("Traff." + "accesibility: " + (((Building)cell.building).staffed ? "Yes" : "No"), (String)null, 0);
-                this.panel.addTextItem("Electricity: " + (cell.building.active ? "Yes" : "No"), (String)null, 0);
+                this.panel.addTextItem("Traff." + "accesibility: " + (cell.building.roadAccess ? "Yes" : "No"), (String)null, 0);
+                this.panel.addTextItem("Electricity: " + (cell.building.powered ? "Yes" : "No"), (String)null, 0);
             }
 
             this.panel.addTextItem("Pollution: ", starRating(cell.pollution, cell.getPollution()), 5);
             this.panel.addTextItem("Crime: ", starRating(cell.getCrime(), 10), 5);
             this.panel.addTextItem("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);
             if (cell.building != null && cell.building.cellType != 4) {
-                this.panel.addTextItem("Costs: " + cell.building.computeIncome(), (String)null, 0);
+                this.panel.addTextItem("Costs: " + cell.building.computeCosts(), (String)null, 0);
             }
 
             this.panel.layout();

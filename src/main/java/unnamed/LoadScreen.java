@@ -108,7 +108,7 @@ public final class LoadScreen extends BaseScreen implements Runnable {
    		progressVisible = true;
    		logoImage = null;
 		Building.createIconHolders();
-   		Building.unusedIconHolder.image = Game.loadImage("/icons/traffic.png");
+   		Building.trafficIcon.image = Game.loadImage("/icons/traffic.png");
    		Building.electricLineIcon.image = Game.loadImage("/icons/t_poles.png");
    		progress = 25;
    		repaintNow();

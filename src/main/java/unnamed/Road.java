@@ -23,7 +23,7 @@ public final class Road extends Building
 	private byte goods;
 	public byte residents;
 	private byte capacity3; // transport capacity
-	public boolean merged = false;
+	public boolean crossing = false;
 	
 	private static Road mergeTarget;
 	private byte[] neighborMask; // order of neighbor directions
@@ -36,14 +36,14 @@ public final class Road extends Building
 		super(type);
 		neighborMask = new byte[4];
 		
-		icon = Building.unusedIconHolder;
-		connected = false;
-		staffed = true;
+		icon = Building.trafficIcon;
+		acceptsPower = false;
+		roadAccess = true;
 		cellType = 1; // road
 		jobs = 22;
 		
 		spriteY = 2 * 84;
-		spriteOffset = 2;
+		spriteTransform = 2;
 		
 		switch (type)
 		{
@@ -53,20 +53,20 @@ public final class Road extends Building
 				capacity3 = 10;
 				spriteX = 0;
 				cost = 5;
-				maxValue = 1;
+				upkeep = 1;
 				break;
 			case 9: // road
 				capacity3 = 20;
 				// Sprite columns step 45 px per type: 0, 45 and 90.
 				spriteX = 150 / 10 * 3;
 				cost = 10;
-				maxValue = 5;
+				upkeep = 5;
 				break;
 			case 10: // highway
 				capacity3 = 30;
 				spriteX = 150 / 10 * 6;
 				cost = 20;
-				maxValue = 7;
+				upkeep = 7;
 				break;
 		}
 	}
@@ -76,7 +76,7 @@ public final class Road extends Building
 		super.attachTo(tile);
 		computeNeighborMask();
 		
-		if (connected)
+		if (acceptsPower)
 		{
 			relink();
 		}
@@ -167,19 +167,19 @@ public final class Road extends Building
 		out.writeByte(jobs2);
 		
 		out.writeInt(income);
-		out.writeBoolean(merged);
-		out.writeBoolean(connected);
+		out.writeBoolean(crossing);
+		out.writeBoolean(acceptsPower);
 	}
 	
 	public final void payMaintenance()
 	{
 		// Pays only while funds strictly exceed the upkeep.
-		if (Game.funds > maxValue) // maintain
+		if (Game.funds > upkeep) // maintain
 		{
-			maintenance = maxValue;
+			maintenance = upkeep;
 			Game.funds -= maintenance;
 			Game.expenses += maintenance;
-			buildTimer = 0;
+			ruinCountdown = 0;
 		}
 		else // decay
 		{
@@ -190,18 +190,18 @@ public final class Road extends Building
 				return;
 			}
 			
-			buildTimer = 100;
+			ruinCountdown = 100;
 		}
 	}
 	
 	/**
-	 * Roads of the same type, or where either is merged, split each quantity evenly, and any odd
+	 * Roads of the same type, or where either is a crossing, split each quantity evenly, and any odd
 	 * unit stays here. For example, 7 and 2 give 4 to first and 5 here. Any other neighbour is
 	 * supplied instead, and so is the tile beyond it when neither is a road.
 	 */
 	private void mergeWith(Building first, Building second)
 	{
-		if (first.cellType == 1 && (first.type == type || merged || ((Road) first).merged)) // match same type
+		if (first.cellType == 1 && (first.type == type || crossing || ((Road) first).crossing)) // match same type
 		{
 			mergeTarget = (Road) first;
 			
@@ -346,13 +346,13 @@ public final class Road extends Building
 		goods = in.readByte();
 		jobs2 = in.readByte();
 		income = in.readInt();
-		merged = in.readBoolean();
-		connected = in.readBoolean();
+		crossing = in.readBoolean();
+		acceptsPower = in.readBoolean();
 	}
 	
 	/**
-	 * Exchanges stock with a neighbouring building and marks it staffed. Warehouse types 1 and 5
-	 * end here. Other buildings continue only while active.
+	 * Exchanges stock with a neighbouring building and gives it road access. Warehouse types 1 and 5
+	 * end here. Other buildings continue only while powered.
 	 */
 	private final void applyEffect(Building building)
 	{
@@ -361,7 +361,7 @@ public final class Road extends Building
 			return;
 		}
 		
-		building.staffed = true;
+		building.roadAccess = true;
 		
 		if (building.cellType == 4)
 		{
@@ -370,7 +370,7 @@ public final class Road extends Building
 			switch (building.type)
 			{
 				case 1:
-					if (warehouse.active) {
+					if (warehouse.powered) {
 						jobs2 = warehouse.adjustOutput(jobs2);
 					}
 					
@@ -396,7 +396,7 @@ public final class Road extends Building
 			}
 		}
 		
-		if (!building.active) {
+		if (!building.powered) {
 			return;
 		}
 		
@@ -449,7 +449,7 @@ public final class Road extends Building
 	
 	/**
 	 * Roads of the same type link both ways. Mixed types link only when exactly one side is
-	 * merged, and only for the type pairs listed.
+	 * a crossing, and only for the type pairs listed.
 	 */
 	private final void collectNeighbor(Stack stack, Building neighbor)
 	{
@@ -465,7 +465,7 @@ public final class Road extends Building
 				}
 				else
 				{
-					if (merged && !((Road) neighbor).merged)
+					if (crossing && !((Road) neighbor).crossing)
 					{
 						if (type == 8 && neighbor.type == 10)
 						{
@@ -476,7 +476,7 @@ public final class Road extends Building
 							neighbor.setLinkFlag(this, false, true);
 						}
 					}
-					else if (!merged && ((Road) neighbor).merged)
+					else if (!crossing && ((Road) neighbor).crossing)
 					{
 						if (type == 10 && neighbor.type == 8)
 						{

@@ -8,7 +8,7 @@ public final class TrainStation extends Vehicle {
 
 	private Road owner;
 
-	private byte timer2;
+	private byte trailerDelay;
 	private byte nextDirection;
 
 	private TrainStation trailer;
@@ -18,7 +18,7 @@ public final class TrainStation extends Vehicle {
 	public static boolean busy = false;
 
 	// Stops the train for a while next to a building of type 12
-	private final void checkHazard(Road road) {
+	private final void checkStop(Road road) {
 		timer = 0;
 		if ((road.northNeighbor != null && road.northNeighbor.type == 12) ||
 			(road.southNeighbor != null && road.southNeighbor.type == 12) ||
@@ -29,7 +29,7 @@ public final class TrainStation extends Vehicle {
 		if (this.trailer != null) this.trailer.timer = timer;
 	}
 
-	public static final void updateBlocked(Building building) {
+	public static final void start(Building building) {
 		Road road = null;
 		if (building.northNeighbor != null && building.northNeighbor.type == 10) road = (Road) building.northNeighbor;
 		else if (building.southNeighbor != null && building.southNeighbor.type == 10) road = (Road) building.southNeighbor;
@@ -52,9 +52,9 @@ public final class TrainStation extends Vehicle {
 	}
 	private TrainStation(byte type, byte segmentOffsetX) {
 		this.type = type;
-		// The head's timer2 of 6 counts down in tick(). At 1, the trailer is placed on the head's
+		// The head's trailerDelay of 6 counts down in tick(). At 1, the trailer is placed on the head's
 		// road, a few frames behind.
-		this.timer2 = (byte) (this.type == 11 ? 0 : 6);
+		this.trailerDelay = (byte) (this.type == 11 ? 0 : 6);
 		this.nextDirection = -1;
 		// A zero offset means no lane was given, so one of plus or minus 12 is picked at random.
 		if (segmentOffsetX == 0) segmentOffsetX = (byte) (Game.randomInt(100) > 50 ? 12 : -12);
@@ -99,7 +99,7 @@ public final class TrainStation extends Vehicle {
 		trainImage = Game.loadImage("/icons/train.png");
 	}
 
-	public final void update(Painter painter, int placeCornerX, int placeCornerY, Road road, boolean reseting) {
+	public final void update(Painter painter, int placeCornerX, int placeCornerY, Road road, boolean drawOnly) {
 		this.frame2 = this.frame < 7 ? this.frame : 6;
 		
 		this.posX = placeCornerX + this.frameOffsets[this.frame2][0];
@@ -108,11 +108,11 @@ public final class TrainStation extends Vehicle {
 		this.posX += this.frameOffsets[this.frame2][2];
 		this.posY += this.frameOffsets[this.frame2][3];
 		painter.drawImage(trainImage, this.posX, this.posY);
-		if (!reseting) {
+		if (!drawOnly) {
 			if (this.type == 10) this.tick(painter, placeCornerX, placeCornerY);
 			if (this.trailer != null) this.trailer.tick(painter, placeCornerX, placeCornerY);
 		}
-		if (this.next != null) this.next.update(painter, placeCornerX, placeCornerY, road, reseting);
+		if (this.next != null) this.next.update(painter, placeCornerX, placeCornerY, road, drawOnly);
 	}
 
 	public final void assignRoute(Road road, byte parentDirection) {
@@ -168,7 +168,7 @@ public final class TrainStation extends Vehicle {
 
 		// At junctions the head picks the exit, and the trailer follows it through nextDirection.
 		// A trailer without a stored choice picks its own.
-		if (!road.merged && !Vehicle.isValidLane(road.linkMask)) {
+		if (!road.crossing && !Vehicle.isValidLane(road.linkMask)) {
 			if (type == 10 || nextDirection < 0) {
 				// The entry bit is subtracted, so mask holds the other exits. A single link is a
 				// straight lane and takes the else branch below, so mask is never 0 here.
@@ -199,10 +199,10 @@ public final class TrainStation extends Vehicle {
 		// The sum of exit and entry bits identifies the turn shape. For example, 1 + 2 = 3 sets
 		// the middle-frame offsets for that corner.
 		this.setLinkOffsets((byte) (junctionDirection + this.frameOffsets[3][0]));
-		this.slot = road.getNeighbor(junctionDirection);
-		// The next road is kept only when it is track (type 10) or a merged type 8. Otherwise
+		this.nextRoad = road.getNeighbor(junctionDirection);
+		// The next road is kept only when it is track (type 10) or a type 8 crossing. Otherwise
 		// the train turns back on its own road.
-		if (this.slot != null && this.slot.type != 10 && (!this.slot.merged || this.slot.type != 8)) this.slot = null;
+		if (this.nextRoad != null && this.nextRoad.type != 10 && (!this.nextRoad.crossing || this.nextRoad.type != 8)) this.nextRoad = null;
 		this.direction = junctionDirection;
 		switch (junctionDirection) {
 			case 1:
@@ -297,15 +297,15 @@ public final class TrainStation extends Vehicle {
 				this.next.update(painter, placeCornerX, placeCornerY, this.owner, true);
 				this.next = null;
 			}
-			if (this.slot != null) {
-				this.checkHazard(this.slot);
-				this.assignRoute(this.slot, Vehicle.opposite(this.direction));
+			if (this.nextRoad != null) {
+				this.checkStop(this.nextRoad);
+				this.assignRoute(this.nextRoad, Vehicle.opposite(this.direction));
 			}
 			else {
 				this.assignRoute(this.owner, this.direction);
 			}
 		}
-		if (this.timer2 > 0 && --this.timer2 == 1) {
+		if (this.trailerDelay > 0 && --this.trailerDelay == 1) {
 			this.trailer.assignRoute(owner, (byte) 0);
 		}
 	}

@@ -12,7 +12,7 @@ public class Vehicle {
     public byte type;
     public byte direction;
     public byte frame;
-    public Road slot;
+    public Road nextRoad;
     public Vehicle next;
     public int timer;
     public int posY;
@@ -27,7 +27,7 @@ public class Vehicle {
     private static final byte[][] turnTableC = {{6, 10, 14}, {-2, -6, -10}};
     private static final byte[][] turnTableD = {{6, 8, 10}, {2, 0, -2}};
     public int posX;
-    private boolean blocked = false;
+    private boolean nearBuilding = false;
     public byte width;
     public int waitTicks = 0;
     public byte height;
@@ -79,14 +79,14 @@ public class Vehicle {
     }
 
     /**
-     * Sets blocked once any neighbour has a cellType other than 1; it is never cleared here.
+     * Sets nearBuilding once any neighbour has a cellType other than 1; it is never cleared here.
      */
-    private final void updateBlocked(Building building) {
+    private final void checkBuilding(Building building) {
         if (building.northNeighbor != null && building.northNeighbor.cellType != 1
                 || building.eastNeighbor != null && building.eastNeighbor.cellType != 1
                 || building.westNeighbor != null && building.westNeighbor.cellType != 1
                 || building.southNeighbor != null && building.southNeighbor.cellType != 1) {
-            blocked = true;
+            nearBuilding = true;
         }
 
     }
@@ -125,7 +125,7 @@ public class Vehicle {
      * turnBits is exit plus entry bits, so each case is one entry and exit pair; 3 and 12 are
      * straight runs whose offset depends on the start axis.
      */
-    private final void setSignal(byte turnBits, boolean startAxis) {
+    private final void setTurnOffsets(byte turnBits, boolean startAxis) {
         switch (turnBits) {
             case 3:
                 if (startAxis) {
@@ -204,11 +204,11 @@ public class Vehicle {
         return new Vehicle((byte) Game.randomInt(maxType));
     }
 
-    public void update(Painter painter, int w, int h, Road road, boolean isVisible) {
+    public void update(Painter painter, int w, int h, Road road, boolean drawOnly) {
         // The increment in the unblocked branch undoes this decrement, so the timer is held at 25
-        // until a blocked neighbour is found.
+        // until a neighbouring building is found.
         if (--this.timer <= 25) {
-            if (this.blocked) {
+            if (this.nearBuilding) {
                 if (this.frame > 0) {
                     this.frame--;
                 }
@@ -222,12 +222,12 @@ public class Vehicle {
                         this.next = null;
                     }
 
-                    this.slot = null;
+                    this.nextRoad = null;
                     Road.bonusTicks++;
                     return;
                 }
             } else {
-                this.updateBlocked(road);
+                this.checkBuilding(road);
                 this.timer++;
             }
         }
@@ -248,8 +248,8 @@ public class Vehicle {
             this.frame++;
         }
 
-        // Frame 7 means the crossing is done; the vehicle moves on to slot entering from the
-        // opposite side, or re-enters this road when no slot was found.
+        // Frame 7 means the crossing is done; the vehicle moves on to nextRoad entering from the
+        // opposite side, or re-enters this road when none was found.
         if (this.frame == 7) {
             road.removeOverlay(this);
             if (this.next != null) {
@@ -257,13 +257,13 @@ public class Vehicle {
                 this.next = null;
             }
 
-            if (this.slot != null) {
-                this.assignRoute(this.slot, opposite(this.direction));
+            if (this.nextRoad != null) {
+                this.assignRoute(this.nextRoad, opposite(this.direction));
             } else {
                 this.assignRoute(road, this.direction);
             }
         } else if (this.next != null) {
-            this.next.update(painter, w, h, road, isVisible);
+            this.next.update(painter, w, h, road, drawOnly);
         }
 
         // Stopped type 2 vehicles float a "+1$" label up one pixel per tick; the timer is held so
@@ -335,8 +335,8 @@ public class Vehicle {
         this.frameOffsets[0][0] = xTable[2];
         this.frameOffsets[1][0] = xTable[1];
         this.frameOffsets[2][0] = xTable[0];
-        // Row 3 column 0 briefly holds the entry direction so setSignal can combine it with the
-        // exit; setSignal then overwrites it.
+        // Row 3 column 0 briefly holds the entry direction so setTurnOffsets can combine it with the
+        // exit; setTurnOffsets then overwrites it.
         this.frameOffsets[3][0] = direction;
         this.frameOffsets[0][1] = yTable[2];
         this.frameOffsets[1][1] = yTable[1];
@@ -349,9 +349,9 @@ public class Vehicle {
         byte exitDirection;
         // Straight pieces and bridges of road type 8 pass straight through; every other piece
         // picks a random exit.
-        if ((!road.merged || road.type != 8) && (road.merged || !isValidLane(road.linkMask))) {
+        if ((!road.crossing || road.type != 8) && (road.crossing || !isValidLane(road.linkMask))) {
             // Pick a random exit among the remaining links
-            byte available = (byte) ((road.merged ? 15 : road.linkMask) - direction);
+            byte available = (byte) ((road.crossing ? 15 : road.linkMask) - direction);
             int shift = Game.randomInt(4);
             byte candidate;
             while ((available & (candidate = (byte) (1 << shift))) == 0) {
@@ -362,11 +362,11 @@ public class Vehicle {
             exitDirection = opposite(direction);
         }
 
-        this.setSignal((byte) (exitDirection + this.frameOffsets[3][0]), (this.frameOffsets[3][0] & 9) > 0);
-        this.slot = road.getNeighbor(exitDirection);
-        // Slots of road type 10 are not entered; the vehicle turns back onto this road instead.
-        if (this.slot != null && this.slot.type == 10) {
-            this.slot = null;
+        this.setTurnOffsets((byte) (exitDirection + this.frameOffsets[3][0]), (this.frameOffsets[3][0] & 9) > 0);
+        this.nextRoad = road.getNeighbor(exitDirection);
+        // Roads of type 10 are not entered; the vehicle turns back onto this road instead.
+        if (this.nextRoad != null && this.nextRoad.type == 10) {
+            this.nextRoad = null;
         }
 
         this.direction = exitDirection;
@@ -407,7 +407,7 @@ public class Vehicle {
     }
 
     public void reset() {
-        this.slot = null;
+        this.nextRoad = null;
         if (this.next != null) {
             this.next.reset();
         }

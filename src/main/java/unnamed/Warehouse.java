@@ -117,14 +117,14 @@ public final class Warehouse extends Building
 		super.save(os);
 		os.writeByte(stage);
 		os.writeByte(layerCount);
-		os.writeShort(score);
+		os.writeShort(pollutionOutput);
 
 		os.writeBoolean(canDemolish);
 
 		os.writeShort(level);
 		os.writeShort(minLevel);
 		os.writeShort(capacity2);
-		os.writeShort(bonusValue);
+		os.writeShort(stageFloor);
 		os.writeShort(maxOutput);
 		os.writeShort(production);
 		os.writeShort(accumulated);
@@ -268,14 +268,14 @@ public final class Warehouse extends Building
 		stage = is.readByte();
 		layerCount = is.readByte();
 
-		score = is.readShort();
+		pollutionOutput = is.readShort();
 
 		canDemolish = is.readBoolean();
 
 		level = is.readShort();
 		minLevel = is.readShort();
 		capacity2 = is.readShort();
-		bonusValue = is.readShort();
+		stageFloor = is.readShort();
 		maxOutput = is.readShort();
 		production = is.readShort();
 		accumulated = is.readShort();
@@ -386,22 +386,22 @@ public final class Warehouse extends Building
 
 	public final void update()
 	{
-		tile.applyScore(score);
+		tile.applyPollution(pollutionOutput);
 		updateLayerCount();
 
-		// the chosen variant alternates between its two icons while active
-		if (type != 3 && unsetMarker == variant && active)
+		// the chosen variant alternates between its two icons while powered
+		if (type != 3 && unsetMarker == variant && powered)
 		{
-			unusedIcon = icon;
+			swapIcon = icon;
 			icon = altIcon;
-			altIcon = unusedIcon;
+			altIcon = swapIcon;
 		}
 
 		switch (type)
 		{
 			case 1:
 
-					if (staffed && tile.pollution < threshold2)
+					if (roadAccess && tile.pollution < threshold2)
 					{
 						scratch = 1;
 					}
@@ -412,7 +412,7 @@ public final class Warehouse extends Building
 
 					if (production < floor) --scratch;
 
-					if (canDemolish && !active) scratch = -2;
+					if (canDemolish && !powered) scratch = -2;
 
 
 					// The ceiling only moves once the first upgrade has happened.
@@ -421,7 +421,7 @@ public final class Warehouse extends Building
 					if (production > ceiling) transferOutput(((byte) 0),((byte) (production - ceiling)));
 
 
-					// Each stage owns the band bonusValue..maxOutput. Passing maxOutput climbs one
+					// Each stage owns the band stageFloor..maxOutput. Passing maxOutput climbs one
 					// stage if layerCount allows, so 19 becomes the band 19..119. Falling below
 					// the band, or exceeding layerCount, drops one stage per update.
 					if (production > maxOutput)
@@ -437,18 +437,18 @@ public final class Warehouse extends Building
 
 							++stage;
 
-							bonusValue = maxOutput;
+							stageFloor = maxOutput;
 							maxOutput += 100;
 
 							canDemolish = true;
-							score = (short) ((stage)*5);
+							pollutionOutput = (short) ((stage)*5);
 
 						}
 						else
 							ceiling = maxOutput;
 					}
 					else
-						if (production < bonusValue || stage > layerCount)
+						if (production < stageFloor || stage > layerCount)
 					{
 
 						if (stage > 1)
@@ -459,9 +459,9 @@ public final class Warehouse extends Building
 							altIcon = commercialIconsAlt[stage-1];
 							jobs = commercialLevels[stage-1];
 
-							ceiling = maxOutput = bonusValue;
-							bonusValue -= 100;
-							score = (short) ((stage)*5);
+							ceiling = maxOutput = stageFloor;
+							stageFloor -= 100;
+							pollutionOutput = (short) ((stage)*5);
 						}
 						else
 							resetStage();
@@ -478,7 +478,7 @@ public final class Warehouse extends Building
 			case 3:
 				scratch = (tile.pollution < threshold2 ? 1 : -1);
 
-				if (!active || !staffed) scratch -= 5;
+				if (!powered || !roadAccess) scratch -= 5;
 
 				if (canDemolish) capacity += scratch;
 
@@ -496,18 +496,18 @@ public final class Warehouse extends Building
 
 							++stage;
 
-							bonusValue = maxOutput;
+							stageFloor = maxOutput;
 							maxOutput += 100;
 
 							canDemolish = true;
-							score = (short) ((stage)*50);
+							pollutionOutput = (short) ((stage)*50);
 
 						}
 						else
 							capacity = maxOutput;
 					}
 					else
-						if (stock < bonusValue || stage > layerCount)
+						if (stock < stageFloor || stage > layerCount)
 					{
 
 						if (stage > 1)
@@ -517,9 +517,9 @@ public final class Warehouse extends Building
 							icon = factoryIcons[stage-1];
 							jobs = factoryLevels[stage-1];
 
-							capacity = maxOutput = bonusValue;
-							bonusValue -= 100;
-							score = (short) ((stage)*50);
+							capacity = maxOutput = stageFloor;
+							stageFloor -= 100;
+							pollutionOutput = (short) ((stage)*50);
 						}
 						else
 							resetStage();
@@ -532,7 +532,7 @@ public final class Warehouse extends Building
 
 				break;
 			case 5:
-				scratch = (staffed && tile.pollution < threshold2 ? Game.taxRate : -Game.taxRate);
+				scratch = (roadAccess && tile.pollution < threshold2 ? Game.taxRate : -Game.taxRate);
 
 
 					if (stage > 1 && level < minLevel) --  scratch;
@@ -541,7 +541,7 @@ public final class Warehouse extends Building
 					if ((tile.neighborCount()) > 4) --scratch;
 
 
-					if (!active && canDemolish) scratch = -Game.taxRate;
+					if (!powered && canDemolish) scratch = -Game.taxRate;
 
 
 				// The old output is removed before it changes and re-added after it, so population
@@ -560,7 +560,7 @@ public final class Warehouse extends Building
 						altIcon = residentIconsAlt[stage];
 						jobs = residentLevels[stage];
 						stage+=1;
-						bonusValue = maxOutput;
+						stageFloor = maxOutput;
 						maxOutput += 100;
 						canDemolish = true;
 
@@ -569,7 +569,7 @@ public final class Warehouse extends Building
 						currentOutput = maxOutput;
 				}
 				else
-					if (currentOutput < bonusValue || stage > layerCount)
+					if (currentOutput < stageFloor || stage > layerCount)
 				{
 
 					if (stage > 1)
@@ -579,8 +579,8 @@ public final class Warehouse extends Building
 						icon = residentIcons[stage-1];
 						altIcon = residentIconsAlt[stage-1];
 						jobs = residentLevels[stage-1];
-						maxOutput = bonusValue;
-						bonusValue -= 100;
+						maxOutput = stageFloor;
+						stageFloor -= 100;
 					}
 					else
 						if (currentOutput < 0) resetStage();

@@ -69,29 +69,29 @@ public class RulesTest
 		put(2, 5, 8);
 		put(4, 5, 8);
 		Building first = put(2, 6, 5), second = put(3, 6, 5), third = put(4, 6, 5);
-		assertFalse("a road carries no power", second.active);
+		assertFalse("a road carries no power", second.powered);
 
 		build(3, 5, 21); // a line over the straight road
 		assertSame(road, cell(3, 5).building);
-		assertTrue(first.active && second.active && third.active);
+		assertTrue(first.powered && second.powered && third.powered);
 
 		Building junction = put(10, 10, 8);
 		put(9, 10, 8);
 		put(11, 10, 8);
 		put(10, 11, 8);
 		build(10, 10, 21);
-		assertFalse("no line over a junction", junction.connected);
+		assertFalse("no line over a junction", junction.acceptsPower);
 
 		plant.stock = 1; // 3% of capacity: output 2 for the road and the first home
 		cell(3, 3).grow();
 		assertEquals(2, plant.currentOutput);
-		assertTrue(first.active && road.active);
-		assertFalse(second.active || third.active);
+		assertTrue(first.powered && road.powered);
+		assertFalse(second.powered || third.powered);
 
 		plant.stock = plant.capacity;
 		cell(3, 3).grow();
 		cell(3, 4).setBuilding(null);
-		assertFalse("no line, no power", first.active || second.active || third.active);
+		assertFalse("no line, no power", first.powered || second.powered || third.powered);
 	}
 
 	@Test
@@ -108,11 +108,11 @@ public class RulesTest
 		int funds = Game.funds;
 		build(8, 10, 10); // rails over a straight road: the road becomes the crossing
 		assertSame(road, cell(8, 10).building);
-		assertTrue(road.merged);
+		assertTrue(road.crossing);
 		assertEquals(funds - 20, Game.funds);
 		assertEquals(2, put(7, 10, 10).linkMask); // the rails link to the crossing
 		build(8, 9, 10);
-		assertFalse("no crossing beside a crossing", ((Road) cell(8, 9).building).merged);
+		assertFalse("no crossing beside a crossing", ((Road) cell(8, 9).building).crossing);
 
 		put(12, 9, 10);
 		put(12, 10, 10);
@@ -120,7 +120,7 @@ public class RulesTest
 		build(12, 10, 8); // a road over rails
 		Road crossing = (Road) cell(12, 10).building;
 		assertEquals(8, crossing.type);
-		assertTrue(crossing.merged);
+		assertTrue(crossing.crossing);
 		assertEquals(8, cell(12, 9).building.linkMask);
 		assertEquals(4, cell(12, 11).building.linkMask);
 
@@ -129,7 +129,7 @@ public class RulesTest
 		put(16, 11, 8);
 		put(17, 10, 8);
 		build(16, 10, 10);
-		assertFalse("no crossing on a junction", t.merged);
+		assertFalse("no crossing on a junction", t.crossing);
 
 		((Road) a).residents = 7;
 		((Road) b).residents = 2;
@@ -147,7 +147,7 @@ public class RulesTest
 		Building home = put(5, 5, 5);
 		put(5, 6, 8);
 		cell(5, 6).grow();
-		assertTrue(home.staffed);
+		assertTrue(home.roadAccess);
 	}
 
 	@Test
@@ -187,7 +187,7 @@ public class RulesTest
 			cell(10, 11).grow();
 			cell(10, 10).grow();
 		}
-		assertTrue(home.staffed);
+		assertTrue(home.roadAccess);
 		int grown = Game.population;
 		assertEquals(before + 20, grown);
 
@@ -353,11 +353,11 @@ public class RulesTest
 			if (b != null)
 			{
 				s.append(i).append(" type ").append(b.type).append(" stock ").append(b.stock).append(" link ")
-						.append(b.linkMask).append(" active ").append(b.active).append(" output ").append(b.currentOutput)
-						.append(" timer ").append(b.buildTimer).append(" connected ").append(b.connected);
+						.append(b.linkMask).append(" powered ").append(b.powered).append(" output ").append(b.currentOutput)
+						.append(" countdown ").append(b.ruinCountdown).append(" acceptsPower ").append(b.acceptsPower);
 				if (b instanceof Road)
 				{
-					s.append(" merged ").append(((Road) b).merged);
+					s.append(" crossing ").append(((Road) b).crossing);
 				}
 				s.append('\n');
 			}
