@@ -16,13 +16,13 @@ public final class Actions implements MapControl
 
 	public static Command defaultPanel;
 	public static final InfoPanel menuView = new InfoPanel(null);
-	public static final InfoPanel panelB = new InfoPanel("Summary");
-	public static final InfoPanel panelC = new InfoPanel("Finances");
-	public static final BuildTool panelD = new BuildTool("Apartment", 5, 6);
-	public static final BuildTool panelE = new BuildTool("Shopping place", 1, 7);
-	public static final BuildTool panelF = new BuildTool("Factory", 3, 10);
-	public static final BuildTool panelG = new BuildTool("Road", 8, 15);
-	public static final BuildTool panelH = new BuildTool("Highway", 9, 14);
+	public static final InfoPanel summaryPanel = new InfoPanel("Summary");
+	public static final InfoPanel financesPanel = new InfoPanel("Finances");
+	public static final BuildTool apartmentTool = new BuildTool("Apartment", 5, 6);
+	public static final BuildTool shopTool = new BuildTool("Shopping place", 1, 7);
+	public static final BuildTool factoryTool = new BuildTool("Factory", 3, 10);
+	public static final BuildTool roadTool = new BuildTool("Road", 8, 15);
+	public static final BuildTool highwayTool = new BuildTool("Highway", 9, 14);
 
 	// The mask bits of the build menu's submenus, in the order of its top list.
 	private static final byte[] MENU_BITS = { 20, 21, 22, 13, 23 };
@@ -44,8 +44,8 @@ public final class Actions implements MapControl
 		if (kind == 0)
 		{
 			top = new Command[] {
-				new MenuScreen("Zones", new Command[] { panelD, panelE, panelF }),
-				new MenuScreen("Transport", new Command[] { panelG, panelH,
+				new MenuScreen("Zones", new Command[] { apartmentTool, shopTool, factoryTool }),
+				new MenuScreen("Transport", new Command[] { roadTool, highwayTool,
 					new BuildTool("Railways", 10, 11), new BuildTool("Bus station", 11, 2),
 					new BuildTool("Train station", 12, 12) }),
 				new MenuScreen("Power", new Command[] { new BuildTool("Wind pow.plant", 14, 16),
@@ -138,7 +138,7 @@ public final class Actions implements MapControl
 		}
 	}
 
-	public final void setMaxScore(int mask)
+	public final void setBuildMask(int mask)
 	{
 		this.mask = mask;
 		release();
@@ -197,7 +197,7 @@ public final class Actions implements MapControl
 					// An entry that left a box with the keys closes the game menu, as its soft key does.
 					if (kind == 1 && Game.instance.currentView instanceof Fonts)
 					{
-						Game.instance.screenManager.toggleOverlay(false);
+						Game.instance.screenManager.toggleMenu(false);
 					}
 				}
 			}

@@ -214,8 +214,8 @@ public final class Board {
 
         for (rowIndex = 0; rowIndex < 24; ++rowIndex) {
             for (columnIndex = (byte) 0; columnIndex < 24; ++columnIndex) {
-                if (tiles[rowIndex][columnIndex].building == null && tiles[rowIndex][columnIndex].reserved == 0) {
-                    // Adds types 8 to 22 on empty, unreserved cells. Memory is collected after
+                if (tiles[rowIndex][columnIndex].building == null && tiles[rowIndex][columnIndex].terrain == 0) {
+                    // Adds types 8 to 22 on empty cells without terrain. Memory is collected after
                     // each row.
                     tiles[rowIndex][columnIndex].setBuilding(Building.create((byte) (Game.randomInt(15) + 8)));
                 }

@@ -62,7 +62,7 @@ public final class BuildCommand extends Command implements MenuListener
 		System.out.println("CampaignCommand GameStart");
 		
 		Game.instance.startGame();
-		Game.cityData.setLevel(kind);
+		Game.campaign.setLevel(kind);
 		Game.instance.newGame();
 		
 		Game.instance.setRunning(true);
@@ -73,7 +73,7 @@ public final class BuildCommand extends Command implements MenuListener
 	
 	public void execute()
 	{
-		Game.menuState.runCommand(this, kind);
+		Game.menuState.show(this, kind);
 		
 		if (Game.instance.active) {
 			Game.instance.screenManager.clearInfoBox();
@@ -90,7 +90,7 @@ public final class BuildCommand extends Command implements MenuListener
 			return true;
 		}
 		
-		if ((((byte) kind) - Game.cityData.maxReached) < 1)
+		if ((((byte) kind) - Game.campaign.maxReached) < 1)
 		{
 			return true;
 		}

@@ -24,7 +24,7 @@ public final class BuildTool extends Command
 	 * An empty free cell takes the building. A built cell is asked through acceptConnection; a
 	 * returned building replaces the old one, and null leaves the cell as it is.
 	 */
-	public final void describeCell(Cell cell)
+	public final void useOn(Cell cell)
 	{
 		Building building = null;
 
@@ -34,7 +34,7 @@ public final class BuildTool extends Command
 		}
 		else if (cell.building == null)
 		{
-			if (cell.reserved == 0)
+			if (cell.terrain == 0)
 			{
 				building = Building.create(type);
 			}

@@ -39,7 +39,7 @@ public final class Campaign implements MenuListener {
 				col = reader.readByte();
 				byte btype = reader.readByte();
 				if (row < 24 && col < 24)
-					board.tiles[row][col].setType(btype);
+					board.tiles[row][col].setTerrain(btype);
 			}
 
 			// The second section holds (row, col) pairs up to STOP_BYTE. Each in-range pair gets a
@@ -53,7 +53,7 @@ public final class Campaign implements MenuListener {
 		} catch (IOException e) {}
 	}
 
-	public final int getMaxScore() {
+	public final int getBuildMask() {
 		switch (level) {
 			case 0:
 				return 1073579200;

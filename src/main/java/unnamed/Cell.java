@@ -25,7 +25,7 @@ public final class Cell
 	/**
 	 * Terrain from the level file; a non-zero terrain takes no building. 1 is water.
 	 */
-	public byte reserved;
+	public byte terrain;
 	public boolean highlighted;
 	public Building building;
 	public Cell northCell;
@@ -40,7 +40,7 @@ public final class Cell
 	public int fireCoverage;
 	public int hospitalCoverage;
 	public int schoolCoverage;
-	private int storage;
+	private int demand;
 
 	public Cell(int row, int col)
 	{
@@ -92,7 +92,7 @@ public final class Cell
 				southCell.hospitalCoverage);
 		schoolCoverage = fade(northCell.schoolCoverage, eastCell.schoolCoverage, westCell.schoolCoverage,
 				southCell.schoolCoverage);
-		storage = 0;
+		demand = 0;
 
 		if (building != null)
 		{
@@ -120,9 +120,9 @@ public final class Cell
 	/**
 	 * A home's unmet demand, read by getCrime.
 	 */
-	public final void setStorage(int amount)
+	public final void setDemand(int amount)
 	{
-		storage = amount;
+		demand = amount;
 	}
 
 	/**
@@ -131,7 +131,7 @@ public final class Cell
 	 */
 	public final int getCrime()
 	{
-		return Math.max(0, Math.min(10, 7 + difficulty + storage / 10 + policeCoverage / 30));
+		return Math.max(0, Math.min(10, 7 + difficulty + demand / 10 + policeCoverage / 30));
 	}
 
 	/**
@@ -145,9 +145,9 @@ public final class Cell
 	/**
 	 * The pollution the zone building tolerates, 0 for anything else.
 	 */
-	public final int getPollution()
+	public final int getPollutionLimit()
 	{
-		return building != null && building.cellType == 4 ? ((Warehouse) building).threshold2 : 0;
+		return building != null && building.cellType == 4 ? ((Warehouse) building).pollutionLimit : 0;
 	}
 
 	public final String getName()
@@ -156,7 +156,7 @@ public final class Cell
 		{
 			return building.getTypeName();
 		}
-		return reserved == 1 ? "Water" : "None";
+		return terrain == 1 ? "Water" : "None";
 	}
 
 	public final String getUtilization()
@@ -189,9 +189,9 @@ public final class Cell
 		return count;
 	}
 
-	public final void setType(byte type)
+	public final void setTerrain(byte type)
 	{
-		reserved = type;
+		terrain = type;
 	}
 
 	public final void setBuilding(Building b)
@@ -214,7 +214,7 @@ public final class Cell
 	public final void clear()
 	{
 		building = null;
-		reserved = 0;
+		terrain = 0;
 		highlighted = false;
 		pollutionOutput = 0;
 		pollution = 0;
@@ -224,7 +224,7 @@ public final class Cell
 		fireCoverage = 0;
 		hospitalCoverage = 0;
 		schoolCoverage = 0;
-		storage = 0;
+		demand = 0;
 	}
 
 	/**
@@ -232,7 +232,7 @@ public final class Cell
 	 */
 	public final void write(DataOutputStream stream) throws IOException
 	{
-		stream.writeByte(reserved);
+		stream.writeByte(terrain);
 		if (building != null)
 		{
 			building.save(stream);
@@ -245,7 +245,7 @@ public final class Cell
 
 	public final void read(DataInputStream stream) throws IOException
 	{
-		reserved = stream.readByte();
+		terrain = stream.readByte();
 		byte type = stream.readByte();
 		if (type != 0)
 		{
@@ -295,20 +295,20 @@ public final class Cell
 		}
 		else
 		{
-			g.setColor(reserved == 1 ? 0x040e8e : 0x857a26);
+			g.setColor(terrain == 1 ? 0x040e8e : 0x857a26);
 		}
 		g.fillRect(getX() - 3, getY(), 6, 3);
 	}
 
-	public static void clearCache()
+	public static void loadImages()
 	{
 		baseTile = Game.loadImage("/icons/tile.png");
-		CityView.overlayImage = Game.loadImage("/icons/cursor.png");
+		CityView.cursorImage = Game.loadImage("/icons/cursor.png");
 	}
 
-	public static void resetAll()
+	public static void releaseImages()
 	{
 		baseTile = null;
-		CityView.overlayImage = null;
+		CityView.cursorImage = null;
 	}
 }

@@ -21,7 +21,7 @@ public final class CityView extends BaseScreen implements MapControl {
     private Painter renderer;
     private static boolean allowAlt;
     private static boolean mapMode;
-    public static boolean overlayExpanded;
+    public static boolean menuExpanded;
     public static boolean scrollEnabled;
     public static boolean needsRedraw;
     public static boolean menuOpen;
@@ -32,7 +32,7 @@ public final class CityView extends BaseScreen implements MapControl {
     private int rowSpan;
     private int colSpan;
     private int visibleRange;
-    private int bottomRow;
+    private int edgeCol;
     private int viewRow;
     private int viewCol;
     private int radius;
@@ -52,17 +52,17 @@ public final class CityView extends BaseScreen implements MapControl {
     private Cell selectedCell;
     private byte messageTimer;
     private String message;
-    public Actions mapButtonOn;
-    public Actions mapButtonOff;
-    public static byte overlayIndex = 0;
-    public static Image overlayImage;
-    private static final byte[] barHeights;
+    public Actions buildMenu;
+    public Actions gameMenu;
+    public static byte cursorIndex = 0;
+    public static Image cursorImage;
+    private static final byte[] cursorHeights;
 
     static {
         // Created once in the static block and shared by every instance; paintTopBar uses it for
         // the 25-pixel top bar.
         font = Font.getFont(64, 0, 8);
-        barHeights = new byte[]{14, 27, 20, 22, 15};
+        cursorHeights = new byte[]{14, 27, 20, 22, 15};
     }
 
     public CityView(Board board) {
@@ -93,9 +93,9 @@ public final class CityView extends BaseScreen implements MapControl {
         scrollEnabled = true;
         this.dirty = true;
         mapMode = false;
-        overlayExpanded = false;
-        this.mapButtonOn = new Actions((byte)0, true);
-        this.mapButtonOff = new Actions((byte)1, false);
+        menuExpanded = false;
+        this.buildMenu = new Actions((byte)0, true);
+        this.gameMenu = new Actions((byte)1, false);
         this.grid = board;
     }
 
@@ -141,12 +141,12 @@ public final class CityView extends BaseScreen implements MapControl {
     }
 
     /**
-     * Maps a key to an action byte; 0 means no action. When the map can scroll and no overlay or
+     * Maps a key to an action byte; 0 means no action. When the map can scroll and no menu or
      * map mode is active, the digit keys shift: 1, 3, 7 and 9 open panels 15 to 18, and 2, 4, 6
      * and 8 use the alternate scroll codes. Also updates the static allowAlt.
      */
     public static final byte mapKeyToAction(int keyCode) {
-        allowAlt = (scrollEnabled && !mapMode) & !overlayExpanded;
+        allowAlt = (scrollEnabled && !mapMode) & !menuExpanded;
         switch (keyCode) {
             case -8:
                 return -8;
@@ -252,30 +252,30 @@ public final class CityView extends BaseScreen implements MapControl {
                     this.toggleMapMode();
                 } else if (this.currentPanel != null) {
                     this.pendingAction = 0;
-                    this.currentPanel.describeCell(this.grid.tiles[this.selectedRow][this.selectedCol]);
+                    this.currentPanel.useOn(this.grid.tiles[this.selectedRow][this.selectedCol]);
                 }
 
                 return;
             // Only the panel cases break out of the switch and reach the refresh below;
             // currentPanel is never null there because setPanel has just assigned it.
             case 12:
-                if (Game.cityData.level > 2) {
-                    this.setPanel(Actions.panelH);
+                if (Game.campaign.level > 2) {
+                    this.setPanel(Actions.highwayTool);
                 } else {
-                    this.setPanel(Actions.panelG);
+                    this.setPanel(Actions.roadTool);
                 }
                 break;
             case 15:
-                this.setPanel(this.currentPanel == Actions.panelB ? Actions.panelC : Actions.panelB);
+                this.setPanel(this.currentPanel == Actions.summaryPanel ? Actions.financesPanel : Actions.summaryPanel);
                 break;
             case 16:
-                this.setPanel(Actions.panelD);
+                this.setPanel(Actions.apartmentTool);
                 break;
             case 17:
-                this.setPanel(Actions.panelE);
+                this.setPanel(Actions.shopTool);
                 break;
             case 18:
-                this.setPanel(Actions.panelF);
+                this.setPanel(Actions.factoryTool);
                 break;
             default:
                 return;
@@ -344,23 +344,23 @@ public final class CityView extends BaseScreen implements MapControl {
                     this.visibleRange = this.radius;
                 }
 
-                this.bottomRow = this.viewCol - this.visibleRange - 1;
-                if (this.bottomRow < 0) {
-                    this.bottomRow = 0;
+                this.edgeCol = this.viewCol - this.visibleRange - 1;
+                if (this.edgeCol < 0) {
+                    this.edgeCol = 0;
                 }
 
-                for(this.colIndex = this.bottomRow; this.colIndex < this.viewCol; ++this.colIndex) {
+                for(this.colIndex = this.edgeCol; this.colIndex < this.viewCol; ++this.colIndex) {
                     this.grid.tiles[this.rowIndex][this.colIndex].draw(this.renderer);
                 }
 
                 this.grid.tiles[this.rowIndex][this.viewCol].draw(this.renderer);
-                this.bottomRow = this.viewCol + this.visibleRange;
+                this.edgeCol = this.viewCol + this.visibleRange;
                 // Keeps the right-hand column index on the board, 0 to 23.
-                if (this.bottomRow >= 24) {
-                    this.bottomRow = 23;
+                if (this.edgeCol >= 24) {
+                    this.edgeCol = 23;
                 }
 
-                for(this.colIndex = this.viewCol + 1; this.colIndex <= this.bottomRow; ++this.colIndex) {
+                for(this.colIndex = this.viewCol + 1; this.colIndex <= this.edgeCol; ++this.colIndex) {
                     this.grid.tiles[this.rowIndex][this.colIndex].draw(this.renderer);
                 }
             }
@@ -369,27 +369,27 @@ public final class CityView extends BaseScreen implements MapControl {
             if (scrollEnabled) {
                 this.rowIndex = this.selectedCell.getX();
                 this.colIndex = this.selectedCell.getY();
-                // Example: with overlayIndex 2, the image is lifted by 14 + 27 = 41 pixels.
-                this.renderer.drawIcon(this.rowIndex, this.colIndex, 27, barHeights[overlayIndex]);
-                if (overlayIndex != 0) {
+                // Example: with cursorIndex 2, the image is lifted by 14 + 27 = 41 pixels.
+                this.renderer.drawIcon(this.rowIndex, this.colIndex, 27, cursorHeights[cursorIndex]);
+                if (cursorIndex != 0) {
                     // lift the image above the bars drawn before the current one
                     this.colSpan = 0;
-                    for(this.rowSpan = 0; this.rowSpan < overlayIndex; ++this.rowSpan) {
-                        this.colSpan += barHeights[this.rowSpan];
+                    for(this.rowSpan = 0; this.rowSpan < cursorIndex; ++this.rowSpan) {
+                        this.colSpan += cursorHeights[this.rowSpan];
                     }
 
                     this.colIndex = this.colIndex - this.colSpan;
                 }
 
-                this.renderer.drawImage(overlayImage, this.rowIndex, this.colIndex);
+                this.renderer.drawImage(cursorImage, this.rowIndex, this.colIndex);
             }
 
             this.renderer.flush();
-            if (overlayExpanded) {
+            if (menuExpanded) {
                 // Each later overlay resets the translation so that it is painted in screen
                 // coordinates, not map coordinates.
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-                (this.rightSide ? this.mapButtonOn : this.mapButtonOff).paint(graphics);
+                (this.rightSide ? this.buildMenu : this.gameMenu).paint(graphics);
             }
 
             if (this.messageTimer > 0) {
@@ -602,14 +602,14 @@ public final class CityView extends BaseScreen implements MapControl {
     }
 
     /**
-     * Closes an expanded overlay first. Entering map mode re-enables scrolling; leaving it
+     * Closes an expanded menu first. Entering map mode re-enables scrolling; leaving it
      * recentres the view on the selection. Cell.mapMode is kept equal to the static flag.
      */
     public final void toggleMapMode() {
         System.out.println("ToggleMap");
         this.pendingAction = 0;
-        if (overlayExpanded) {
-            this.toggleOverlay(true);
+        if (menuExpanded) {
+            this.toggleMenu(true);
         }
 
         if (!mapMode) {
@@ -626,22 +626,22 @@ public final class CityView extends BaseScreen implements MapControl {
     }
 
     /**
-     * Returns the control that should receive further input: the expanded button, or this screen
+     * Returns the control that should receive further input: the expanded menu, or this screen
      * when collapsed or in map mode.
      */
-    public final MapControl toggleOverlay(boolean right) {
+    public final MapControl toggleMenu(boolean right) {
         if (mapMode) {
             return this;
         } else {
             this.pendingAction = 0;
-            overlayExpanded = !overlayExpanded;
-            if (!overlayExpanded) {
-                (this.rightSide ? this.mapButtonOn : this.mapButtonOff).release();
+            menuExpanded = !menuExpanded;
+            if (!menuExpanded) {
+                (this.rightSide ? this.buildMenu : this.gameMenu).release();
                 return this;
             } else if (this.rightSide = right) {
-                return this.mapButtonOn;
+                return this.buildMenu;
             } else {
-                return this.mapButtonOff;
+                return this.gameMenu;
             }
         }
     }

@@ -39,7 +39,7 @@ public class Command
 	/**
 	 * What key 5 does on the selected cell.
 	 */
-	public void describeCell(Cell cell)
+	public void useOn(Cell cell)
 	{
 	}
 

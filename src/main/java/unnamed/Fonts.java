@@ -30,7 +30,7 @@ public final class Fonts implements MapControl
 	private int cheatKeys;
 	private byte cheatShift;
 	private boolean cheatPending;
-	private boolean reopened;
+	private boolean wasSimulating;
 	private boolean scrollable;
 	private MenuListener listener;
 	public static Font font;
@@ -140,7 +140,7 @@ public final class Fonts implements MapControl
 		System.gc();
 		
 		// fix screen refresh
-		if (reopened) {
+		if (wasSimulating) {
 			CityView.needsRedraw = true;
 			game.simulating = true;
 		}
@@ -476,7 +476,7 @@ public final class Fonts implements MapControl
 		
 		final Game game = Game.instance;
 		CityView.needsRedraw = true;
-		reopened = false;
+		wasSimulating = false;
 		
 		game.inGame = false;
 		game.currentView = this;
@@ -485,7 +485,7 @@ public final class Fonts implements MapControl
 		if (game.simulating)
 		{
 			game.simulating = false;
-			reopened = true;
+			wasSimulating = true;
 		}
 		
 		game.screenManager.setInfoBox(this);

@@ -25,7 +25,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static Game instance;  //instance hry (vstupni bod)
     public static Board cityMap = null;  // mrizka
-    public static Campaign cityData = new Campaign();
+    public static Campaign campaign = new Campaign();
     public static MenuState menuState = new MenuState();
 
     public static byte taxRate;
@@ -42,7 +42,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static Random random = new Random((long) 16);
 
-    private int spawnTimer;
+    private int fireTimer;
     private int taxPercentSum;
     private int monthCountdown;
     private byte unemploymentPenalty;
@@ -149,18 +149,18 @@ public final class Game extends Canvas implements Runnable {
         if (inGame) {
             switch (action) {
                 case 10:
-                    currentView = screenManager.toggleOverlay(true);
+                    currentView = screenManager.toggleMenu(true);
                     return;
                 case 11:
                     // The first press of 11 opens the menu panel. A press while it is already open
-                    // closes the overlay instead.
+                    // closes the menu instead.
                     if (screenManager.currentPanel != Actions.menuView) {
                         screenManager.clearPending();
                         screenManager.setPanel(Actions.menuView);
                         return;
                     }
 
-                    currentView = screenManager.toggleOverlay(false);
+                    currentView = screenManager.toggleMenu(false);
                     return;
                 case 13:
                     screenManager.toggleMapMode();
@@ -211,7 +211,7 @@ public final class Game extends Canvas implements Runnable {
                 monthCountdown = stream.readInt();
                 month = stream.readByte();
                 year = stream.readInt();
-                spawnTimer = stream.readInt();
+                fireTimer = stream.readInt();
                 funds = stream.readInt();
                 expenses = stream.readInt();
                 income = stream.readInt();
@@ -219,11 +219,11 @@ public final class Game extends Canvas implements Runnable {
                 population = stream.readInt();
                 employed = stream.readInt();
                 taxPercent = stream.readByte();
-                cityData.restore(stream);
+                campaign.restore(stream);
                 // Clears the building list and the row sweep state before the cells are read back.
                 cityMap.resetTiles();
                 cityMap.readTiles(stream);
-                screenManager.mapButtonOn.setMaxScore(cityData.getMaxScore());
+                screenManager.buildMenu.setBuildMask(campaign.getBuildMask());
                 taxPercentSum = stream.readInt();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -234,7 +234,7 @@ public final class Game extends Canvas implements Runnable {
     public final void setScreen(Command screen) {
         // MenuScreen instances are ignored here.
         if (screen != null && !(screen instanceof MenuScreen)) {
-            currentView = screenManager.toggleOverlay(true);
+            currentView = screenManager.toggleMenu(true);
             screenManager.setPanel(screen);
         }
     }
@@ -283,9 +283,9 @@ public final class Game extends Canvas implements Runnable {
                         handleCommand(action);
                     }
                     if (simulating && !paused) {
-                        if (--spawnTimer == 0) {
+                        if (--fireTimer == 0) {
                             // The next attempt comes 500 to 999 frames later.
-                            spawnTimer = 500 + randomInt(500);
+                            fireTimer = 500 + randomInt(500);
                             Cell tile;
                             if ((tile = cityMap.tiles[randomInt(24)][randomInt(24)]).building != null && tile.building.type < 22 && tile.getFireHazard() > 6 && tile.building.canDemolish) {
                                 // The old building is removed before the new one is placed on the
@@ -313,11 +313,11 @@ public final class Game extends Canvas implements Runnable {
                             // next year end.
                             taxPercentSum += taxPercent;
                             CityView.needsRedraw = true;
-                            cityData.showResults();
+                            campaign.showResults();
                         }
 
                         Building.sparkleDiagonal = (byte) randomInt(60);
-                        Warehouse.unsetMarker = (byte) randomInt(20);
+                        Warehouse.blinkVariant = (byte) randomInt(20);
                         cityMap.updateTiles();
                     }
                 }
@@ -356,7 +356,7 @@ public final class Game extends Canvas implements Runnable {
             dataWriter.writeInt(monthCountdown);
             dataWriter.writeByte(month);
             dataWriter.writeInt(year);
-            dataWriter.writeInt(spawnTimer);
+            dataWriter.writeInt(fireTimer);
             dataWriter.writeInt(funds);
             dataWriter.writeInt(expenses);
             dataWriter.writeInt(income);
@@ -364,7 +364,7 @@ public final class Game extends Canvas implements Runnable {
             dataWriter.writeInt(population);
             dataWriter.writeInt(employed);
             dataWriter.writeByte(taxPercent);
-            cityData.save(dataWriter);
+            campaign.save(dataWriter);
             cityMap.writeTiles(dataWriter);
             // Last, so an older save without it still loads everything else.
             dataWriter.writeInt(taxPercentSum);
@@ -381,7 +381,7 @@ public final class Game extends Canvas implements Runnable {
                 store.setRecord(2, data, 0, data.length);
             } else {
                 if (store.getNumRecords() == 0) {
-                    store.addRecord(new byte[]{cityData.maxReached}, 0, 1);
+                    store.addRecord(new byte[]{campaign.maxReached}, 0, 1);
                 }
 
                 store.addRecord(data, 0, data.length);
@@ -436,7 +436,7 @@ public final class Game extends Canvas implements Runnable {
 
         System.gc();
         System.out.println("After menu bg free.." + CityTycoonMidlet.usedMemory());
-        Cell.clearCache();
+        Cell.loadImages();
         Building.loadIcons();
 
         transitioning = false;
@@ -445,7 +445,7 @@ public final class Game extends Canvas implements Runnable {
         screenManager.setPanel(Actions.menuView);
         // When reached from setRunning, simulating is already true, so the objectives are shown.
         if (simulating) {
-            cityData.showObjectives();
+            campaign.showObjectives();
         } else {
             simulating = true;
         }
@@ -465,10 +465,10 @@ public final class Game extends Canvas implements Runnable {
         CityTycoonMidlet.instance.initGame();
     }
 
-    public final void setRunning(boolean screen) {
-        active = screen;
+    public final void setRunning(boolean playing) {
+        active = playing;
         running = true;
-        if (screen) {
+        if (playing) {
             inGame = true;
             simulating = true;
             TrainStation.busy = false;
@@ -493,7 +493,7 @@ public final class Game extends Canvas implements Runnable {
         population = 0;
         taxPercent = 10;
         funds = 1000; //prachy
-        spawnTimer = 100;
+        fireTimer = 100;
         year = 1950;  //rok
         month = 1;    //mesic
         monthCountdown = ticksPerMonth;
@@ -503,9 +503,9 @@ public final class Game extends Canvas implements Runnable {
         frameDelay = 70;  //rychlost hry
         ticksPerMonth = 120;
         Road.stepCount = 0;
-        cityData.loadLevel(cityMap); //nacti level
+        campaign.loadLevel(cityMap); //nacti level
 
-        screenManager.mapButtonOn.setMaxScore(cityData.getMaxScore());
+        screenManager.buildMenu.setBuildMask(campaign.getBuildMask());
     }
 
     /**
@@ -524,7 +524,7 @@ public final class Game extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    public final void start2() {
+    public final void startLoop() {
         // Each call starts another thread on this loop.
         running = true;
         Thread thread = new Thread(this);

@@ -19,7 +19,7 @@ public final class InfoPanel extends Command implements MenuListener {
      * Only the unlabelled panel describes cells. The count passed to setItemCount depends on the
      * building kind and must cover the lines added below.
      */
-    public final void describeCell(Cell cell) {
+    public final void useOn(Cell cell) {
         if (this.label == null) {
             byte lineCount;
             if (cell.building != null) {
@@ -66,7 +66,7 @@ public final class InfoPanel extends Command implements MenuListener {
                 this.panel.addTextItem("Electricity: " + (cell.building.powered ? "Yes" : "No"), (String)null, 0);
             }
 
-            this.panel.addTextItem("Pollution: ", starRating(cell.pollution, cell.getPollution()), 5);
+            this.panel.addTextItem("Pollution: ", starRating(cell.pollution, cell.getPollutionLimit()), 5);
             this.panel.addTextItem("Crime: ", starRating(cell.getCrime(), 10), 5);
             this.panel.addTextItem("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);
             if (cell.building != null && cell.building.cellType != 4) {
@@ -100,7 +100,7 @@ public final class InfoPanel extends Command implements MenuListener {
 
     public final void refresh() {
         // Any refresh resets the overlay bar selection to the first bar.
-        CityView.overlayIndex = 0;
+        CityView.cursorIndex = 0;
         if (this.label == "Summary") {
             Game.cityMap.recalculateStats(true);
             this.panel.setItemCount(9);
@@ -154,6 +154,6 @@ public final class InfoPanel extends Command implements MenuListener {
         // The icon position depends on whether map scrolling is enabled.
         y -= (CityView.scrollEnabled ? 8 : 91);
         x += (CityView.scrollEnabled ? 9 : 6);
-        g.drawImage(CityView.overlayImage, x, y, 17);
+        g.drawImage(CityView.cursorImage, x, y, 17);
     }
 }

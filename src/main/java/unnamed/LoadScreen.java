@@ -127,27 +127,27 @@ public final class LoadScreen extends BaseScreen implements Runnable {
    		System.out.println("Load vege");
    		try {
    			// Passing false means a missing store throws instead of being created. The outer catch
-   			// then clears closeAfter.
+   			// then clears enabled.
    			RecordStore store = RecordStore.openRecordStore("saveStorage", false);
    			try {
-   				// closeAfter is true only when the store holds exactly two records. Zero or one
+   				// enabled is true only when the store holds exactly two records. Zero or one
    				// leaves it false.
-   				MenuCommand.loadCommand.closeAfter = store.getNumRecords() == 2;
+   				MenuCommand.loadCommand.enabled = store.getNumRecords() == 2;
    				if (store.getNumRecords() > 0) {
    					// Only the first byte of record 1 is read as the highest level reached. An
    					// empty record throws into the inner catch.
-   					Game.cityData.updateMaxLevel((store.getRecord(1)[0]));
+   					Game.campaign.updateMaxLevel((store.getRecord(1)[0]));
    					store.getRecord(1);
    				}
    			}
    			catch (Exception e) { System.out.println("Exception belso"); e.printStackTrace(); }
    			finally { store.closeRecordStore(); }
-    	} catch (Exception e) { System.out.println("Exception kulso"); e.printStackTrace(); MenuCommand.loadCommand.closeAfter = false; }
+    	} catch (Exception e) { System.out.println("Exception kulso"); e.printStackTrace(); MenuCommand.loadCommand.enabled = false; }
    		progressVisible = false;
    		
    		repaintNow();
    		
-   		Game.instance.start2();
+   		Game.instance.startLoop();
    		System.out.println("Run vege");
     }
 
@@ -163,7 +163,7 @@ public final class LoadScreen extends BaseScreen implements Runnable {
     	}
     	else {
     	Game.transitioning = true;
-    	Cell.resetAll();
+    	Cell.releaseImages();
     	Building.releaseIcons();
    		splashImage = Game.loadImage("/icons/splash.png");
     	Game.transitioning = false;

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Canvas;
 
 public final class MenuCommand extends Command {
     public static MenuCommand loadCommand;
-    public boolean closeAfter;
+    public boolean enabled;
 
 
 
-    public MenuCommand(String label, boolean closeAfter) {
+    public MenuCommand(String label, boolean enabled) {
         super(label);
-        this.closeAfter = closeAfter;
+        this.enabled = enabled;
         // Labels are compared by reference, so only the same interned literals match; a label
         // built at run time never matches.
         if (label == "Load") {
@@ -51,7 +51,7 @@ public final class MenuCommand extends Command {
         } else if (label == "Menu") {
             Game.instance.quitGame();
         } else if (label == "Objectives") {
-            Game.cityData.showObjectives();
+            Game.campaign.showObjectives();
             Game.instance.currentView.handleAction(Actions.REFRESH);
         } else if (label == "Load") {
 
@@ -65,20 +65,20 @@ public final class MenuCommand extends Command {
         } else {
             if (label == "Save") {
                 Game.instance.saveGame();
-                // Once saved, Load becomes available by setting its closeAfter flag.
-                loadCommand.closeAfter = true;
+                // Once saved, Load becomes available by setting its enabled flag.
+                loadCommand.enabled = true;
             } else {
                 if (label == "Sound") {
                     return;
                 }
 
                 if (label == "Help") {
-                    Game.menuState.runCommand(null, 7);
+                    Game.menuState.show(null, 7);
                     return;
                 }
 
                 if (label == "About") {
-                    Game.menuState.runCommand(null, 8);
+                    Game.menuState.show(null, 8);
                     return;
                 }
 
@@ -116,7 +116,7 @@ public final class MenuCommand extends Command {
 
     /**
      * Swaps label between "Continue" and "Pause" as the state changes; other commands are enabled
-     * by closeAfter.
+     * by enabled.
      */
     public final boolean isEnabled() {
         if (label == "Continue") {
@@ -133,6 +133,6 @@ public final class MenuCommand extends Command {
             return true;
         }
 
-        return closeAfter;
+        return enabled;
     }
 }

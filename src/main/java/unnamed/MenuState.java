@@ -22,7 +22,7 @@ public final class MenuState implements MapControl
 	/**
 	 * kind 0..6 asks to start that campaign (listener is its BuildCommand), 7 is help, 8 about.
 	 */
-	public final void runCommand(MenuListener listener, int kind)
+	public final void show(MenuListener listener, int kind)
 	{
 		this.listener = listener;
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Stack;
 
 /**
- * Road tile. Each update it levels residents, goods, jobs2 and income with adjacent roads and
+ * Road tile. Each update it levels residents, goods, shoppers and income with adjacent roads and
  * exchanges them with buildings beside it. neighborMask lists neighbour directions in processing
  * order and ends at 0.
  */
@@ -19,15 +19,15 @@ public final class Road extends Building
 	public static int stepCount = 0;
 	public static byte bonusTicks = 0;
 	public static boolean spawnEnabled = false;
-	private byte jobs2;
+	private byte shoppers;
 	private byte goods;
 	public byte residents;
-	private byte capacity3; // transport capacity
+	private byte transportCapacity;
 	public boolean crossing = false;
 	
 	private static Road mergeTarget;
 	private byte[] neighborMask; // order of neighbor directions
-	private Vehicle overlay;
+	private Vehicle vehicles;
 	private static Stack pending = new Stack();
 	private int income;
 	
@@ -50,20 +50,20 @@ public final class Road extends Building
 			default:
 				break;
 			case 8: // cart road
-				capacity3 = 10;
+				transportCapacity = 10;
 				spriteX = 0;
 				cost = 5;
 				upkeep = 1;
 				break;
 			case 9: // road
-				capacity3 = 20;
+				transportCapacity = 20;
 				// Sprite columns step 45 px per type: 0, 45 and 90.
 				spriteX = 150 / 10 * 3;
 				cost = 10;
 				upkeep = 5;
 				break;
 			case 10: // highway
-				capacity3 = 30;
+				transportCapacity = 30;
 				spriteX = 150 / 10 * 6;
 				cost = 20;
 				upkeep = 7;
@@ -91,27 +91,27 @@ public final class Road extends Building
 		}
 	}
 	
-	public final void addOverlay(Vehicle vehicle)
+	public final void addVehicle(Vehicle vehicle)
 	{
-		if (overlay == null)
+		if (vehicles == null)
 		{
-			overlay = vehicle;
+			vehicles = vehicle;
 		}
 		else
 		{
-			overlay.append(vehicle);
+			vehicles.append(vehicle);
 		}
 	}
 	
-	public final void removeOverlay(Vehicle vehicle)
+	public final void removeVehicle(Vehicle vehicle)
 	{
-		if (overlay == null || overlay == vehicle)
+		if (vehicles == null || vehicles == vehicle)
 		{
-			overlay = overlay == null ? null : vehicle.next;
+			vehicles = vehicles == null ? null : vehicle.next;
 		}
 		else
 		{
-			overlay.unlink(vehicle);
+			vehicles.unlink(vehicle);
 		}
 	}
 	
@@ -121,7 +121,7 @@ public final class Road extends Building
 	 */
 	public String getEfficiencyText()
 	{
-		return new StringBuffer().append((((residents + jobs2 + goods) * 33) / capacity3)).append("%").toString();
+		return new StringBuffer().append((((residents + shoppers + goods) * 33) / transportCapacity)).append("%").toString();
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public final class Road extends Building
 	
 		out.writeByte(residents);
 		out.writeByte(goods);
-		out.writeByte(jobs2);
+		out.writeByte(shoppers);
 		
 		out.writeInt(income);
 		out.writeBoolean(crossing);
@@ -205,11 +205,11 @@ public final class Road extends Building
 		{
 			mergeTarget = (Road) first;
 			
-			scratch = jobs2;
-			scratch += mergeTarget.jobs2;
+			scratch = shoppers;
+			scratch += mergeTarget.shoppers;
 			
-			mergeTarget.jobs2 = (byte) (scratch / 2);
-			jobs2 = (byte) (scratch / 2 + (scratch % 2));
+			mergeTarget.shoppers = (byte) (scratch / 2);
+			shoppers = (byte) (scratch / 2 + (scratch % 2));
 			
 			scratch = goods;
 			scratch += mergeTarget.goods;
@@ -248,9 +248,9 @@ public final class Road extends Building
 		super.drawOn(painter, x, y);
 	
 		// Vehicles are drawn after the road so they appear on top.
-		if (overlay != null)
+		if (vehicles != null)
 		{
-			overlay.update(painter, x, y, this, false); // draw vehicle overlay
+			vehicles.update(painter, x, y, this, false); // draw the vehicles
 		}
 	}
 	
@@ -313,7 +313,7 @@ public final class Road extends Building
 		// hand the contents over to the remaining road
 		if (mergeTarget != null)
 		{
-			mergeTarget.jobs2 += jobs2;
+			mergeTarget.shoppers += shoppers;
 			mergeTarget.goods += goods;
 			mergeTarget.income += income;
 			mergeTarget.residents += residents;
@@ -326,16 +326,16 @@ public final class Road extends Building
 		southNeighbor = null;
 		westNeighbor = null;
 		
-		if (overlay != null)
+		if (vehicles != null)
 		{
 			if (type != 10)
 			{
 				// Vehicles on a removed non-highway road become bonus ticks again, so they can
 				// spawn elsewhere.
-				bonusTicks += overlay.count();
+				bonusTicks += vehicles.count();
 			}
-			overlay.reset();
-			overlay = null;
+			vehicles.reset();
+			vehicles = null;
 		}
 	}
 	
@@ -344,7 +344,7 @@ public final class Road extends Building
 		super.load(in);
 		residents = in.readByte();
 		goods = in.readByte();
-		jobs2 = in.readByte();
+		shoppers = in.readByte();
 		income = in.readInt();
 		crossing = in.readBoolean();
 		acceptsPower = in.readBoolean();
@@ -371,21 +371,21 @@ public final class Road extends Building
 			{
 				case 1:
 					if (warehouse.powered) {
-						jobs2 = warehouse.adjustOutput(jobs2);
+						shoppers = warehouse.adjustOutput(shoppers);
 					}
 					
 					residents += warehouse.drainStored(residents);
 					income = warehouse.drainLevel();
 					return;
 				case 5:
-					if (residents < capacity3)
+					if (residents < transportCapacity)
 					{
-						residents = (byte) warehouse.consumeWithin((int) residents, (int) capacity3);
+						residents = (byte) warehouse.consumeWithin((int) residents, (int) transportCapacity);
 					}
 					
-					if (jobs2 < capacity3)
+					if (shoppers < transportCapacity)
 					{
-						jobs2 = warehouse.transferOutput(jobs2, capacity3);
+						shoppers = warehouse.transferOutput(shoppers, transportCapacity);
 					}
 					income = warehouse.storeAmount(income);
 					return;
@@ -502,7 +502,7 @@ public final class Road extends Building
 	 */
 	public final void update()
 	{
-		if (goods > 0 && Game.cityData.level < 2)
+		if (goods > 0 && Game.campaign.level < 2)
 		{
 			goods /= 2;
 		}

@@ -118,7 +118,7 @@ public final class TrainStation extends Vehicle {
 	public final void assignRoute(Road road, byte parentDirection) {
 		this.owner = road;
 		this.frame = 0;
-		road.addOverlay(this);
+		road.addVehicle(this);
 
 		if (parentDirection <= 0) {
 			byte placeType = road.linkMask;
@@ -248,7 +248,7 @@ public final class TrainStation extends Vehicle {
 	    	if (this.type == 10) {
 	    		busy = false;
 	    	} else if (owner != null) {
-	    		this.owner.removeOverlay(this);
+	    		this.owner.removeVehicle(this);
 	    	}
 	    	this.owner = null;
     	}
@@ -264,7 +264,7 @@ public final class TrainStation extends Vehicle {
 					Game.funds += 5;
 					CityView.needsRedraw = true;
 				}
-				this.owner.removeOverlay(this);
+				this.owner.removeVehicle(this);
 				this.reset();
 			}
 			else if (this.timer < 10) {
@@ -281,7 +281,7 @@ public final class TrainStation extends Vehicle {
 		if (type == 10) {
 			// When the trailer is gone, the head removes itself too.
 			if (trailer != null && trailer.removed && !removed) {
-				this.owner.removeOverlay(this);
+				this.owner.removeVehicle(this);
 				this.reset();
 			}
 			
@@ -291,9 +291,9 @@ public final class TrainStation extends Vehicle {
 		// Frame 7 ends the current cell. Any chained vehicle is handed back to the road, and the
 		// train moves to the next track or reverses.
 		if (this.frame == 7) {
-			this.owner.removeOverlay(this);
+			this.owner.removeVehicle(this);
 			if (this.next != null) {
-				this.owner.addOverlay(this.next);
+				this.owner.addVehicle(this.next);
 				this.next.update(painter, placeCornerX, placeCornerY, this.owner, true);
 				this.next = null;
 			}

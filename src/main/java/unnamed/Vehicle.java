@@ -193,11 +193,11 @@ public class Vehicle {
      */
     public static final Vehicle createRandom() {
         byte maxType = 4;
-        if (Game.cityData.level < 3) {
+        if (Game.campaign.level < 3) {
             maxType = 3;
         }
 
-        if (Game.cityData.level == 0) {
+        if (Game.campaign.level == 0) {
             maxType--;
         }
 
@@ -216,9 +216,9 @@ public class Vehicle {
                 // The expired vehicle leaves the road and hands its queue position to the next
                 // vehicle.
                 if (this.timer == 0) {
-                    road.removeOverlay(this);
+                    road.removeVehicle(this);
                     if (this.next != null) {
-                        road.addOverlay(this.next);
+                        road.addVehicle(this.next);
                         this.next = null;
                     }
 
@@ -251,9 +251,9 @@ public class Vehicle {
         // Frame 7 means the crossing is done; the vehicle moves on to nextRoad entering from the
         // opposite side, or re-enters this road when none was found.
         if (this.frame == 7) {
-            road.removeOverlay(this);
+            road.removeVehicle(this);
             if (this.next != null) {
-                road.addOverlay(this.next);
+                road.addVehicle(this.next);
                 this.next = null;
             }
 
@@ -295,7 +295,7 @@ public class Vehicle {
         byte[] xTable;
         byte[] yTable;
         this.frame = 0;
-        road.addOverlay(this);
+        road.addVehicle(this);
 
         // With no direction given, entry is the first linked side in the order 1, 8, 4, falling
         // back to 2.

@@ -12,16 +12,16 @@ public final class Warehouse extends Building
 	private short floor;
 
 	private short pending;
-	public short threshold2;
+	public short pollutionLimit;
 
 	private short accumulated;
 
 
-	private short capacity2;
+	private short goodsDemand;
 	private short pendingOutput;
 	private short production;
 
-	private byte layerCount=1;
+	private byte maxStage=1;
 
 	private short minLevel;
 	private short ceiling;
@@ -31,7 +31,7 @@ public final class Warehouse extends Building
 
 
 	private byte variant;
-	public static byte unsetMarker = -1;
+	public static byte blinkVariant = -1;
 
 
 	public Warehouse(byte buildingType)
@@ -61,18 +61,18 @@ public final class Warehouse extends Building
 	}
 
 	/**
-	 * Replaces the level with the amount, capped at capacity2, and returns the overflow. For
-	 * example, capacity2 40 and amount 55 give level 40 and return 15.
+	 * Replaces the level with the amount, capped at goodsDemand, and returns the overflow. For
+	 * example, goodsDemand 40 and amount 55 give level 40 and return 15.
 	 */
 	public final int storeAmount(int amount)
 	{
-		if (amount < capacity2)
+		if (amount < goodsDemand)
 		{
 			level = (short) amount;
 			return 0;
 		}
-		level = capacity2;
-		return amount - capacity2;
+		level = goodsDemand;
+		return amount - goodsDemand;
 	}
 
 	/**
@@ -116,14 +116,14 @@ public final class Warehouse extends Building
 	{
 		super.save(os);
 		os.writeByte(stage);
-		os.writeByte(layerCount);
+		os.writeByte(maxStage);
 		os.writeShort(pollutionOutput);
 
 		os.writeBoolean(canDemolish);
 
 		os.writeShort(level);
 		os.writeShort(minLevel);
-		os.writeShort(capacity2);
+		os.writeShort(goodsDemand);
 		os.writeShort(stageFloor);
 		os.writeShort(maxOutput);
 		os.writeShort(production);
@@ -152,14 +152,14 @@ public final class Warehouse extends Building
 	}
 
 	/**
-	 * Position of level between minLevel and capacity2. For example, 10, 30 and level 20 give 50.
+	 * Position of level between minLevel and goodsDemand. For example, 10, 30 and level 20 give 50.
 	 * The result is 0 below the range or when the range is empty.
 	 */
 	public final int progressPercent()
 	{
 		scratch = level - minLevel;
-		if (scratch < 0 || capacity2 == minLevel) return 0;
-		return (100*scratch)/(capacity2-minLevel);
+		if (scratch < 0 || goodsDemand == minLevel) return 0;
+		return (100*scratch)/(goodsDemand-minLevel);
 	}
 
 	public final int getStock()
@@ -215,21 +215,21 @@ public final class Warehouse extends Building
 			
 			case 3:
 				capacity = 10;
-				threshold2 = 300;
+				pollutionLimit = 300;
 				maxOutput = 9;
 				icon = factoryIcons[0];
 				break;
 			case 5:
 				icon = residentIcons[0];
 				altIcon = residentIconsAlt[0];
-				threshold2 = 50;
+				pollutionLimit = 50;
 				maxOutput = 30;
 				break;
 			case 1:
 				icon = commercialIcons[0];
 				altIcon = commercialIconsAlt[0];
 
-				threshold2 = 80;
+				pollutionLimit = 80;
 				maxOutput = 19;
 				ceiling = 20;
 
@@ -266,7 +266,7 @@ public final class Warehouse extends Building
 		super.load(is);
 
 		stage = is.readByte();
-		layerCount = is.readByte();
+		maxStage = is.readByte();
 
 		pollutionOutput = is.readShort();
 
@@ -274,7 +274,7 @@ public final class Warehouse extends Building
 
 		level = is.readShort();
 		minLevel = is.readShort();
-		capacity2 = is.readShort();
+		goodsDemand = is.readShort();
 		stageFloor = is.readShort();
 		maxOutput = is.readShort();
 		production = is.readShort();
@@ -387,10 +387,10 @@ public final class Warehouse extends Building
 	public final void update()
 	{
 		tile.applyPollution(pollutionOutput);
-		updateLayerCount();
+		updateMaxStage();
 
 		// the chosen variant alternates between its two icons while powered
-		if (type != 3 && unsetMarker == variant && powered)
+		if (type != 3 && blinkVariant == variant && powered)
 		{
 			swapIcon = icon;
 			icon = altIcon;
@@ -401,7 +401,7 @@ public final class Warehouse extends Building
 		{
 			case 1:
 
-					if (roadAccess && tile.pollution < threshold2)
+					if (roadAccess && tile.pollution < pollutionLimit)
 					{
 						scratch = 1;
 					}
@@ -422,12 +422,12 @@ public final class Warehouse extends Building
 
 
 					// Each stage owns the band stageFloor..maxOutput. Passing maxOutput climbs one
-					// stage if layerCount allows, so 19 becomes the band 19..119. Falling below
-					// the band, or exceeding layerCount, drops one stage per update.
+					// stage if maxStage allows, so 19 becomes the band 19..119. Falling below
+					// the band, or exceeding maxStage, drops one stage per update.
 					if (production > maxOutput)
 					{
 
-						if (stage < layerCount)
+						if (stage < maxStage)
 						{
 
 							icon = commercialIcons[stage];
@@ -448,7 +448,7 @@ public final class Warehouse extends Building
 							ceiling = maxOutput;
 					}
 					else
-						if (production < stageFloor || stage > layerCount)
+						if (production < stageFloor || stage > maxStage)
 					{
 
 						if (stage > 1)
@@ -476,7 +476,7 @@ public final class Warehouse extends Building
 
 				break;
 			case 3:
-				scratch = (tile.pollution < threshold2 ? 1 : -1);
+				scratch = (tile.pollution < pollutionLimit ? 1 : -1);
 
 				if (!powered || !roadAccess) scratch -= 5;
 
@@ -488,7 +488,7 @@ public final class Warehouse extends Building
 					if (stock > maxOutput)
 					{
 
-						if (stage < layerCount)
+						if (stage < maxStage)
 						{
 
 							icon = factoryIcons[stage];
@@ -507,7 +507,7 @@ public final class Warehouse extends Building
 							capacity = maxOutput;
 					}
 					else
-						if (stock < stageFloor || stage > layerCount)
+						if (stock < stageFloor || stage > maxStage)
 					{
 
 						if (stage > 1)
@@ -532,7 +532,7 @@ public final class Warehouse extends Building
 
 				break;
 			case 5:
-				scratch = (roadAccess && tile.pollution < threshold2 ? Game.taxRate : -Game.taxRate);
+				scratch = (roadAccess && tile.pollution < pollutionLimit ? Game.taxRate : -Game.taxRate);
 
 
 					if (stage > 1 && level < minLevel) --  scratch;
@@ -553,7 +553,7 @@ public final class Warehouse extends Building
 				if (currentOutput > maxOutput)
 				{
 
-					if (stage < layerCount)
+					if (stage < maxStage)
 					{
 
 						icon = residentIcons[stage];
@@ -569,7 +569,7 @@ public final class Warehouse extends Building
 						currentOutput = maxOutput;
 				}
 				else
-					if (currentOutput < stageFloor || stage > layerCount)
+					if (currentOutput < stageFloor || stage > maxStage)
 				{
 
 					if (stage > 1)
@@ -589,18 +589,18 @@ public final class Warehouse extends Building
 
 				Game.population += currentOutput;
 
-				// For example, output 120 at stage 2 gives capacity2 30 and minLevel 30/3-1=9.
+				// For example, output 120 at stage 2 gives goodsDemand 30 and minLevel 30/3-1=9.
 				// Stage never exceeds 4, so the divisor stays at least 1.
 				scratch = currentOutput/2;
 				stock = (short) (scratch - pending);
 				production = (short) (scratch - accumulated);
-				capacity2 = (short) (scratch /= 2);
+				goodsDemand = (short) (scratch /= 2);
 				minLevel = (short) (scratch / (5 - stage) - 1);
 
 					if (Game.taxPercent > 15)
-						tile.setStorage(capacity2 - level + Game.taxPercent*2);
+						tile.setDemand(goodsDemand - level + Game.taxPercent*2);
 					else
-						tile.setStorage(capacity2 - level);
+						tile.setDemand(goodsDemand - level);
 
 					if (stage > 1)
 					       pendingOutput = (short)(level/2);
@@ -616,12 +616,12 @@ public final class Warehouse extends Building
 	 * The result is 1 to 4. Non-residential buildings always get the last layer, while residential
 	 * buildings need a school or hospital in reach.
 	 */
-	private final void updateLayerCount()
+	private final void updateMaxStage()
 	{
-		layerCount = 1;
-		if (tile.busCoverage > 0) ++layerCount;
-		if (tile.trainCoverage > 0 ) ++layerCount;
+		maxStage = 1;
+		if (tile.busCoverage > 0) ++maxStage;
+		if (tile.trainCoverage > 0 ) ++maxStage;
 
-		if (type != 5 || (tile.schoolCoverage | tile.hospitalCoverage) > 0) ++layerCount;
+		if (type != 5 || (tile.schoolCoverage | tile.hospitalCoverage) > 0) ++maxStage;
 	}
 }

@@ -16,7 +16,7 @@ public class ExitTest
 	public void exitStoresTheHighestCampaignReached() throws Exception
 	{
 		toMainMenu();
-		Game.cityData.maxReached = 3;
+		Game.campaign.maxReached = 3;
 		choose("Exit");
 		assertFalse(Game.instance.running);
 		RecordStore store = RecordStore.openRecordStore("saveStorage", false);

@@ -55,7 +55,7 @@ public class JobsTest
 		// The first water cell and the first park of level 0.
 		java.io.DataInputStream level = new java.io.DataInputStream(getClass().getResourceAsStream("/levels.dat"));
 		byte row = level.readByte(), col = level.readByte(), terrain = level.readByte();
-		assertEquals(terrain, cell(row, col).reserved);
+		assertEquals(terrain, cell(row, col).terrain);
 		while (level.readByte() != Campaign.ROWEND_BYTE)
 		{
 		}
@@ -107,7 +107,7 @@ public class JobsTest
 	{
 		newCampaign(0);
 		press(RIGHT_SOFT);
-		assertSame(Game.instance.screenManager.mapButtonOn, Game.instance.currentView);
+		assertSame(Game.instance.screenManager.buildMenu, Game.instance.currentView);
 		choose("Transport");
 		// Level 0 has no highway: the selection passes over it.
 		for (int i = 0; i < 5; ++i)
@@ -116,7 +116,7 @@ public class JobsTest
 			keys("8");
 		}
 		choose("Road");
-		assertFalse(CityView.overlayExpanded);
+		assertFalse(CityView.menuExpanded);
 		keys("5");
 		assertEquals(8, cell(12, 12).building.type);
 		assertEquals(995, Game.funds);
@@ -208,14 +208,14 @@ public class JobsTest
 		assertTrue(dialogText().startsWith("Build village with:"));
 		keys("5");
 		// The box took the keys from the menu: the menu is gone, and one press brings it back.
-		assertFalse(CityView.overlayExpanded);
+		assertFalse(CityView.menuExpanded);
 		press(LEFT_SOFT);
-		assertSame(Game.instance.screenManager.mapButtonOff, Game.instance.currentView);
+		assertSame(Game.instance.screenManager.gameMenu, Game.instance.currentView);
 		choose("Save");
 		RecordStore store = RecordStore.openRecordStore("saveStorage", false);
 		assertEquals(2, store.getNumRecords());
 		store.closeRecordStore();
-		assertTrue(MenuCommand.loadCommand.closeAfter);
+		assertTrue(MenuCommand.loadCommand.enabled);
 	}
 
 	@Test
@@ -257,8 +257,8 @@ public class JobsTest
 		waitFor(() -> Game.instance.currentView instanceof Fonts, 20000);
 		assertTrue(dialogText().contains("You are victorious!"));
 		keys("5");
-		assertEquals(1, Game.cityData.level);
-		assertTrue(Game.cityData.maxReached >= 1);
+		assertEquals(1, Game.campaign.level);
+		assertTrue(Game.campaign.maxReached >= 1);
 
 		toMainMenu();
 		choose("New game", "Build small town");
@@ -306,7 +306,7 @@ public class JobsTest
 			{
 				for (int col = 0; col < 24; ++col)
 				{
-					if (cell(row, col).building == null && cell(row, col).reserved == 0)
+					if (cell(row, col).building == null && cell(row, col).terrain == 0)
 					{
 						return false;
 					}

@@ -164,9 +164,9 @@ public final class Player
 			{
 				press(HASH);
 			}
-			if (CityView.overlayExpanded)
+			if (CityView.menuExpanded)
 			{
-				press(Game.instance.currentView == Game.instance.screenManager.mapButtonOn ? RIGHT_SOFT : LEFT_SOFT);
+				press(Game.instance.currentView == Game.instance.screenManager.buildMenu ? RIGHT_SOFT : LEFT_SOFT);
 			}
 			openGameMenu();
 			choose("Menu");
@@ -181,7 +181,7 @@ public final class Player
 
 	public static void openGameMenu()
 	{
-		for (int tries = 0; Game.instance.currentView != Game.instance.screenManager.mapButtonOff; ++tries)
+		for (int tries = 0; Game.instance.currentView != Game.instance.screenManager.gameMenu; ++tries)
 		{
 			assertTrue("no game menu", tries < 4);
 			press(LEFT_SOFT);

@@ -57,7 +57,7 @@ public class RulesTest
 	 */
 	private static void build(int row, int col, int type)
 	{
-		new BuildTool("", type, 0).describeCell(cell(row, col));
+		new BuildTool("", type, 0).useOn(cell(row, col));
 	}
 
 	@Test
@@ -166,11 +166,11 @@ public class RulesTest
 	{
 		Road road = (Road) put(1, 22, 8); // off screen: no frame moves the cars
 		Vehicle first = new Vehicle(), second = new Vehicle(), third = new Vehicle();
-		road.addOverlay(first);
-		road.addOverlay(second);
-		road.addOverlay(third);
-		road.removeOverlay(second);
-		road.removeOverlay(first);
+		road.addVehicle(first);
+		road.addVehicle(second);
+		road.addVehicle(third);
+		road.removeVehicle(second);
+		road.removeVehicle(first);
 		int spawns = Road.bonusTicks;
 		cell(1, 22).setBuilding(null); // each car still on it frees a spawn
 		assertEquals(spawns + 1, Road.bonusTicks);
@@ -198,7 +198,7 @@ public class RulesTest
 			cell(10, 11).grow();
 			cell(10, 10).grow();
 		}
-		assertTrue(cell(10, 10).pollution >= ((Warehouse) home).threshold2);
+		assertTrue(cell(10, 10).pollution >= ((Warehouse) home).pollutionLimit);
 		assertEquals(grown - 10, Game.population);
 	}
 
@@ -241,12 +241,12 @@ public class RulesTest
 		for (int level = 0; level < 6; ++level)
 		{
 			Game.cityMap.resetTiles();
-			Game.cityData.setLevel(level);
-			Game.cityData.loadLevel(Game.cityMap);
+			Game.campaign.setLevel(level);
+			Game.campaign.loadLevel(Game.cityMap);
 			int terrain = 0, parks = 0;
 			for (; data[p] != Campaign.ROWEND_BYTE; p += 3, ++terrain)
 			{
-				assertEquals("level " + level, data[p + 2], cell(data[p], data[p + 1]).reserved);
+				assertEquals("level " + level, data[p + 2], cell(data[p], data[p + 1]).terrain);
 			}
 			for (++p; data[p] != Campaign.STOP_BYTE; p += 2, ++parks)
 			{
@@ -256,45 +256,45 @@ public class RulesTest
 			for (int i = 0; i < 576; ++i)
 			{
 				Cell c = cell(i / 24, i % 24);
-				terrain -= c.reserved != 0 ? 1 : 0;
+				terrain -= c.terrain != 0 ? 1 : 0;
 				parks -= c.building != null ? 1 : 0;
 			}
 			assertEquals("level " + level + ": nothing else", 0, terrain | parks);
 		}
 
-		byte reached = Game.cityData.maxReached;
+		byte reached = Game.campaign.maxReached;
 		try
 		{
-			Game.cityData.maxReached = 0;
-			Game.cityData.setLevel(0);
+			Game.campaign.maxReached = 0;
+			Game.campaign.setLevel(0);
 			Game.income = 0;
 			Game.year = 1951;
 			Game.population = 1499;
-			Game.cityData.showResults();
+			Game.campaign.showResults();
 			assertSame("targets unmet: no box", Game.instance.screenManager, Game.instance.currentView);
 			Game.population = 1500;
-			Game.cityData.showResults();
+			Game.campaign.showResults();
 			assertEquals("You are victorious!", boxLine(1));
 			press('5');
 			assertSame(Game.instance.screenManager, Game.instance.currentView);
-			assertEquals(1, Game.cityData.level);
-			assertEquals(1, Game.cityData.maxReached);
+			assertEquals(1, Game.campaign.level);
+			assertEquals(1, Game.campaign.maxReached);
 
-			Game.cityData.setLevel(2);
+			Game.campaign.setLevel(2);
 			Game.population = 0;
 			Game.year = 1970;
-			Game.cityData.showResults();
+			Game.campaign.showResults();
 			assertSame("deadline not yet passed", Game.instance.screenManager, Game.instance.currentView);
 			Game.year = 1971;
-			Game.cityData.showResults();
+			Game.campaign.showResults();
 			assertEquals("You failed!", boxLine(1));
 			press('5');
-			assertEquals(2, Game.cityData.level);
-			assertEquals(1, Game.cityData.maxReached);
+			assertEquals(2, Game.campaign.level);
+			assertEquals(1, Game.campaign.maxReached);
 		}
 		finally
 		{
-			Game.cityData.maxReached = (byte) Math.max(reached, Game.cityData.maxReached);
+			Game.campaign.maxReached = (byte) Math.max(reached, Game.campaign.maxReached);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class RulesTest
 		put(9, 1, 8);
 		put(9, 2, 8);
 		build(9, 1, 21); // line over a road
-		cell(12, 12).setType((byte) 1);
+		cell(12, 12).setTerrain((byte) 1);
 		Game.funds = 4321;
 		String before = snapshot();
 		java.lang.reflect.Field taxMonths = Game.class.getDeclaredField("taxPercentSum");
@@ -346,9 +346,9 @@ public class RulesTest
 		{
 			Cell c = cell(i / 24, i % 24);
 			Building b = c.building;
-			if (c.reserved != 0)
+			if (c.terrain != 0)
 			{
-				s.append(i).append(" terrain ").append(c.reserved).append('\n');
+				s.append(i).append(" terrain ").append(c.terrain).append('\n');
 			}
 			if (b != null)
 			{

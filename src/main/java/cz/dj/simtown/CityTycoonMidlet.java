@@ -113,10 +113,10 @@ public class CityTycoonMidlet extends MIDlet
 			rs = RecordStore.openRecordStore("saveStorage", true);
 			if (rs.getNumRecords() > 0)
 				rs.setRecord(1, new byte[]
-					{ Game.cityData.maxReached, 0 }, 0, 2);
+					{ Game.campaign.maxReached, 0 }, 0, 2);
 			else
 				rs.addRecord(new byte[]
-					{ Game.cityData.maxReached, 0 }, 0, 2);
+					{ Game.campaign.maxReached, 0 }, 0, 2);
 		}
 		catch (Exception e)
 		{
