@@ -57,14 +57,14 @@ public final class Board {
             switch (fillPhase) {
                 case 0:
                     for (rowIndex = rowStart; rowIndex < rowEnd; ++rowIndex) { //od tad
-                        for (columnIndex = (byte) 0; columnIndex < 24; ++columnIndex) {  //a do
+                        for (columnIndex = 0; columnIndex < 24; ++columnIndex) {  //a do
                             tiles[rowIndex][columnIndex].grow();
                         }
                     }
                     break;
                 case 1:
                     for (rowIndex = rowStart; rowIndex < rowEnd; ++rowIndex) {
-                        for (columnIndex = (byte) 23; columnIndex >= 0; --columnIndex) {
+                        for (columnIndex = 23; columnIndex >= 0; --columnIndex) {
                             tiles[rowIndex][columnIndex].grow();
                         }
                     }
@@ -88,14 +88,14 @@ public final class Board {
             switch (fillPhase) {
                 case 2:
                     for (rowIndex = rowStart; rowIndex > rowEnd; --rowIndex) {
-                        for (columnIndex = (byte) 0; columnIndex < 24; ++columnIndex) {
+                        for (columnIndex = 0; columnIndex < 24; ++columnIndex) {
                             tiles[rowIndex][columnIndex].grow();
                         }
                     }
                     break;
                 case 3:
                     for (rowIndex = rowStart; rowIndex > rowEnd; --rowIndex) {
-                        for (columnIndex = (byte) 23; columnIndex >= 0; --columnIndex) {
+                        for (columnIndex = 23; columnIndex >= 0; --columnIndex) {
                             tiles[rowIndex][columnIndex].grow();
                         }
                     }
@@ -139,7 +139,7 @@ public final class Board {
      */
     public final void readTiles(DataInputStream stream) throws IOException {
         for (rowIndex = 0; rowIndex < 24; ++rowIndex) {
-            for (columnIndex = (byte) 0; columnIndex < 24; ++columnIndex) {
+            for (columnIndex = 0; columnIndex < 24; ++columnIndex) {
                 tiles[rowIndex][columnIndex].read(stream);
             }
         }
@@ -213,7 +213,7 @@ public final class Board {
         System.out.println("Start filling: 24");
 
         for (rowIndex = 0; rowIndex < 24; ++rowIndex) {
-            for (columnIndex = (byte) 0; columnIndex < 24; ++columnIndex) {
+            for (columnIndex = 0; columnIndex < 24; ++columnIndex) {
                 if (tiles[rowIndex][columnIndex].building == null && tiles[rowIndex][columnIndex].terrain == 0) {
                     // Adds types 8 to 22 on empty cells without terrain. Memory is collected after
                     // each row.
@@ -232,7 +232,7 @@ public final class Board {
      */
     public final void writeTiles(DataOutputStream stream) throws IOException {
         for (rowIndex = 0; rowIndex < 24; ++rowIndex) {
-            for (columnIndex = (byte) 0; columnIndex < 24; ++columnIndex) {
+            for (columnIndex = 0; columnIndex < 24; ++columnIndex) {
                 tiles[rowIndex][columnIndex].write(stream);
             }
         }

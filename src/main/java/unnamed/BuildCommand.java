@@ -90,7 +90,7 @@ public final class BuildCommand extends Command implements MenuListener
 			return true;
 		}
 		
-		if ((((byte) kind) - Game.campaign.maxReached) < 1)
+		if ((kind - Game.campaign.maxReached) < 1)
 		{
 			return true;
 		}

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A map tile occupant. The type byte selects the stats, the icon and the behaviour.
@@ -110,7 +111,7 @@ public class Building
 
 				this.jobs = 45;
 				// Police output is negative. Upgrades step it by -150.
-				this.maxOutput = (short) -300;
+				this.maxOutput = -300;
 				this.cost = 50;
 				break;
 			case 15: // Szénerőmő
@@ -272,7 +273,7 @@ public class Building
 		}
 		if ((this.type) == 25)
 		{
-			this.currentOutput = (short) 2;
+			this.currentOutput = 2;
 		}
 		this.tile = cell;
 		cell.pollutionOutput = this.pollutionOutput;
@@ -744,13 +745,11 @@ public class Building
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			ImageHolder ihp = residentIconsAlt[i];
 			residentIcons[i].image = null;
-			ihp.image = null;
+			residentIconsAlt[i].image = null;
 
-			ihp = commercialIconsAlt[i];
 			commercialIcons[i].image = null;
-			ihp.image = null;
+			commercialIconsAlt[i].image = null;
 			factoryIcons[i].image = null;
 		}
 
@@ -1030,7 +1029,7 @@ public class Building
 			{
 				// Countdown ran out: the building turns into a ruin
 				Cell cell = this.tile;
-				cell.setBuilding((Building) null);
+				cell.setBuilding(null);
 				cell.setBuilding(create((byte) 24));
 				return;
 			}
@@ -1267,7 +1266,7 @@ public class Building
 			case 9:
 			case 10:
 				painter.graphics.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform, x - 22,
-						y - 11, 20);
+						y - 11, Graphics.LEFT | Graphics.TOP);
 				if (this.type == 21 || !this.acceptsPower)
 				{
 					if (((Road) this).crossing)
@@ -1275,8 +1274,9 @@ public class Building
 						int crossingX = this.type == 9 ? 90 : 45;
 						// The crossing overlay is mirrored depending on whether the road runs
 						// across (mask 3 or less) or along.
-						byte crossingTransform = (byte) (this.linkMask <= 3 ? 2 : 0);
-						painter.graphics.drawRegion(this.icon.image, crossingX, 0, 45, 21, crossingTransform, x - 22, y - 11, 20);
+						byte crossingTransform = (byte) (this.linkMask <= 3 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+						painter.graphics.drawRegion(this.icon.image, crossingX, 0, 45, 21, crossingTransform,
+								x - 22, y - 11, Graphics.LEFT | Graphics.TOP);
 					}
 					break;
 				}
@@ -1285,26 +1285,28 @@ public class Building
 				byte lineTransform;
 				if (this.linkMask <= 3)
 				{
-					lineTransform = 0;
+					lineTransform = Sprite.TRANS_NONE;
 				} else
 				{
-					lineTransform = 2;
+					lineTransform = Sprite.TRANS_MIRROR;
 					lineShift = -1;
 				}
 
-				painter.graphics.drawRegion(this.icon.image, 0, 0, 45, 21, lineTransform, x - 22, y - 11 + lineShift, 20);
+				painter.graphics.drawRegion(this.icon.image, 0, 0, 45, 21, lineTransform,
+						x - 22, y - 11 + lineShift, Graphics.LEFT | Graphics.TOP);
 				break;
 			case 21:
 				if (!this.hasAltIcon)
 				{
-					painter.graphics.drawImage(Cell.baseTile, x - 22, y - 11, 20);
+					painter.graphics.drawImage(Cell.baseTile, x - 22, y - 11, Graphics.LEFT | Graphics.TOP);
 				} else
 				{
-					painter.graphics.drawRegion(this.icon.image, 0, 231, 45, 21, 0, x - 22, y - 11, 20);
+					painter.graphics.drawRegion(this.icon.image, 0, 231, 45, 21, Sprite.TRANS_NONE, x - 22, y - 11,
+						Graphics.LEFT | Graphics.TOP);
 				}
 
 				painter.graphics.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform, x - 22,
-						y - 11, 20);
+						y - 11, Graphics.LEFT | Graphics.TOP);
 				break;
 			default:
 				painter.drawImage(this.icon.image, x + this.spriteX, y + this.spriteY);
@@ -1339,14 +1341,16 @@ public class Building
 			case 8:
 			case 9:
 			case 10:
-				g.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform, x - 22, y - 11, 20);
+				g.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform,
+						x - 22, y - 11, Graphics.LEFT | Graphics.TOP);
 				return;
 			case 21:
-				g.drawImage(Cell.baseTile, x - 22, y - 11, 20);
-				g.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform, x - 22, y - 11, 20);
+				g.drawImage(Cell.baseTile, x - 22, y - 11, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(this.icon.image, this.spriteX, this.spriteY, 45, 21, this.spriteTransform,
+						x - 22, y - 11, Graphics.LEFT | Graphics.TOP);
 				return;
 			default:
-				g.drawImage(this.icon.image, x + this.spriteX, y + this.spriteY, 33);
+				g.drawImage(this.icon.image, x + this.spriteX, y + this.spriteY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -1548,7 +1552,7 @@ public class Building
 		System.out.println("Graphrepresent :" + this.linkMask + " xoffs" + this.spriteX + " accep_el" + this.acceptsPower);
 		if (this.type == 21)
 		{
-			this.spriteTransform = 0;
+			this.spriteTransform = Sprite.TRANS_NONE;
 			switch (this.linkMask)
 			{
 				case 0:
@@ -1561,7 +1565,7 @@ public class Building
 				case 8:
 				case 12:
 					this.spriteY = 189;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 				case 5:
 					this.spriteY = 105;
@@ -1599,49 +1603,49 @@ public class Building
 				case 2:
 				case 3:
 					this.spriteY = 168;
-					this.spriteTransform = 2;
+					this.spriteTransform = Sprite.TRANS_MIRROR;
 					break;
 				case 4:
 				case 8:
 				case 12:
 					this.spriteY = 168;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 				case 5:
 					this.spriteY = 84;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 				case 6:
 					this.spriteY = 126;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 				case 7:
 					this.spriteY = 42;
-					this.spriteTransform = 2;
+					this.spriteTransform = Sprite.TRANS_MIRROR;
 					break;
 				case 9:
 					this.spriteY = 63;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 				case 10:
 					this.spriteY = 105;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 				case 11:
 					this.spriteY = 21;
-					this.spriteTransform = 2;
+					this.spriteTransform = Sprite.TRANS_MIRROR;
 					break;
 				case 13:
 					this.spriteY = 42;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 				case 14:
 					this.spriteY = 21;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 				case 15:
 					this.spriteY = 147;
-					this.spriteTransform = 0;
+					this.spriteTransform = Sprite.TRANS_NONE;
 					break;
 			}
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -61,7 +62,7 @@ public final class CityView extends BaseScreen implements MapControl {
     static {
         // Created once in the static block and shared by every instance; paintTopBar uses it for
         // the 25-pixel top bar.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         cursorHeights = new byte[]{14, 27, 20, 22, 15};
     }
 
@@ -74,7 +75,7 @@ public final class CityView extends BaseScreen implements MapControl {
             screenHeight = 204;
             centerX = screenWidth / 2;
             centerY = screenHeight / 2;
-            Actions.defaultPanel = new InfoPanel((String)null);
+            Actions.defaultPanel = new InfoPanel(null);
         }
 
         this.renderer = new Painter();
@@ -154,43 +155,43 @@ public final class CityView extends BaseScreen implements MapControl {
                 return 10;
             case 22:
                 return 11;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 13;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 12;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 14;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return (byte)(allowAlt ? 15 : 5);
-            case 50:
+            case Canvas.KEY_NUM2:
                 return (byte)(allowAlt ? 7 : 1);
-            case 51:
+            case Canvas.KEY_NUM3:
                 return (byte)(allowAlt ? 16 : 7);
-            case 52:
+            case Canvas.KEY_NUM4:
                 return (byte)(allowAlt ? 5 : 3);
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 9;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return (byte)(allowAlt ? 8 : 4);
-            case 55:
+            case Canvas.KEY_NUM7:
                 return (byte)(allowAlt ? 17 : 6);
-            case 56:
+            case Canvas.KEY_NUM8:
                 return (byte)(allowAlt ? 6 : 2);
-            case 57:
+            case Canvas.KEY_NUM9:
                 return (byte)(allowAlt ? 18 : 8);
             default:
                 // Keys without a fixed code fall back to the canvas game-action mapping, following
                 // the same allowAlt rule as keys 2, 4, 6 and 8.
                 switch (Game.instance.getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         return (byte)(allowAlt ? 7 : 1);
-                    case 2:
+                    case Canvas.LEFT:
                         return (byte)(allowAlt ? 5 : 3);
-                    case 5:
+                    case Canvas.RIGHT:
                         return (byte)(allowAlt ? 8 : 4);
-                    case 6:
+                    case Canvas.DOWN:
                         return (byte)(allowAlt ? 6 : 2);
-                    case 8:
+                    case Canvas.FIRE:
                         return 9;
                     default:
                         return 0;
@@ -398,7 +399,8 @@ public final class CityView extends BaseScreen implements MapControl {
                 graphics.setFont(Fonts.font);
                 // The timer starts at 40, so the text starts 20 pixels above the centre and moves
                 // down half a pixel per frame until it disappears.
-                graphics.drawString(this.message, centerX, centerY - this.messageTimer / 2, 33);
+                graphics.drawString(this.message, centerX, centerY - this.messageTimer / 2,
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 --this.messageTimer;
                 if (this.messageTimer == 0) {
                     this.message = null;
@@ -467,14 +469,14 @@ public final class CityView extends BaseScreen implements MapControl {
             String title = this.currentPanel.getTitle();
             if (title != null) {
                 g.setColor(16777215);
-                g.drawString(title, 33, 20, 36);
+                g.drawString(title, 33, 20, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
 
         g.setColor((Game.instance.simulating ? 16777215 : 15208978));
-        g.drawString(Game.instance.getDateString(), centerX - 10, 20, 33);
+        g.drawString(Game.instance.getDateString(), centerX - 10, 20, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor((Game.funds > 0 ? 16777215 : 15208978));
-        g.drawString("Cash: " + Game.funds + "$", screenWidth - 5, 20, 40);
+        g.drawString("Cash: " + Game.funds + "$", screenWidth - 5, 20, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public final void showMessage(String text) {

@@ -40,7 +40,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * The fixed seed makes the random sequence the same on every launch.
      */
-    private static Random random = new Random((long) 16);
+    private static Random random = new Random(16);
 
     private int fireTimer;
     private int taxPercentSum;
@@ -329,9 +329,9 @@ public final class Game extends Canvas implements Runnable {
 
                 // start is reused as the frame's elapsed time. Only the rest of frameDelay is
                 // slept, e.g. a 30 ms frame at 70 ms sleeps 40 ms. Longer frames do not sleep.
-                if ((start = System.currentTimeMillis() - start) < (long) frameDelay) {
+                if ((start = System.currentTimeMillis() - start) < frameDelay) {
                     try {
-                        Thread.sleep((long) frameDelay - start);
+                        Thread.sleep(frameDelay - start);
                     } catch (InterruptedException e) {
                     }
                 }

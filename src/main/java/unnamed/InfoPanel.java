@@ -41,7 +41,7 @@ public final class InfoPanel extends Command implements MenuListener {
             this.panel.setItemCount(lineCount);
             if (cell.building != null && cell.building.cellType == 4) {
                 boolean roadAccess = cell.building.roadAccess;
-                this.panel.addTextItem("Coverage: ", (String)null, 0);
+                this.panel.addTextItem("Coverage: ", null, 0);
                 // Transit coverage is shown only for a building with road access; otherwise it reads as
                 // zero stars.
                 this.panel.addTextItem("Bus station: ", starRating(roadAccess ? cell.busCoverage : 0, 0), 0);
@@ -52,25 +52,25 @@ public final class InfoPanel extends Command implements MenuListener {
                     this.panel.addTextItem("Goods: ", starRating(((Warehouse)cell.building).progressPercent(), 0), 0);
                 }
 
-                this.panel.addTextItem(" ", (String)null, -1);
+                this.panel.addTextItem(" ", null, -1);
             }
 
-            this.panel.addTextItem("Building: " + cell.getName(), (String)null, 0);
-            this.panel.addTextItem("Utilization: " + cell.getUtilization(), (String)null, 0);
+            this.panel.addTextItem("Building: " + cell.getName(), null, 0);
+            this.panel.addTextItem("Utilization: " + cell.getUtilization(), null, 0);
             if (cell.building != null && cell.building.type < 22) {
-                this.panel.addTextItem("Population: " + String.valueOf(cell.getPopulation()), (String)null, 0);
+                this.panel.addTextItem("Population: " + String.valueOf(cell.getPopulation()), null, 0);
             }
 
             if (cell.building != null && cell.building.type < 22) {
-                this.panel.addTextItem("Traff." + "accesibility: " + (cell.building.roadAccess ? "Yes" : "No"), (String)null, 0);
-                this.panel.addTextItem("Electricity: " + (cell.building.powered ? "Yes" : "No"), (String)null, 0);
+                this.panel.addTextItem("Traff." + "accesibility: " + (cell.building.roadAccess ? "Yes" : "No"), null, 0);
+                this.panel.addTextItem("Electricity: " + (cell.building.powered ? "Yes" : "No"), null, 0);
             }
 
             this.panel.addTextItem("Pollution: ", starRating(cell.pollution, cell.getPollutionLimit()), 5);
             this.panel.addTextItem("Crime: ", starRating(cell.getCrime(), 10), 5);
             this.panel.addTextItem("Fire hazard: ", starRating(cell.getFireHazard(), 10), 5);
             if (cell.building != null && cell.building.cellType != 4) {
-                this.panel.addTextItem("Costs: " + cell.building.computeCosts(), (String)null, 0);
+                this.panel.addTextItem("Costs: " + cell.building.computeCosts(), null, 0);
             }
 
             this.panel.layout();
@@ -104,20 +104,20 @@ public final class InfoPanel extends Command implements MenuListener {
         if (this.label == "Summary") {
             Game.cityMap.recalculateStats(true);
             this.panel.setItemCount(9);
-            this.panel.addTextItem("Summary", (String)null, 0);
-            this.panel.addTextItem(" ", (String)null, 0);
-            this.panel.addTextItem("Cash: " + Game.funds + "$", (String)null, 0);
-            this.panel.addTextItem("Last income: " + Game.income + "$", (String)null, 0);
-            this.panel.addTextItem("Last costs: " + Game.expenses + "$", (String)null, 0);
-            this.panel.addTextItem("Population: " + Game.population, (String)null, 0);
-            this.panel.addTextItem("Labour: " + Game.cityMap.labour, (String)null, 0);
-            this.panel.addTextItem("Unemployment: " + Game.cityMap.unemployment + "%", (String)null, 0);
-            this.panel.addTextItem("Electricity: " + Game.cityMap.electricity + "%", (String)null, 0);
+            this.panel.addTextItem("Summary", null, 0);
+            this.panel.addTextItem(" ", null, 0);
+            this.panel.addTextItem("Cash: " + Game.funds + "$", null, 0);
+            this.panel.addTextItem("Last income: " + Game.income + "$", null, 0);
+            this.panel.addTextItem("Last costs: " + Game.expenses + "$", null, 0);
+            this.panel.addTextItem("Population: " + Game.population, null, 0);
+            this.panel.addTextItem("Labour: " + Game.cityMap.labour, null, 0);
+            this.panel.addTextItem("Unemployment: " + Game.cityMap.unemployment + "%", null, 0);
+            this.panel.addTextItem("Electricity: " + Game.cityMap.electricity + "%", null, 0);
             this.panel.layout();
         } else if (this.label == "Finances") {
             this.panel.setItemCount(7);
-            this.panel.addTextItem("Finances", (String)null, 0);
-            this.panel.addTextItem(" ", (String)null, 0);
+            this.panel.addTextItem("Finances", null, 0);
+            this.panel.addTextItem(" ", null, 0);
             this.panel.addStepperItem("Tax rate: ", Game.taxPercent, "%");
             this.panel.addStepperItem("Transportation", Building.busPercent, "%");
             this.panel.addStepperItem("Police station", Building.policePercent, "%");
@@ -154,6 +154,6 @@ public final class InfoPanel extends Command implements MenuListener {
         // The icon position depends on whether map scrolling is enabled.
         y -= (CityView.scrollEnabled ? 8 : 91);
         x += (CityView.scrollEnabled ? 9 : 6);
-        g.drawImage(CityView.cursorImage, x, y, 17);
+        g.drawImage(CityView.cursorImage, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -70,8 +69,8 @@ public final class LoadScreen extends BaseScreen implements Runnable {
 	}
 	
 	private static void repaintNow() {
-		((Canvas) Game.instance).repaint();
-        ((Canvas)Game.instance).serviceRepaints();
+		Game.instance.repaint();
+        Game.instance.serviceRepaints();
 	}
 
 	public final void tick() {
@@ -85,16 +84,16 @@ public final class LoadScreen extends BaseScreen implements Runnable {
     public final void run() {
 		Game.imageCount = 0;
         try {
-        	((Canvas)Game.instance).repaint();
-        	((Canvas)Game.instance).serviceRepaints();
+        	Game.instance.repaint();
+        	Game.instance.serviceRepaints();
 			
         	// Each splash frame stays up about two seconds before the next image is loaded.
         	Thread.sleep(2000);
    			showUrl = true;
    			logoImage = Game.loadImage("/icons/impossible.png");
    			
-        	((Canvas)Game.instance).repaint();
-            ((Canvas)Game.instance).serviceRepaints();
+        	Game.instance.repaint();
+            Game.instance.serviceRepaints();
             
    			splashImage = Game.loadImage("/icons/splash.png");
    			System.gc();

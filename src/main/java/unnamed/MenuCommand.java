@@ -2,8 +2,6 @@ package unnamed;
 
 import cz.dj.simtown.CityTycoonMidlet;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class MenuCommand extends Command {
     public static MenuCommand loadCommand;
     public boolean enabled;
@@ -41,7 +39,7 @@ public final class MenuCommand extends Command {
             if (Game.instance.isCurrentScreen()) {
                 Game.instance.paused = true;
             } else {
-                ((Canvas) Game.instance).repaint();
+                Game.instance.repaint();
                 Game.instance.startFromMenu();
                 CityTycoonMidlet.instance.showGame();
             }

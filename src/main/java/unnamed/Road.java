@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Stack;
 
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Road tile. Each update it levels residents, goods, shoppers and income with adjacent roads and
  * exchanges them with buildings beside it. neighborMask lists neighbour directions in processing
@@ -43,7 +45,7 @@ public final class Road extends Building
 		jobs = 22;
 		
 		spriteY = 2 * 84;
-		spriteTransform = 2;
+		spriteTransform = Sprite.TRANS_MIRROR;
 		
 		switch (type)
 		{
@@ -380,7 +382,7 @@ public final class Road extends Building
 				case 5:
 					if (residents < transportCapacity)
 					{
-						residents = (byte) warehouse.consumeWithin((int) residents, (int) transportCapacity);
+						residents = (byte) warehouse.consumeWithin(residents, transportCapacity);
 					}
 					
 					if (shoppers < transportCapacity)
@@ -507,7 +509,7 @@ public final class Road extends Building
 			goods /= 2;
 		}
 		
-		tile.setLoad((int) goods);
+		tile.setLoad(goods);
 		
 		// distribution
 		for (byte i = 0; i < 4; ++i)

@@ -121,8 +121,7 @@ public final class TrainStation extends Vehicle {
 		road.addVehicle(this);
 
 		if (parentDirection <= 0) {
-			byte placeType = road.linkMask;
-			if (Vehicle.isValidLane(placeType)) {
+			if (Vehicle.isValidLane(road.linkMask)) {
 				parentDirection = Vehicle.opposite(road.linkMask);
 			}
 			if (parentDirection == 0)
@@ -177,12 +176,10 @@ public final class TrainStation extends Vehicle {
 				// Pick a random free direction other than the one we came from
 				int startIndex = Game.randomInt(4);
 				byte resultBit = 0;
-				byte maskedBit = 1;
 				do {
-					resultBit = (byte) (maskedBit << startIndex);
+					resultBit = (byte) (1 << startIndex);
 					if ((mask & resultBit) != 0) break;
 					else {
-						maskedBit = 1;
 						startIndex = Game.randomInt(4);
 					}
 				}
@@ -309,6 +306,6 @@ public final class TrainStation extends Vehicle {
 			this.trailer.assignRoute(owner, (byte) 0);
 		}
 	}
-	private static final byte[][] trackOffsetsA = { {(byte)6, (byte)10, (byte)14}, {(byte) -2, (byte) -6, (byte) -10}},
-		trackOffsetsB = { {(byte)6, (byte)8, (byte)10}, {(byte)2, (byte)0, (byte)-2}};
+	private static final byte[][] trackOffsetsA = { {6, 10, 14}, {-2, -6, -10}},
+		trackOffsetsB = { {6, 8, 10}, {2, 0, -2}};
 }

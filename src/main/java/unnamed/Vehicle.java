@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -273,7 +274,7 @@ public class Vehicle {
             painter.graphics.setFont(Fonts.font);
             int labelY = h - (15 - this.waitTicks);
             painter.markDirty(w - 15, labelY - Fonts.font.getHeight() * 2, 30, Fonts.font.getHeight() * 2);
-            painter.graphics.drawString("+1$", w, labelY, 33);
+            painter.graphics.drawString("+1$", w, labelY, Graphics.HCENTER | Graphics.BOTTOM);
             this.waitTicks--;
             this.timer++;
             // Stepping the frame here resumes motion, since the frame advance above was skipped
