@@ -14,16 +14,16 @@ public class BaseScreen {
         System.out.println("Xclass konstruktor: " + Runtime.getRuntime().freeMemory());
     }
 
-    public void onEnter() {
+    public void paint() {
     }
 
     public void onKeyPressed(int keyCode) {
     }
 
-    public void onKeyReleased(int keyCode) {
+    public void onKeyRepeated(int keyCode) {
     }
 
-    public void onExit() {
+    public void redraw() {
     }
 
 }

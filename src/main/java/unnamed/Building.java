@@ -783,7 +783,7 @@ public class Building
 
 	/**
 	 * Searches square rings of growing radius, up to 22, around this tile. Each ring checks the
-	 * top and bottom rows first, then the side columns without the corners. The first match in
+	 * side columns first, then the top and bottom rows without the corners. The first match in
 	 * that order is returned. Cells are indexed [row][col], and the tile must be set.
 	 */
 	public final Building findNearest(byte wantedCellType, byte wantedType)
@@ -792,36 +792,36 @@ public class Building
 
 		for (byte radius = 1; radius < 23; ++radius)
 		{
-			for (int col = this.tile.row - radius; col <= this.tile.row + radius; ++col)
-			{
-				if (col >= 0 && col < 24)
-				{
-					int row;
-					if ((row = this.tile.col + radius) < 24 && matches(cells[col][row].building, wantedType, wantedCellType))
-					{
-						return cells[col][row].building;
-					}
-
-					if ((row = this.tile.col - radius) >= 0 && matches(cells[col][row].building, wantedType, wantedCellType))
-					{
-						return cells[col][row].building;
-					}
-				}
-			}
-
-			for (int row = this.tile.col - radius + 1; row < this.tile.col + radius; ++row)
+			for (int row = this.tile.row - radius; row <= this.tile.row + radius; ++row)
 			{
 				if (row >= 0 && row < 24)
 				{
 					int col;
-					if ((col = this.tile.row + radius) < 24 && matches(cells[col][row].building, wantedType, wantedCellType))
+					if ((col = this.tile.col + radius) < 24 && matches(cells[row][col].building, wantedType, wantedCellType))
 					{
-						return cells[col][row].building;
+						return cells[row][col].building;
 					}
 
-					if ((col = this.tile.row - radius) >= 0 && matches(cells[col][row].building, wantedType, wantedCellType))
+					if ((col = this.tile.col - radius) >= 0 && matches(cells[row][col].building, wantedType, wantedCellType))
 					{
-						return cells[col][row].building;
+						return cells[row][col].building;
+					}
+				}
+			}
+
+			for (int col = this.tile.col - radius + 1; col < this.tile.col + radius; ++col)
+			{
+				if (col >= 0 && col < 24)
+				{
+					int row;
+					if ((row = this.tile.row + radius) < 24 && matches(cells[row][col].building, wantedType, wantedCellType))
+					{
+						return cells[row][col].building;
+					}
+
+					if ((row = this.tile.row - radius) >= 0 && matches(cells[row][col].building, wantedType, wantedCellType))
+					{
+						return cells[row][col].building;
 					}
 				}
 			}

@@ -148,7 +148,7 @@ public final class Campaign implements MenuListener {
 			won = false;
 			showResult = false;
 			Fonts.setFontSize(0);
-			Game.instance.screenManager.onExit();
+			Game.instance.screenManager.redraw();
 			Game.instance.screenManager.toggleMapMode();
 		}
 	}

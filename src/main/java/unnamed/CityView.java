@@ -289,7 +289,7 @@ public final class CityView extends BaseScreen implements MapControl {
         this.pendingAction = mapKeyToAction(keyCode);
     }
 
-    public final void onKeyReleased(int keyCode) {
+    public final void onKeyRepeated(int keyCode) {
         this.pendingAction = mapKeyToAction(keyCode);
     }
 
@@ -297,7 +297,7 @@ public final class CityView extends BaseScreen implements MapControl {
      * Repaints the map every frame. The offsets and row bounds are recomputed only after the view
      * has moved (dirty), so scrolling the selection alone costs no recomputation.
      */
-    public final void onEnter() {
+    public final void paint() {
         if (this.dirty) {
             this.selectedCell = this.grid.tiles[this.viewRow][this.viewCol];
             this.offsetX = centerX - this.selectedCell.getX();
@@ -481,7 +481,7 @@ public final class CityView extends BaseScreen implements MapControl {
 
     public final void showMessage(String text) {
         this.message = text;
-        // Shown for 40 frames; see onEnter.
+        // Shown for 40 frames; see paint.
         this.messageTimer = 40;
     }
 
@@ -599,7 +599,7 @@ public final class CityView extends BaseScreen implements MapControl {
         this.infoBox = box;
     }
 
-    public final void onExit() {
+    public final void redraw() {
         needsRedraw = true;
     }
 

@@ -122,7 +122,7 @@ public final class Fonts implements MapControl
 		
 		game.screenManager.clearInfoBox();
 		game.inGame = true;
-		game.screenManager.onExit();
+		game.screenManager.redraw();
 		
 		game.currentView = Game.instance.screenManager;
 		StepperItem.selectedItem = null;
@@ -209,7 +209,7 @@ public final class Fonts implements MapControl
 	 */
 	public final void handleAction(byte key)
 	{
-		Game.instance.screenManager.onExit();
+		Game.instance.screenManager.redraw();
 		
 		switch (key)
 		{
@@ -408,13 +408,13 @@ public final class Fonts implements MapControl
 	}
 	
 	/**
-	 * TextItem.row is the shared line height: the font height plus a 2 px gap. For example, a 12
+	 * TextItem.lineHeight is the shared line height: the font height plus a 2 px gap. For example, a 12
 	 * px font gives 14 px rows, and stepper rows add 4 more.
 	 */
 	public static void setFontSize(int style)
 	{
 		font = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
-		TextItem.row = font.getHeight() + 2;
+		TextItem.lineHeight = font.getHeight() + 2;
 	}
 	
 	/**
@@ -450,7 +450,7 @@ public final class Fonts implements MapControl
 		if (scrollable) // set reasonable bounds
 		{
 			height = CityView.screenHeight;
-			visibleCount = height / TextItem.row;
+			visibleCount = height / TextItem.lineHeight;
 		}
 		
 		// For example, a 176 px screen and a 120 px box give x = 28.

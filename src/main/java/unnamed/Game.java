@@ -502,19 +502,19 @@ public final class Game extends Canvas implements Runnable {
         // Overrides the 200 ms default for the game.
         frameDelay = 70;  //rychlost hry
         ticksPerMonth = 120;
-        Road.stepCount = 0;
+        Road.roadCount = 0;
         campaign.loadLevel(cityMap); //nacti level
 
         screenManager.buildMenu.setBuildMask(campaign.getBuildMask());
     }
 
     /**
-     * Before a load: the pause and the train step count of the game before do not carry over, and
+     * Before a load: the pause and the road count of the game before do not carry over, and
      * the zone level tables that loadGame reads are filled, as a fresh start has not loaded them.
      */
     public final void clearState() {
         paused = false;
-        Road.stepCount = 0;
+        Road.roadCount = 0;
         Building.loadIcons();
     }
 
@@ -547,7 +547,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (activeScreen != null) {
             BaseScreen.graphics = graphics;
-            activeScreen.onEnter();
+            activeScreen.paint();
         }
     }
 
@@ -596,7 +596,7 @@ public final class Game extends Canvas implements Runnable {
                 code = Math.abs(code);
             }
 
-            activeScreen.onKeyReleased(code);
+            activeScreen.onKeyRepeated(code);
         }
     }
 
@@ -605,7 +605,7 @@ public final class Game extends Canvas implements Runnable {
 
     public final void showNotify() {
         if (activeScreen != null) {
-            activeScreen.onExit();
+            activeScreen.redraw();
         }
     }
 }

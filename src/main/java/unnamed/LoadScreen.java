@@ -38,7 +38,7 @@ public final class LoadScreen extends BaseScreen implements Runnable {
 		System.gc();
 	}
 
-	public final void onEnter() {
+	public final void paint() {
 		if (showingLogo) {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 176, 204);
@@ -169,6 +169,6 @@ public final class LoadScreen extends BaseScreen implements Runnable {
     	}
     }
 
-	public final void onExit() {
+	public final void redraw() {
 	}
 }

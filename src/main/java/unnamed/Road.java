@@ -15,11 +15,11 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Road extends Building
 {
 	/**
-	 * Counts non-highway roads. Every 8th one adds a bonus tick, and each tick lets one update
-	 * spawn a vehicle.
+	 * Counts non-highway roads. Every 8th one adds a spare vehicle, and each spare vehicle lets one
+	 * update spawn it.
 	 */
-	public static int stepCount = 0;
-	public static byte bonusTicks = 0;
+	public static int roadCount = 0;
+	public static byte spareVehicles = 0;
 	public static boolean spawnEnabled = false;
 	private byte shoppers;
 	private byte goods;
@@ -85,10 +85,10 @@ public final class Road extends Building
 		
 		if (type != 10)
 		{
-			++stepCount;
+			++roadCount;
 			
-			if (stepCount % 8 == 0) {
-				++bonusTicks;
+			if (roadCount % 8 == 0) {
+				++spareVehicles;
 			}
 		}
 	}
@@ -264,7 +264,7 @@ public final class Road extends Building
 	{
 		if (type != 10)
 		{
-			--stepCount;
+			--roadCount;
 		}
 		
 		mergeTarget = null;
@@ -332,9 +332,9 @@ public final class Road extends Building
 		{
 			if (type != 10)
 			{
-				// Vehicles on a removed non-highway road become bonus ticks again, so they can
+				// Vehicles on a removed non-highway road become spare vehicles again, so they can
 				// spawn elsewhere.
-				bonusTicks += vehicles.count();
+				spareVehicles += vehicles.count();
 			}
 			vehicles.reset();
 			vehicles = null;
@@ -541,10 +541,10 @@ public final class Road extends Building
 		// spawn vehicles
 		if (spawnEnabled)
 		{
-			// At most one vehicle per update while ticks remain. Highways never spawn.
-			if (bonusTicks > 0 && type != 10)
+			// At most one vehicle per update while spare vehicles remain. Highways never spawn.
+			if (spareVehicles > 0 && type != 10)
 			{
-				--bonusTicks;
+				--spareVehicles;
 				Vehicle.createRandom().assignRoute(this, (byte) 0);
 			}
 		}

@@ -45,7 +45,7 @@ public final class StepperItem implements MenuItem
 	
 	public final int getHeight()
 	{
-		return TextItem.row + 4;
+		return TextItem.lineHeight + 4;
 	}
 	
 	public final int getWidth()
@@ -86,7 +86,7 @@ public final class StepperItem implements MenuItem
 		
 		// 30 px value box, with the number right-aligned inside it. The description starts 35 px
 		// right of valueX.
-		g.fillRect(valueX, row, 30, TextItem.row);
+		g.fillRect(valueX, row, 30, TextItem.lineHeight);
 		g.setColor(0);
 		g.drawString(valueText, (valueX + 30), row + 2, Graphics.RIGHT | Graphics.TOP);
 	}

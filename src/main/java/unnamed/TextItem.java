@@ -28,7 +28,7 @@ public final class TextItem implements MenuItem
 	
 	public final int getHeight()
 	{
-		return row;
+		return lineHeight;
 	}
 	
 	public final int getWidth()
@@ -46,7 +46,7 @@ public final class TextItem implements MenuItem
 	/**
 	 * Line height, set by Fonts.setFontSize.
 	 */
-	public static int row;
+	public static int lineHeight;
 	public static int valueX;
 	
 	public final void draw(Graphics g, int row)

@@ -224,7 +224,7 @@ public class Vehicle {
                     }
 
                     this.nextRoad = null;
-                    Road.bonusTicks++;
+                    Road.spareVehicles++;
                     return;
                 }
             } else {

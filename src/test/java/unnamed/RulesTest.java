@@ -42,7 +42,7 @@ public class RulesTest
 		sleep(3 * Game.frameDelay); // the frame under way ends its sweep
 		Game.cityMap.resetTiles();
 		Game.taxRate = 2;
-		Road.bonusTicks = 0;
+		Road.spareVehicles = 0;
 	}
 
 	private static Building put(int row, int col, int type)
@@ -171,9 +171,9 @@ public class RulesTest
 		road.addVehicle(third);
 		road.removeVehicle(second);
 		road.removeVehicle(first);
-		int spawns = Road.bonusTicks;
+		int spawns = Road.spareVehicles;
 		cell(1, 22).setBuilding(null); // each car still on it frees a spawn
-		assertEquals(spawns + 1, Road.bonusTicks);
+		assertEquals(spawns + 1, Road.spareVehicles);
 	}
 
 	@Test
