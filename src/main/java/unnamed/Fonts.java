@@ -408,8 +408,8 @@ public final class Fonts implements MapControl
 	}
 	
 	/**
-	 * TextItem.lineHeight is the shared line height: the font height plus a 2 px gap. For example, a 12
-	 * px font gives 14 px rows, and stepper rows add 4 more.
+	 * TextItem.lineHeight is the shared line height: the font height plus a 2 px gap. For example,
+	 * a 12 px font gives 14 px rows, and stepper rows add 4 more.
 	 */
 	public static void setFontSize(int style)
 	{

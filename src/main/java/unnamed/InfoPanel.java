@@ -99,7 +99,7 @@ public final class InfoPanel extends Command implements MenuListener {
     }
 
     public final void refresh() {
-        // Any refresh resets the overlay bar selection to the first bar.
+        // Any refresh resets the cursor to its first height.
         CityView.cursorIndex = 0;
         if (this.label == "Summary") {
             Game.cityMap.recalculateStats(true);
