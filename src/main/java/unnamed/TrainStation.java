@@ -12,7 +12,7 @@ public final class TrainStation extends Vehicle {
 	private byte nextDirection;
 
 	private TrainStation trailer;
-	private byte frame2;
+	private byte shownFrame;
 	private boolean removed = false;
 	
 	public static boolean busy = false;
@@ -100,13 +100,13 @@ public final class TrainStation extends Vehicle {
 	}
 
 	public final void update(Painter painter, int placeCornerX, int placeCornerY, Road road, boolean drawOnly) {
-		this.frame2 = this.frame < 7 ? this.frame : 6;
+		this.shownFrame = this.frame < 7 ? this.frame : 6;
 		
-		this.posX = placeCornerX + this.frameOffsets[this.frame2][0];
-		this.posY = placeCornerY + this.frameOffsets[this.frame2][1];
+		this.posX = placeCornerX + this.frameOffsets[this.shownFrame][0];
+		this.posY = placeCornerY + this.frameOffsets[this.shownFrame][1];
         painter.markDirty(this.posX-this.width/2, this.posY-this.height, this.width, this.height);
-		this.posX += this.frameOffsets[this.frame2][2];
-		this.posY += this.frameOffsets[this.frame2][3];
+		this.posX += this.frameOffsets[this.shownFrame][2];
+		this.posY += this.frameOffsets[this.shownFrame][3];
 		painter.drawImage(trainImage, this.posX, this.posY);
 		if (!drawOnly) {
 			if (this.type == 10) this.tick(painter, placeCornerX, placeCornerY);

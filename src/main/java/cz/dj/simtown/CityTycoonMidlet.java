@@ -92,7 +92,7 @@ public class CityTycoonMidlet extends MIDlet
 	}
 
 
-	public final void destroyApp(boolean arg0) throws MIDletStateChangeException
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		saveState();
 	}
