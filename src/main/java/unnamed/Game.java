@@ -408,8 +408,7 @@ public final class Game extends Canvas implements Runnable {
         byte modifier;
         if (taxPercent <= 11) {
             if (taxPercent < 8) {
-                modifier = (byte) (taxPercent < 6 ? 4 : 3);
-                baseRate = modifier;
+                baseRate = (byte) (taxPercent < 6 ? 4 : 3);
             }
         } else {
             if (taxPercent <= 15) {

@@ -107,11 +107,11 @@ public final class Road extends Building
 	
 	public final void removeVehicle(Vehicle vehicle)
 	{
-		if (vehicles == null || vehicles == vehicle)
+		if (vehicles == vehicle)
 		{
-			vehicles = vehicles == null ? null : vehicle.next;
+			vehicles = vehicle.next;
 		}
-		else
+		else if (vehicles != null)
 		{
 			vehicles.unlink(vehicle);
 		}
